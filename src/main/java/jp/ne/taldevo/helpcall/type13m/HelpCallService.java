@@ -702,11 +702,6 @@ public class Delegate {
                         MyLog.w("processFrame", "JSONException: " + e.getMessage());
                         acp.sendNAK(frame, Protocol.ACP_ECODE_SYNTAX);
                         _displayHNError(e.toString());
-                    } catch (JSON.DuplicatedKeyException e) {
-                        e.printStackTrace();
-                        MyLog.w("processFrame", "DuplicatedKeyException: " + e.getMessage());
-                        acp.sendNAK(frame, Protocol.ACP_ECODE_SYNTAX);
-                        _displayHNError(e.toString());
                     } catch (NoMandatoryKeyException e) {
                         e.printStackTrace();
                         MyLog.w("processFrame", "NoMandatoryKeyException: " + e.getIllegalKey());

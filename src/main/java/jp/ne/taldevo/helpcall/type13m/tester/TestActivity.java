@@ -1193,7 +1193,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				// Body and a literal Content-Length of 495. The bytes go to sendWeb instead of a
 				// broadcast.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/pseudoHelpnet.php?\","
 											 + "\"Method\" : \"POST\","
@@ -1211,7 +1211,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				// Pre-increment, so the first id sent is 1 and every click uses up an id,
 				// including one whose send fails. The counter belongs to this activity instance
@@ -1234,7 +1234,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// Same HTTP payload; only the URL differs, red.php with respcd=301.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/red.php?respcd=301\","
 											 + "\"Method\" : \"POST\","
@@ -1252,7 +1252,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1269,7 +1269,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// Same HTTP payload; only the URL differs, err.php with respcd=301.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=301\","
 											 + "\"Method\" : \"POST\","
@@ -1287,7 +1287,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1303,7 +1303,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=304\","
 											 + "\"Method\" : \"POST\","
@@ -1321,7 +1321,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1337,7 +1337,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=404\","
 											 + "\"Method\" : \"POST\","
@@ -1355,7 +1355,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1371,7 +1371,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=500\","
 											 + "\"Method\" : \"POST\","
@@ -1389,7 +1389,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1405,7 +1405,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=503\","
 											 + "\"Method\" : \"POST\","
@@ -1423,7 +1423,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1439,7 +1439,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=504\","
 											 + "\"Method\" : \"POST\","
@@ -1457,7 +1457,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1474,7 +1474,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// Same HTTP payload, with the ppd host and err.php respcd=504.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://ppd"
 											 + ".helpnet-test.example"
 											 + "/tester/err.php?respcd=504\","
@@ -1493,7 +1493,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1510,7 +1510,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// Same HTTP payload, sent to a fixed private IPv4 address.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://192.168.0.1"
 											 + "/tester/err.php?respcd=504\","
 											 + "\"Method\" : \"POST\","
@@ -1528,7 +1528,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-										 .getBytes());
+										 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 
@@ -1546,7 +1546,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				// As in the broadcast BadJSON case, the first header object lacks its "{". The
 				// host here is the regular test host.
 				byte[] buf = concatBytes(OID_HELPNET_UPLOAD,
-											 "{\"URL\" : "
+											 ("{\"URL\" : "
 											 + "\"http://pd.helpnet-test.example"
 											 + "/tester/err.php?respcd=504\","
 											 + "\"Method\" : \"POST\","
@@ -1564,7 +1564,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 											 + "{\"MsgHdrName\" : \"Content-Length\","
 											 + "\"MsgHdrValue\" : \"495\"} ],"
 											 + "\"Body\" : \"E_ID=00&SQ_NO=00&E_TIM=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&TEL=00000000002&U_ID=01101234567899012345678901234567&S_ID=121&T_TYPE=C&D_TYPE=0&C_TYPE=0&S_KIND=21202100&S_KIND2=10100000&S_DVL1=0&S_DVW1=0&S_DVL2=0&S_DVW2=0&R_KIND=02&UNIT=0&DTUM=0&FORM=1&P_NO=2&P_TIM1=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT1=N35.33.49.53&P_LON1=E139.35.17.40&P_DIR1=238&P_SPD1=0&P_DEF1=99999&P_TIM2=1970%2D01%2D01T00%3A00%3A00%2B09%3A00&P_LAT2=N35.33.49.53&P_LON2=E139.35.17.40&P_DIR2=238&P_SPD2=0&P_DEF2=99999\"}"
-											 .getBytes());
+											 ).getBytes());
 
 				sendWeb(++websent_msgid, buf);
 

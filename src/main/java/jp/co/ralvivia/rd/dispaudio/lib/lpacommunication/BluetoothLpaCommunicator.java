@@ -47,12 +47,12 @@ public class BluetoothLpaCommunicator extends LpaCommunicator {
 
     public void activateConnection() {
         Log.d("BluetoothLpaCommunicator", "activateConnection()");
-        connection.connect();
+        connection.open();
     }
 
     public void deactivateConnection() {
         Log.d("BluetoothLpaCommunicator", "deactivateConnection()");
-        connection.disconnect();
+        connection.shutdown();
     }
 
     private final LpacpConnection.Listener listener = new LpacpConnection.Listener() {

@@ -162,7 +162,7 @@ class CanDataCommSetting {
         Map<Short, CanDataCommSetting[]> result = new HashMap<Short, CanDataCommSetting[]>();
 
         // Flag 0x04 yields only an empty settings list under key 3.
-        if ((settings.flags & 4) != 0) {
+        if ((settings.features & 4) != 0) {
             result.put((short) 3, new CanDataCommSetting[0]);
             return result;
         }
@@ -177,22 +177,22 @@ class CanDataCommSetting {
         }
 
         // Flag 0x01: add settings for types 1 to 3.
-        if ((settings.flags & 1) != 0) {
+        if ((settings.features & 1) != 0) {
 
             resultBuilder.add(new CanDataCommSetting(1, 0));
-            setting = buildEntry(1, settings.canDataIds.get(1));
+            setting = buildEntry(1, settings.additionalCanData.get(1));
             if (setting != null) {
                 resultBuilder.add(setting);
             }
 
             resultBuilder.add(new CanDataCommSetting(2, 0));
-            setting = buildEntry(2, settings.canDataIds.get(2));
+            setting = buildEntry(2, settings.additionalCanData.get(2));
             if (setting != null) {
                 resultBuilder.add(setting);
             }
 
             resultBuilder.add(new CanDataCommSetting(3, 0));
-            setting = buildEntry(3, settings.canDataIds.get(3));
+            setting = buildEntry(3, settings.additionalCanData.get(3));
             if (setting != null) {
                 resultBuilder.add(setting);
             }
@@ -204,7 +204,7 @@ class CanDataCommSetting {
         }
 
         // Flag 0x02: add settings for types 4 and 5.
-        if ((settings.flags & 2) != 0) {
+        if ((settings.features & 2) != 0) {
             resultBuilder.add(new CanDataCommSetting(4, 0));
             resultBuilder.add(new CanDataCommSetting(5, 0));
             resultBuilder.add(new CanDataCommSetting(4, 0));
@@ -226,13 +226,13 @@ class CanDataCommSetting {
     private static CanDataCommSetting buildCanSettings(LpaCommunicator.Settings settings) {
 
         // Get requested CAN list for type 0.
-        final Set<CanDataIdentifier> requestedCanList = settings.canDataIds.get(0);
+        final Set<CanDataIdentifier> requestedCanList = settings.additionalCanData.get(0);
         final boolean isCanListNotSpecified = requestedCanList == null || requestedCanList.isEmpty();
 
         // If nothing specified, build a flag setting only.
         if (settings.vehicleInfoIds.isEmpty() && isCanListNotSpecified) {
 
-            int canADeviceType = (settings.flags & 1) != 0 ? 2 : 0;
+            int canADeviceType = (settings.features & 1) != 0 ? 2 : 0;
 
             return canADeviceType != 0 ? new CanDataCommSetting(0, canADeviceType) : null;
         }
@@ -261,7 +261,7 @@ class CanDataCommSetting {
                 }
 
                 // Add required CAN identifiers into the list.
-                definition.addRequiredIds(canList);
+                definition.getRequestCount(canList);
             }
         }
 
@@ -270,13 +270,13 @@ class CanDataCommSetting {
         canList.add(new CanDataIdentifier(0x99F00007));
 
         // Flag 0x08 adds these identifiers.
-        if ((settings.flags & 8) != 0) {
+        if ((settings.features & 8) != 0) {
             canList.add(new CanDataIdentifier(0x99F00003));
             canList.add(new CanDataIdentifier(0x99F00004));
         }
 
         // Flag 0x10 adds these signals.
-        if ((settings.flags & 0x10) != 0) {
+        if ((settings.features & 0x10) != 0) {
             canList.add(new CanDataIdentifier(0x12F85050, "C_VSP"));
             canList.add(new CanDataIdentifier(0x12F85150, "C_PBRAKE"));
         }
@@ -325,7 +325,7 @@ class CanDataCommSetting {
 
                 // Update signal bits.
                 long canValue = (value != null ? value : 0)
-                        | (Lpa.shifts[signal.numBits] << signal.trailingOffset);
+                        | (Lpa.BIT_MASKS[signal.numBits] << signal.trailingOffset);
                 if ((value == null ? 0 : value) != canValue) {
                     canValuesMap.put(id.messageId, canValue);
                 }

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts and decrypts CAN data.
  */
-class CanDataCryptor {
+class CanDataCryptor implements CanDataDecoder {
 
     /**
      * Fixed all-zero IV.

@@ -84,7 +84,7 @@ public class CanMessage {
             if (!(data instanceof Map<?, ?>)) {
                 throw new IllegalArgumentException("invalid data type: " + data.getClass().getSimpleName());
             }
-            return new SignalMapCanMessage(id, name, dataType, (Map<?, ?>)data);
+            return new SignalMapCanMessage(id, name, dataType, (Map<String, CanSignal>)data);
         case DATA_TYPE_NUMBER:
             if (!(data instanceof Number)) {
                 throw new IllegalArgumentException("invalid data type: " + data.getClass().getSimpleName());

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Builds VehicleInfo from the record of one CAN message, which is specified by "source" ID.
  */
-class CanMessageSignalSource extends VehicleInfoSource {
+class CanMessageSignalSource extends VehicleInfoDefinition {
 
     private final CanLayout source;
 

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Translates CAN messages into a generic format and vice versa.
  */
-class CanMessageTranslator {
+class CanMessageTranslator implements CanTranslator {
 
     private static final CanMessageTranslator instance = new CanMessageTranslator();
 
@@ -44,7 +44,8 @@ class CanMessageTranslator {
      * @param data encoded messages
      * @return decoded messages, or <code>null</code> if unable to decode
      */
-    public CanMessage[] decode(byte[] data) {
+    @Override
+    public CanMessage[] translate(byte[] data) {
 
         // Create data and input stream.
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);

@@ -35,18 +35,18 @@ class DeviceInfoUtils {
     public static byte[] getDeviceIdBytes(Context context, LpaCommunicator.Settings settings) {
         // Mode 1 gives the 16-byte persisted UUID, mode 2 gives "uuid:" plus the 36-character UUID
         // as 41 ASCII bytes, and mode 3 gives the 6-byte Bluetooth MAC, which may be null.
-        switch (settings.linkMode) {
+        switch (settings.mode) {
             case 1:
                 return getPersistedUuidBytes(context);
 
             case 2:
-                return uuidToBytes(settings.uuid);
+                return uuidToBytes(settings.udn);
 
             case 3:
                 return getBluetoothAddressBytes();
 
             default:
-                throw new IllegalArgumentException("unknown link mode: " + settings.linkMode);
+                throw new IllegalArgumentException("unknown link mode: " + settings.mode);
         }
     }
 

@@ -499,7 +499,7 @@ abstract public class LpaCommunicator {
             return false;
         }
 
-        byte[] payload = messageEncoder.encodeIdentification(manufacturer,
+        byte[] payload = messageEncoder.encodeDeviceInfo(manufacturer,
                 model, osVersion, deviceSpecificInfo, activeSettings.appVersion, activeSettings.appId);
         if (payload == null) {
             Log.w("LpaCommunicator", "LPA communicator unable to generate payload for app auth start response");
@@ -593,7 +593,7 @@ abstract public class LpaCommunicator {
 
         byte messageId = nextSendId();
 
-        byte[][] payloadBuffers = messageEncoder.encodeMessage(messageId, dataType, data);
+        byte[][] payloadBuffers = messageEncoder.encodePartialAppsListMessage(messageId, dataType, data);
         if (payloadBuffers == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending binary data");
             return false;

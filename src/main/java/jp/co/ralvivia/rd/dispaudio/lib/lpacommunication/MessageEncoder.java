@@ -66,10 +66,10 @@ class MessageEncoder {
         try {
             writer.writeByte(0xB2);
             writer.writeByte(0x00);
-            ByteUtils.writeString(name, "UTF-8", writer);
-            ByteUtils.writeString(model, "UTF-8", writer);
+            ByteUtils.writePascalString(name, "UTF-8", writer);
+            ByteUtils.writePascalString(model, "UTF-8", writer);
             writer.writeShort(version);
-            ByteUtils.writeByteArray(deviceId, writer);
+            ByteUtils.writePascalBytes(deviceId, writer);
             writer.writeShort(extra);
             // Only the low 32 bits of time are written.
             writer.writeInt((int) time);

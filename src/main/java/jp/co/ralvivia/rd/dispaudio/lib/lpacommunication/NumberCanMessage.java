@@ -59,7 +59,7 @@ import java.io.IOException;
                 throw new IllegalArgumentException("invalid layout");
         }
         dst.writeByte(layout.size);
-        LpaUtils.writeSized(dst, value.longValue(), layout.size);
+        ByteUtils.writeSized(dst, value.longValue(), layout.size);
         return true;
     }
 

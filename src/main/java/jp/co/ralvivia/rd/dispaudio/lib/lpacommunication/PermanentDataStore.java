@@ -301,7 +301,7 @@ class PermanentDataStore {
    */
   private static synchronized void syncDatabaseList(Context context, String newDatabaseName) {
 
-    SharedPreferences pref = LpaUtils.getPreferences(context);
+    SharedPreferences pref = ByteUtils.getPreferences(context);
     String existingList = pref.getString(databaseListKey, "[]");
 
     try {

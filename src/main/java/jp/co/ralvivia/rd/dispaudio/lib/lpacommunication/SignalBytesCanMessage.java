@@ -66,7 +66,7 @@ import java.util.Set;
                 throw new IllegalArgumentException("invalid layout");
         }
         dst.writeByte(layout.size);
-        LpaUtils.writeSized(dst, rawBits, layout.size);
+        ByteUtils.writeSized(dst, rawBits, layout.size);
         return true;
     }
 

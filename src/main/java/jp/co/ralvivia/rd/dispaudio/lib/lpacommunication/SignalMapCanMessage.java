@@ -55,7 +55,7 @@ import java.util.Set;
             payload |= signalBits;
         }
         dst.writeByte(layout.size);
-        LpaUtils.writeSized(dst, payload, layout.size);
+        ByteUtils.writeSized(dst, payload, layout.size);
         return true;
     }
 
