@@ -20,8 +20,27 @@ final class SecureKeyStore {
         return "taldevo-helpcall".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
     }
 
+    /**
+     * CAN layouts of the HELPNET report: what RequestData, DividedCanDataManager and
+     * LpaCommunicator read. One JSON object (CanLayout's format) an entry.
+     */
+    private static final String[] REPORT_LAYOUTS = {
+    };
+
+    /** CAN layouts behind the vehicle-info definitions of CanDataConstants and VehicleInfoProvider. */
+    private static final String[] VEHICLE_LAYOUTS = {
+    };
+
+    /** CAN layouts of the data the library's callers send to the head unit. */
+    private static final String[] REQUEST_LAYOUTS = {
+    };
+
     /** CAN layouts as the JSON array that CanDataLayouts reads. */
     static String decryptCdlString() {
-        return "[]";
+        java.util.List<String> all = new java.util.ArrayList<String>();
+        java.util.Collections.addAll(all, REPORT_LAYOUTS);
+        java.util.Collections.addAll(all, VEHICLE_LAYOUTS);
+        java.util.Collections.addAll(all, REQUEST_LAYOUTS);
+        return "[" + String.join(",", all) + "]";
     }
 }
