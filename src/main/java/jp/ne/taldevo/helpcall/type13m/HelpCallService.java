@@ -520,6 +520,7 @@ public void onReceive(Intent input_intent) {
                     MyLog.d(CLASSNAME, String.format("  %-10s: %d", "HTTP_RETRY", Config.HTTP_RETRY));
                     MyLog.d(CLASSNAME, String.format("  %-10s: %d", "ACK_DELAY", Config.ACK_DELAY));
                     MyLog.d(CLASSNAME, String.format("  %-10s: %d", "RESP_DELAY", Config.RESP_DELAY));
+                    break;
                 }
                 MyLog.i(CLASSNAME, "FUNC_INIT_CONFIG:");
                 Config.initialize(this);
