@@ -125,7 +125,13 @@ class LpacpConnection {
         if (bound) {
             return;
         }
-        final boolean result = context.bindService(SERVICE_INTENT, serviceConnection, Context.BIND_AUTO_CREATE);
+        // A service intent must be explicit: bind the package that resolves SERVICE_INTENT.
+        final ResolveInfo resolveInfo = context.getPackageManager().resolveService(SERVICE_INTENT, 0);
+        if (resolveInfo == null || resolveInfo.serviceInfo == null) {
+            return;
+        }
+        final Intent intent = new Intent(SERVICE_INTENT).setPackage(resolveInfo.serviceInfo.packageName);
+        final boolean result = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         if (!result) {
             // A failed bind is still unbound to drop the connection registration. bound stays
             // false, so a later bindService tries again.
