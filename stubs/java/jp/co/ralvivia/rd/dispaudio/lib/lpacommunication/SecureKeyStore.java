@@ -29,6 +29,19 @@ final class SecureKeyStore {
 
     /** CAN layouts behind the vehicle-info definitions of CanDataConstants and VehicleInfoProvider. */
     private static final String[] VEHICLE_LAYOUTS = {
+        // 0x12F85050: vehicle speed, km/h (VehicleInfoProvider, CanDataCommSetting)
+        "{\"id\":318263376,\"name\":\"VSP\",\"canType\":\"F-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":2,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_VSP\",\"dataType\":\"UNSIGNED\",\"numBits\":16,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x12F85150: parking brake (VehicleInfoProvider, CanDataCommSetting)
+        "{\"id\":318263632,\"name\":\"PBRAKE\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":1,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_PBRAKE\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x99F00003 and 0x99F00004: latitude and longitude in milliarcseconds (VehicleLocationManager)
+        "{\"id\":-1712324605,\"name\":\"LAT\",\"canType\":\"OTHER\",\"dataType\":\"SIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712324604,\"name\":\"LON\",\"canType\":\"OTHER\",\"dataType\":\"SIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        // 0x99F00006 and 0x99F00007: head unit ID and VIN (LpaCommunicator, CanDataCommSetting).
+        // Report ids: here only until REPORT_LAYOUTS defines them.
+        "{\"id\":-1712324602,\"name\":\"HU_ID\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712324601,\"name\":\"VIN\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":17,\"sizeVariable\":false}",
     };
 
     /** CAN layouts of the data the library's callers send to the head unit. */
