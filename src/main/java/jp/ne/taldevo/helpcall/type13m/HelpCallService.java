@@ -115,7 +115,7 @@ private void onCreateExec() {
     receiver = new BroadcastReceiver(){
         @Override
             public void onReceive(Context context, Intent intent) {
-                ((HelpCallService) context).onReceive(intent);
+                HelpCallService.this.onReceive(intent);
             }
     };  
     // Intentフィルターの生成
