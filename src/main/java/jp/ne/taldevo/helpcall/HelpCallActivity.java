@@ -229,7 +229,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		checkPermission();
 
 		if( receiver == null ){
-			receiver = new MessageReceiver();
+			receiver = new MessageReceiver(this);
 			intentFilter = new IntentFilter();
 			intentFilter.addAction("HNDALP_HN_SERVICE");
 			if (android.os.Build.VERSION.SDK_INT >= 33) {

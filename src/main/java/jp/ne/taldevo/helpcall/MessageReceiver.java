@@ -6,11 +6,18 @@ import android.content.Intent;
 
 public class MessageReceiver extends BroadcastReceiver {
 
+    private final Receiver owner;
+
     /**
-     * The context must implement Receiver, or the cast throws ClassCastException.
+     * owner is the Receiver that registers this receiver; it gets each intent, whatever context
+     * the broadcast is delivered with.
      */
+    public MessageReceiver(Receiver owner) {
+        this.owner = owner;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        ((Receiver)context).onReceive(intent);
+        owner.onReceive(intent);
     }
 }

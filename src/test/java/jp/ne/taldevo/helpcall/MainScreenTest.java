@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the main screen's permission, Bluetooth and panel branches. */
@@ -217,18 +216,10 @@ public class MainScreenTest {
         }
     }
 
-    /**
-     * Hands HelpCallService's broadcast to the receiver the activity registered, with the activity
-     * as its context as Android does (Robolectric would hand it the activity's base context).
-     */
+    /** Sends the broadcast HelpCallService sends to the main screen. */
     private static void broadcast(AppHost host, int func) {
-        Intent intent = new Intent("HNDALP_HN_SERVICE").setPackage(host.app.getPackageName())
-                .putExtra("func", func).putExtra("text", "E");
-        for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers()) {
-            if (w.intentFilter.hasAction(intent.getAction())) {
-                w.broadcastReceiver.onReceive(host.activity.get(), intent);
-            }
-        }
+        host.app.sendBroadcast(new Intent("HNDALP_HN_SERVICE").setPackage(host.app.getPackageName())
+                .putExtra("func", func).putExtra("text", "E"));
         ShadowLooper.idleMainLooper();
     }
 
