@@ -25,6 +25,64 @@ final class SecureKeyStore {
      * LpaCommunicator read. One JSON object (CanLayout's format) an entry.
      */
     private static final String[] REPORT_LAYOUTS = {
+        // 0x039 and 0x305: SRS signals (RequestData.handleSrs039Signals, handleSrs305Signals)
+        "{\"id\":57,\"name\":\"SRS_039\",\"canType\":\"F-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":1,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"SRS_CDS_FRONT\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":2,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_CDS_SIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":1,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_CDS_REAR\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        "{\"id\":773,\"name\":\"SRS_305\",\"canType\":\"F-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":5,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"SRS_EDR_DELTA_VMAX_X_1\",\"dataType\":\"SIGNED\",\"numBits\":8,\"trailingOffset\":32,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_EDR_DELTA_VMAX_Y_1\",\"dataType\":\"SIGNED\",\"numBits\":8,\"trailingOffset\":24,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_EDR_DELTA_VMAX_X_2\",\"dataType\":\"SIGNED\",\"numBits\":8,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_EDR_DELTA_VMAX_Y_2\",\"dataType\":\"SIGNED\",\"numBits\":8,\"trailingOffset\":8,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_DR_BELT_STATUS\",\"dataType\":\"UNSIGNED\",\"numBits\":2,\"trailingOffset\":4,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_PS1_BELT_STATUS\",\"dataType\":\"UNSIGNED\",\"numBits\":2,\"trailingOffset\":2,\"valueFactor\":1,\"valueOffset\":0}"
+                + ",{\"name\":\"SRS_PS_OCCUPIED\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x99F10001-0x99F1001C: report fields up to P_NO (RequestData; DividedCanDataManager reads HELPNET_E_ID, HELPNET_P_NO)
+        "{\"id\":-1712259071,\"name\":\"HELPNET_E_ID\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259070,\"name\":\"HELPNET_SQ_NO\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259069,\"name\":\"HELPNET_E_TIM\",\"canType\":\"OTHER\",\"dataType\":\"DATE_TIME_EPOCH_SECONDS\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712259068,\"name\":\"HELPNET_U_INF\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259067,\"name\":\"HELPNET_TEL\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":20,\"sizeVariable\":true}",
+        "{\"id\":-1712259066,\"name\":\"HELPNET_U_ID\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":32,\"sizeVariable\":true}",
+        "{\"id\":-1712259065,\"name\":\"HELPNET_S_ID\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259064,\"name\":\"HELPNET_T_TYPE\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259063,\"name\":\"HELPNET_D_TYPE\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259062,\"name\":\"HELPNET_C_TYPE\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259061,\"name\":\"HELPNET_P_KIND\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259060,\"name\":\"HELPNET_P_NAM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259059,\"name\":\"HELPNET_K_NAM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259058,\"name\":\"HELPNET_E_ADR_1\",\"canType\":\"OTHER\",\"dataType\":\"BINARY_DATA\",\"size\":128,\"sizeVariable\":true}",
+        "{\"id\":-1712259057,\"name\":\"HELPNET_E_ADR_2\",\"canType\":\"OTHER\",\"dataType\":\"BINARY_DATA\",\"size\":128,\"sizeVariable\":true}",
+        "{\"id\":-1712259056,\"name\":\"HELPNET_E_MARK\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259055,\"name\":\"HELPNET_M_ADR_1\",\"canType\":\"OTHER\",\"dataType\":\"BINARY_DATA\",\"size\":128,\"sizeVariable\":true}",
+        "{\"id\":-1712259054,\"name\":\"HELPNET_M_ADR_2\",\"canType\":\"OTHER\",\"dataType\":\"BINARY_DATA\",\"size\":128,\"sizeVariable\":true}",
+        "{\"id\":-1712259053,\"name\":\"HELPNET_R_KIND\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259052,\"name\":\"HELPNET_C_NUM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":32,\"sizeVariable\":true}",
+        "{\"id\":-1712259051,\"name\":\"HELPNET_C_NAM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259050,\"name\":\"HELPNET_V_NAM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259049,\"name\":\"HELPNET_T_NAM\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":64,\"sizeVariable\":true}",
+        "{\"id\":-1712259048,\"name\":\"HELPNET_C_COL\",\"canType\":\"OTHER\",\"dataType\":\"UNICODE_STRING\",\"size\":32,\"sizeVariable\":true}",
+        "{\"id\":-1712259047,\"name\":\"HELPNET_UNIT\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259046,\"name\":\"HELPNET_DTUM\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259045,\"name\":\"HELPNET_FORM\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259044,\"name\":\"HELPNET_P_NO\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":1,\"sizeVariable\":false}",
+        // 0x99F1001D-0x99F10028: one position record each (RequestData; DividedCanDataManager reads HELPNET_P_TIM, HELPNET_P_DEF)
+        "{\"id\":-1712259043,\"name\":\"HELPNET_P_TIM\",\"canType\":\"OTHER\",\"dataType\":\"DATE_TIME_EPOCH_SECONDS\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712259042,\"name\":\"HELPNET_P_LAT\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712259041,\"name\":\"HELPNET_P_LON\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712259040,\"name\":\"HELPNET_P_HGT\",\"canType\":\"OTHER\",\"dataType\":\"SIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259039,\"name\":\"HELPNET_P_SMJ\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259038,\"name\":\"HELPNET_P_SMIN\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259037,\"name\":\"HELPNET_P_VRT\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259036,\"name\":\"HELPNET_P_MAJ\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259035,\"name\":\"HELPNET_P_FM\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":1,\"sizeVariable\":false}",
+        "{\"id\":-1712259034,\"name\":\"HELPNET_P_DIR\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259033,\"name\":\"HELPNET_P_SPD\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":2,\"sizeVariable\":false}",
+        "{\"id\":-1712259032,\"name\":\"HELPNET_P_DEF\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":1,\"sizeVariable\":false}",
+        // 0x99F00006 and 0x99F00007: head unit ID and VIN (LpaCommunicator.tryUpdateHeadUnitInfo, CanDataCommSetting)
+        "{\"id\":-1712324602,\"name\":\"HU_ID\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712324601,\"name\":\"VIN\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":17,\"sizeVariable\":false}",
     };
 
     /** CAN layouts behind the vehicle-info definitions of CanDataConstants and VehicleInfoProvider. */

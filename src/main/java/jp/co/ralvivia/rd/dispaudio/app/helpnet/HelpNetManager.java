@@ -1073,8 +1073,15 @@ public class HelpNetManager {
         return ret;
     }
 
-    public void setChangeDate(final String strDate) {
+    public void setChangeDate(String strDate) {
         SharedPreferences.Editor editor = mPrefs.edit();
+
+        // ISO 8601拡張形式の場合は ":" を取り除いておく (setMainteDateと同じ)
+        int len = strDate.length();
+        if (strDate.charAt(len - 3) == ':') {
+            strDate = strDate.substring(0, len - 3) + strDate.substring(len - 2);
+        }
+
         editor.putString(KEY_CHANGE_DATE, strDate);
         editor.commit();
     }
