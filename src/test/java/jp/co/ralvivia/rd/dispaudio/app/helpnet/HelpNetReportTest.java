@@ -136,7 +136,7 @@ public class HelpNetReportTest {
         start("/tester/err.php?respcd=500", 60);
         HeadUnit hu = connect();
         hu.sendReport(0, "0", true); // a manual call is retried twice
-        failThreeTimes(hu);
+        failThreeTimes();
         assertEquals("T2T", new String(hu.awaitBinary(2), US_ASCII));
         assertEquals(HelpNetManager.STATE_ABORTED, state());
         assertEquals(3, server.pending().size());
@@ -148,12 +148,12 @@ public class HelpNetReportTest {
         hu.close();
         hu = connect();
         hu.sendReport(0, "0", true);
-        failThreeTimes(hu);
+        failThreeTimes();
         assertEquals("T1T", new String(hu.awaitBinary(2), US_ASCII));
         assertEquals(HelpNetManager.STATE_ABORTED, state());
     }
 
-    private void failThreeTimes(HeadUnit hu) {
+    private void failThreeTimes() {
         for (int attempt = 1; attempt <= 2; attempt++) {
             waitUntil(() -> state() == HelpNetManager.STATE_WAITING_TO_SEND_SERVER_REQUEST);
             idleFor(30);
@@ -241,6 +241,8 @@ public class HelpNetReportTest {
         waitUntil(() -> ReflectionHelpers.getField(host.net.get(), "mAcceptTask") != null);
         BluetoothServerSocket serverSocket = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(host.net.get(), "mAcceptTask"), "mServerSocket");
+        assertEquals("5f49b195-4754-417f-ae4b-dbd2ea766aa7", ReflectionHelpers.getField(
+                ReflectionHelpers.getField(serverSocket, "mSocket"), "mUuid").toString());
         BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         waitUntil(() -> state() == HelpNetManager.STATE_AUTHENTICATING_APP);
