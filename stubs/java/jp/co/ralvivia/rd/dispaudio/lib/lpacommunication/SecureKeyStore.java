@@ -20,8 +20,53 @@ final class SecureKeyStore {
         return "taldevo-helpcall".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
     }
 
+    /**
+     * CAN layouts of the HELPNET report: what RequestData, DividedCanDataManager and
+     * LpaCommunicator read. One JSON object (CanLayout's format) an entry.
+     */
+    private static final String[] REPORT_LAYOUTS = {
+    };
+
+    /** CAN layouts behind the vehicle-info definitions of CanDataConstants and VehicleInfoProvider. */
+    private static final String[] VEHICLE_LAYOUTS = {
+        // 0x12F85050: vehicle speed, km/h (VehicleInfoProvider, CanDataCommSetting)
+        "{\"id\":318263376,\"name\":\"VSP\",\"canType\":\"F-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":2,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_VSP\",\"dataType\":\"UNSIGNED\",\"numBits\":16,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x12F85150: parking brake (VehicleInfoProvider, CanDataCommSetting)
+        "{\"id\":318263632,\"name\":\"PBRAKE\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":1,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_PBRAKE\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x99F00003 and 0x99F00004: latitude and longitude in milliarcseconds (VehicleLocationManager)
+        "{\"id\":-1712324605,\"name\":\"LAT\",\"canType\":\"OTHER\",\"dataType\":\"SIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712324604,\"name\":\"LON\",\"canType\":\"OTHER\",\"dataType\":\"SIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        // 0x99F00006 and 0x99F00007: head unit ID and VIN (LpaCommunicator, CanDataCommSetting).
+        // Report ids: here only until REPORT_LAYOUTS defines them.
+        "{\"id\":-1712324602,\"name\":\"HU_ID\",\"canType\":\"OTHER\",\"dataType\":\"UNSIGNED_INT\",\"size\":4,\"sizeVariable\":false}",
+        "{\"id\":-1712324601,\"name\":\"VIN\",\"canType\":\"OTHER\",\"dataType\":\"ASCII_STRING\",\"size\":17,\"sizeVariable\":false}",
+    };
+
+    /** CAN layouts of the data the library's callers send to the head unit. */
+    private static final String[] REQUEST_LAYOUTS = {
+        // 0x12F95955: meter turn guidance, 64 bits (GuideMessageFactory.createNavigationMessages)
+        "{\"id\":318331221,\"name\":\"NAVI_GUIDE\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":8,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_HEADING\",\"dataType\":\"UNSIGNED\",\"numBits\":9,\"trailingOffset\":55,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_HEADING_DEST\",\"dataType\":\"UNSIGNED\",\"numBits\":9,\"trailingOffset\":46,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_ANGLE_FLAG\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":45,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_STREET_FLAG\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":44,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_UNVERIFIED_FLAG\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":43,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_DOUBLE_MNVR_FLAG\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":42,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_GUIDE_TYPE\",\"dataType\":\"UNSIGNED\",\"numBits\":4,\"trailingOffset\":38,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_BUFF_NUM_DBL\",\"dataType\":\"UNSIGNED\",\"numBits\":4,\"trailingOffset\":34,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_BUFF_NUM_SINGLE\",\"dataType\":\"UNSIGNED\",\"numBits\":4,\"trailingOffset\":30,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MSG_TYPE\",\"dataType\":\"UNSIGNED\",\"numBits\":4,\"trailingOffset\":26,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_VOICE_FLAG\",\"dataType\":\"UNSIGNED\",\"numBits\":1,\"trailingOffset\":25,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_NAVI_LANGUAGE_SETTING\",\"dataType\":\"UNSIGNED\",\"numBits\":5,\"trailingOffset\":20,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_DIST_INDICATOR\",\"dataType\":\"UNSIGNED\",\"numBits\":2,\"trailingOffset\":18,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_DIST_UNIT\",\"dataType\":\"UNSIGNED\",\"numBits\":2,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_DIST_NUM\",\"dataType\":\"UNSIGNED\",\"numBits\":16,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x12F95B55 and 0x12F95C55: header and 7-byte packets of the meter guidance info (createGuideMessages)
+        "{\"id\":318331733,\"name\":\"MP_GUIDE_HEAD\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":4,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_MP_CTRL_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":24,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_BYTE_H_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_BYTE_L_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":8,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_ALL_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        "{\"id\":318331989,\"name\":\"MP_GUIDE_DATA\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":8,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_MP_PACKET_NO_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":56,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA1_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":48,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA2_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":40,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA3_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":32,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA4_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":24,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA5_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA6_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":8,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA7_GUIDE\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        // 0x12F95D55 and 0x12F95E55: header and 7-byte packets of the meter location info (createCurrentMessages)
+        "{\"id\":318332245,\"name\":\"MP_CURRENT_HEAD\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":4,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_MP_CTRL_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":24,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_BYTE_H_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_BYTE_L_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":8,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_ALL_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+        "{\"id\":318332501,\"name\":\"MP_CURRENT_DATA\",\"canType\":\"B-CAN\",\"dataType\":\"SIGNAL_PACK\",\"size\":8,\"sizeVariable\":false,"
+                + "\"signals\":[{\"name\":\"C_MP_PACKET_NO_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":56,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA1_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":48,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA2_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":40,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA3_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":32,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA4_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":24,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA5_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":16,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA6_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":8,\"valueFactor\":1,\"valueOffset\":0},{\"name\":\"C_MP_PACKET_DATA7_CURRENT\",\"dataType\":\"UNSIGNED\",\"numBits\":8,\"trailingOffset\":0,\"valueFactor\":1,\"valueOffset\":0}]}",
+    };
+
     /** CAN layouts as the JSON array that CanDataLayouts reads. */
     static String decryptCdlString() {
-        return "[]";
+        java.util.List<String> all = new java.util.ArrayList<String>();
+        java.util.Collections.addAll(all, REPORT_LAYOUTS);
+        java.util.Collections.addAll(all, VEHICLE_LAYOUTS);
+        java.util.Collections.addAll(all, REQUEST_LAYOUTS);
+        return "[" + String.join(",", all) + "]";
     }
 }
