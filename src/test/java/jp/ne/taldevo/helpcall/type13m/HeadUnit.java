@@ -34,10 +34,13 @@ public final class HeadUnit {
     public static final class In {
         public final int kind;
         public final int msgId;
+        /** The whole frame as it came. */
+        public final byte[] bytes;
         /** The bytes after the CML header and its option headers. */
         public final byte[] message;
 
         In(byte[] f) {
+            bytes = f;
             kind = f[5];
             msgId = ((f[6] & 0xFF) << 8) | (f[7] & 0xFF);
             message = Arrays.copyOfRange(f, 12 + (f[8] & 0xFF) * 4, f.length);
@@ -93,6 +96,11 @@ public final class HeadUnit {
         }
         BluetoothSocket socket = shadowOf(server).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        return new HeadUnit(socket);
+    }
+
+    /** The device's end of a link the app dialed out to (BluetoothConnector.connect). */
+    public static HeadUnit on(BluetoothSocket socket) {
         return new HeadUnit(socket);
     }
 

@@ -15,24 +15,28 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import jp.ne.taldevo.helpcall.AppHost;
+import jp.ne.taldevo.helpcall.HelpCallActivity;
+import jp.ne.taldevo.helpcall.R;
 import jp.ne.taldevo.helpcall.type13m.Config;
+import jp.ne.taldevo.helpcall.type13m.HeadUnit;
+import jp.ne.taldevo.helpcall.type13m.HelpCallService;
 import jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector;
 
 import org.json.JSONObject;
@@ -63,9 +67,8 @@ public class TesterTest {
     private InputStream deviceIn;
 
     @Before
-    public void startTester() {
-        // A fresh process: no connector left over from another test's service.
-        ReflectionHelpers.setStaticField(BluetoothConnector.class, "bs", null);
+    public void startTester() throws Exception {
+        HeadUnit.reset();
         host = new AppHost().grantPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         tester = Robolectric.buildActivity(TestActivity.class).setup();
@@ -89,6 +92,7 @@ public class TesterTest {
         // The device's end of the RFCOMM link: Robolectric's shared socket, told which device it reaches.
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("e1c8b595-8930-4658-bc91-b5ab9cb7461a"));
         ReflectionHelpers.setField(socket, "mDevice", device);
+        deviceIn = shadowOf(socket).getOutputStreamSink();
 
         select("端末検索");
         ShadowActivity shadow = shadowOf(tester.get());
@@ -113,8 +117,10 @@ public class TesterTest {
         button(1, "200").performClick();
         ShadowLooper.idleMainLooper();
 
-        deviceIn = shadowOf(socket).getOutputStreamSink();
-        JSONObject json = upload(requestMessage(readFrame(deviceIn)));
+        HeadUnit unit = HeadUnit.on(socket);
+        HeadUnit.In frame = unit.await(HeadUnit.REQUEST, HeadUnit.OID_UPLOAD, 10000);
+        assertNotNull("the device got the preset", frame);
+        JSONObject json = upload(requestMessage(frame.bytes));
         assertEquals("http://pd.helpnet-test.example/tester/pseudoHelpnet.php", json.getString("URL"));
         assertEquals("POST", json.getString("Method"));
     }
@@ -161,6 +167,30 @@ public class TesterTest {
         debug.destroy();
     }
 
+    @Test
+    public void pagesShowAndMenuReachesMainScreenAndService() {
+        ViewPager pager = tester.get().mViewPager;
+        assertEquals(Arrays.asList("受信データ:", "状態:"), pageTexts(pager));
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pageTexts(pager).contains("送信データ:"));
+
+        select("通報アプリ");
+        assertEquals(HelpCallActivity.class.getName(), shadowOf(tester.get()).getNextStartedActivity().getComponent().getClassName());
+        select(host.app.getString(R.string.type13m_menu_stopserv));
+        assertEquals(HelpCallService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        select(host.app.getString(R.string.type13m_menu_startserv));
+        assertEquals(HelpCallService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static List<String> pageTexts(ViewPager pager) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            texts.add(((TextView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return texts;
+    }
+
     /** Selects the tester's options menu item with this title. */
     private void select(String title) {
         Menu menu = new RoboMenu(tester.get());
@@ -184,23 +214,6 @@ public class TesterTest {
             if (label.contentEquals(((Button) v).getText())) return (Button) v;
         }
         throw new AssertionError("no button " + label);
-    }
-
-    /** Reads one frame as the device gets it, within 10 s. */
-    private static byte[] readFrame(InputStream in) throws Exception {
-        ExecutorService reader = Executors.newSingleThreadExecutor();
-        try {
-            return reader.submit(() -> {
-                DataInputStream data = new DataInputStream(in);
-                byte[] head = new byte[12];
-                data.readFully(head);
-                byte[] frame = Arrays.copyOf(head, ((head[10] & 0xFF) << 8 | (head[11] & 0xFF)) + 4);
-                data.readFully(frame, 12, frame.length - 12);
-                return frame;
-            }).get(10, TimeUnit.SECONDS);
-        } finally {
-            reader.shutdownNow();
-        }
     }
 
     /** Checks f as one ACP request frame carrying a valid checksum option header; returns its message. */
