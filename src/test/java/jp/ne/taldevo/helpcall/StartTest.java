@@ -20,6 +20,10 @@ public class StartTest {
         assertNotNull(host.net);
         assertNotNull(host.call);
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+        // HelpNetService runs in the foreground, its HelpNetManager built and waiting for the head unit.
+        assertNotNull(shadowOf(host.net.get()).getLastForegroundNotification());
+        assertEquals(1, host.net.get().getHelpNetState());
+        assertNotNull(shadowOf(host.call.get()).getLastForegroundNotification());
         TextView message = host.activity.get().findViewById(R.id.messageText);
         assertEquals(host.app.getString(R.string.information), message.getText().toString());
     }
