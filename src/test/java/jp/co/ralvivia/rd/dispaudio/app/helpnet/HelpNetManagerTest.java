@@ -16,8 +16,7 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,9 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * HelpNetManager's handling of the server's answers (XML, retries, redirects, maintenance dates and
- * URLs) and ServerCommunicator's error paths, against a local HTTPS server whose answer each case sets.
- * The manager is driven as HelpNetService and the library drive it.
+ * HelpNetManager's handling of the server's answers and ServerCommunicator's error paths, against a
+ * local HTTPS server whose answer each case sets; the manager driven as HelpNetService and the library do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpNetManagerTest {
@@ -66,19 +64,15 @@ public class HelpNetManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stubs.server.keystore", StubServer.KEYSTORE))) {
-            ks.load(in, StubServer.KEYSTORE_PASSWORD.toCharArray());
-        }
+        char[] password = StubServer.KEYSTORE_PASSWORD.toCharArray();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, StubServer.KEYSTORE_PASSWORD.toCharArray());
+        kmf.init(KeyStore.getInstance(new File(System.getProperty("stubs.server.keystore")), password), password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            ex.getRequestBody().readAllBytes();
             paths.add(path);
             int code = status;
             if (path.equals("/redirect")) {
@@ -126,7 +120,7 @@ public class HelpNetManagerTest {
         assertEquals(HelpNetManager.STATE_WAITING_CAN_DATA, manager.getState());
     }
 
-    /** The CAN data of a report, as the library hands it over; returns the library's answer. */
+    /** CAN data as the library hands it over; returns the library's answer. */
     private int send(int mode, List<CanMessage> messages) {
         return ReflectionHelpers.<LpaCommunicator.LowLevelDataHandler>getField(manager, "mLowLevelDataHandler")
                 .onCanDataReceived(mode, 0, messages.toArray(new CanMessage[0]));
@@ -229,10 +223,10 @@ public class HelpNetManagerTest {
     @Test
     public void serverCommunicatorHandsOnErrorBodiesAndOneRequestAtATime() {
         List<String> calls = new ArrayList<String>();
-        List<byte[]> bodies = new ArrayList<byte[]>();
+        byte[][] got = new byte[1][];
         ServerCommunicator.Listener listener = new ServerCommunicator.Listener() {
             @Override public void onRequestSent() { calls.add("sent"); }
-            @Override public void onResponseReceived(String vcode, byte[] xml) { calls.add(vcode); bodies.add(xml); }
+            @Override public void onResponseReceived(String vcode, byte[] xml) { calls.add(vcode); got[0] = xml; }
             @Override public void onCommunicationFailed(String vcode) { calls.add(vcode); }
         };
         ServerCommunicator communicator = new ServerCommunicator(RuntimeEnvironment.getApplication());
@@ -244,7 +238,7 @@ public class HelpNetManagerTest {
         assertTrue(communicator.sendRequest(new byte[] {1}, listener, url("/help")));
         waitUntil(() -> calls.size() == 2);
         assertEquals(Arrays.asList("sent", "404"), calls);
-        assertArrayEquals(big, bodies.get(0));
+        assertArrayEquals(big, got[0]);
 
         // while one request is under way no other is taken; a cancelled one tells nothing
         calls.clear();
@@ -258,14 +252,8 @@ public class HelpNetManagerTest {
         waitUntil(() -> calls.size() == 2);
     }
 
-    // ---- helpers ----
-
     private void waitFor(int state) {
-        try {
-            waitUntil(() -> manager.getState() == state);
-        } catch (AssertionError e) {
-            throw new AssertionError("state " + manager.getState() + ", not " + state);
-        }
+        waitUntil(() -> manager.getState() == state);
     }
 
     private static void idleFor(int seconds) {

@@ -26,12 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestDataTest {
 
-    static final int E_ID = 0x99F10001, SQ_NO = 0x99F10002, E_TIM = 0x99F10003, U_INF = 0x99F10004,
-            TEL = 0x99F10005, U_ID = 0x99F10006, S_ID = 0x99F10007, T_TYPE = 0x99F10008, D_TYPE = 0x99F10009,
-            C_TYPE = 0x99F1000A, P_KIND = 0x99F1000B, E_ADR = 0x99F1000E, E_ADR2 = 0x99F1000F,
-            M_ADR = 0x99F10011, M_ADR2 = 0x99F10012, R_KIND = 0x99F10013, UNIT = 0x99F10019, DTUM = 0x99F1001A,
-            FORM = 0x99F1001B, P_NO = 0x99F1001C, P_TIM = 0x99F1001D, P_LAT = 0x99F1001E, P_LON = 0x99F1001F,
-            P_FM = 0x99F10025, P_DIR = 0x99F10026, P_DEF = 0x99F10028, SRS_039 = 0x039, SRS_305 = 0x305;
+    static final int E_ID = 0x99F10001, SQ_NO = 0x99F10002, E_TIM = 0x99F10003, U_INF = 0x99F10004, TEL = 0x99F10005,
+            U_ID = 0x99F10006, S_ID = 0x99F10007, T_TYPE = 0x99F10008, D_TYPE = 0x99F10009, C_TYPE = 0x99F1000A,
+            P_KIND = 0x99F1000B, E_ADR = 0x99F1000E, M_ADR = 0x99F10011, R_KIND = 0x99F10013, UNIT = 0x99F10019,
+            DTUM = 0x99F1001A, FORM = 0x99F1001B, P_NO = 0x99F1001C, P_TIM = 0x99F1001D, P_LAT = 0x99F1001E,
+            P_LON = 0x99F1001F, P_FM = 0x99F10025, P_DIR = 0x99F10026, P_SPD = 0x99F10027, P_DEF = 0x99F10028,
+            SRS_039 = 0x039, SRS_305 = 0x305;
     static final long TIME = 1700000000000L; // 2023-11-14T22:13:20 UTC
 
     /** An emergency report of the given call type, fields before P_NO, then one position. */
@@ -43,21 +43,18 @@ public class RequestDataTest {
                 sig(SRS_039, "SRS_CDS_FRONT", 1, "SRS_CDS_SIDE", 0),
                 sig(SRS_305, "SRS_DR_BELT_STATUS", 1, "SRS_PS1_BELT_STATUS", 0, "SRS_PS_OCCUPIED", 1),
                 num(P_NO, 1), time(P_TIM, TIME + 5000), num(P_LAT, 35 * 3600000L + 40 * 60000 + 30120),
-                num(P_LON, 139 * 3600000L + 45 * 60000 + 10500), num(P_DIR, 90), num(0x99F10027, 40), num(P_DEF, 1)));
+                num(P_LON, 139 * 3600000L + 45 * 60000 + 10500), num(P_DIR, 90), num(P_SPD, 40), num(P_DEF, 1)));
     }
 
     static CanMessage num(int id, long value) {
         return CanMessage.createCanMessage(id, null, CanMessage.DATA_TYPE_NUMBER, value);
     }
-
     static CanMessage str(int id, String value) {
         return CanMessage.createCanMessage(id, null, CanMessage.DATA_TYPE_STRING, value);
     }
-
     static CanMessage time(int id, long value) {
         return CanMessage.createCanMessage(id, null, CanMessage.DATA_TYPE_DATE_TIME, value);
     }
-
     static CanMessage bin(int id) {
         return CanMessage.createCanMessage(id, null, CanMessage.DATA_TYPE_BINARY_DATA, new byte[] {0, 0x41});
     }
@@ -70,7 +67,7 @@ public class RequestDataTest {
         return CanMessage.createCanMessage(id, null, CanMessage.DATA_TYPE_SIGNALS, signals);
     }
 
-    /** The list with the message of the same id replaced (or, for null, removed). */
+    /** The list with the message of that id replaced, or removed for null. */
     private static List<CanMessage> with(List<CanMessage> list, int id, CanMessage replacement) {
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getId() == id) {
@@ -142,9 +139,9 @@ public class RequestDataTest {
         assertFalse(none.containsKey("P_TIM1"));
 
         // the second part of E_ADR / M_ADR only right after its first part
-        assertNotNull(body(insert(report(0, "1"), 0, bin(E_ADR), bin(E_ADR2), bin(M_ADR), bin(M_ADR2))));
-        assertNull(body(insert(report(0, "1"), 0, bin(E_ADR2))));
-        assertNull(body(insert(report(0, "1"), 0, bin(M_ADR2))));
+        assertNotNull(body(insert(report(0, "1"), 0, bin(E_ADR), bin(E_ADR + 1), bin(M_ADR), bin(M_ADR + 1))));
+        assertNull(body(insert(report(0, "1"), 0, bin(E_ADR + 1))));
+        assertNull(body(insert(report(0, "1"), 0, bin(M_ADR + 1))));
 
         // a missing message, before or after P_NO, fails it all
         assertNull(body(insert(report(0, "1"), 0, (CanMessage) null)));
@@ -171,7 +168,7 @@ public class RequestDataTest {
 
         // abbreviated form: P_TIM as HHmmss, the other values follow it without names
         String abbr = body(insert(with(with(report(0, "1"), FORM, str(FORM, "2")), P_NO, num(P_NO, 2)), -1,
-                time(P_TIM, TIME + 65000), num(P_LAT, 0), num(P_LON, 0), num(P_DIR, 1), num(0x99F10027, 2),
+                time(P_TIM, TIME + 65000), num(P_LAT, 0), num(P_LON, 0), num(P_DIR, 1), num(P_SPD, 2),
                 num(P_DEF, 3)));
         assertTrue(abbr, abbr.contains("&FORM=2&P_NO=2&P_TIM1=221325,N35.40.30.12,E139.45.10.50,90,40,1"
                 + "&P_TIM2=221425,N00.00.00.00,E000.00.00.00,1,2,3"));
