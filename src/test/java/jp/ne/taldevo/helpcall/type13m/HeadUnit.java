@@ -63,6 +63,8 @@ public final class HeadUnit {
     private final InputStream appIn;
     private final List<In> received = new ArrayList<In>();
     private int nextId = 1;
+    /** false: requests are read and left unanswered, so a test answers them itself. */
+    public boolean ackRequests = true;
 
     private HeadUnit(BluetoothSocket socket) {
         in = shadowOf(socket).getOutputStreamSink();
@@ -204,7 +206,7 @@ public final class HeadUnit {
         byte[] f = concat(head, in.readNBytes(length + 4 - 12));
         In frame = new In(f);
         received.add(frame);
-        if (frame.kind == REQUEST) {
+        if (frame.kind == REQUEST && ackRequests) {
             write(frame(ACK, frame.msgId, new byte[0], true));
         }
         return true;
