@@ -59,8 +59,11 @@ public class FrameTest {
         byte[] none = new Frame(7, new byte[] {3, 0, 0, 0}).getBytes();
         byte[] otherType = good.clone();
         otherType[12] = 1;
+        int sum = checksum(otherType, 16);
+        otherType[18] = (byte) (sum >> 8);
+        otherType[19] = (byte) sum;
         byte[] badSum = good.clone();
-        badSum[19] ^= 1;
+        badSum[18] ^= 1;
         byte[] changedId = good.clone();
         changedId[7] = 8;
 
