@@ -884,11 +884,7 @@ public class HelpNetManager {
         }
 
         // ISO 8601拡張形式 :を取り除く
-        char ch = strDate.charAt(len - 3);
-        if (ch == ':') {
-            String modify = strDate.substring(0, len - 3) + strDate.substring(len - 2);
-            strDate = modify;
-        }
+        strDate = removeZoneColon(strDate);
 
         try {
             nextDate = mDateFmt.parse(strDate);
@@ -1044,15 +1040,21 @@ public class HelpNetManager {
         SharedPreferences.Editor editor = mPrefs.edit();
 
         // ISO 8601拡張形式の場合は ":" を取り除いておく
+        strDate = removeZoneColon(strDate);
+
+        editor.putString(KEY_MAINTE_DATE, strDate);
+        editor.commit();
+    }
+
+    /** "+09:00" のようなISO 8601拡張形式の時差から ":" を取り除く (mDateFmtが読める形にする) */
+    private static String removeZoneColon(String strDate) {
         int len = strDate.length();
         char ch = strDate.charAt(len - 3);
         if (ch == ':') {
             String modify = strDate.substring(0, len - 3) + strDate.substring(len - 2);
             strDate = modify;
         }
-
-        editor.putString(KEY_MAINTE_DATE, strDate);
-        editor.commit();
+        return strDate;
     }
 
     public void setMainteDate(Date date) {
@@ -1073,16 +1075,10 @@ public class HelpNetManager {
         return ret;
     }
 
-    public void setChangeDate(String strDate) {
+    public void setChangeDate(final String strDate) {
         SharedPreferences.Editor editor = mPrefs.edit();
-
-        // ISO 8601拡張形式の場合は ":" を取り除いておく (setMainteDateと同じ)
-        int len = strDate.length();
-        if (strDate.charAt(len - 3) == ':') {
-            strDate = strDate.substring(0, len - 3) + strDate.substring(len - 2);
-        }
-
-        editor.putString(KEY_CHANGE_DATE, strDate);
+        // setMainteDateと同じく ":" を取り除いて保存する
+        editor.putString(KEY_CHANGE_DATE, removeZoneColon(strDate));
         editor.commit();
     }
 
