@@ -993,11 +993,11 @@ public class Delegate {
                 MyLog.d(CLASSNAME, " respcd:30x");
                 String location = (String) _getHeader(http_connection, "Location");
                 MyLog.d("HTTP_QUERY", "Redirect to " + location);
-                http_connection.disconnect();
                 if (respcd == 304 || respcd == 305) {
                     HelpCallService.this._displayHNError("Server Response:" + respcd);
                     _sendResponseACP(http_connection, 404);
                 } else if (location != null) {
+                    http_connection.disconnect();
                     _sendToHN(location, sendinfo, token);
                     // ログ情報追加：ACPで成功応答を送信しました
                     if (test_no != null) {

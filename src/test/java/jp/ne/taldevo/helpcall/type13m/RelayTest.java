@@ -158,6 +158,9 @@ public class RelayTest {
 
         response = relay(json(url("/tester/red.php?respcd=304"), BODY));
         assertEquals("404", response.get("HTTPResp"));
+        response = relay(json(url("/tester/red.php?respcd=305"), BODY));
+        assertEquals("404", response.get("HTTPResp"));
+        assertEquals("redirect 305", response.get("Body"));
 
         response = relay(json(url("/tester/err.php?respcd=503"), BODY));
         assertEquals("503", response.get("HTTPResp"));
@@ -167,7 +170,7 @@ public class RelayTest {
         assertEquals("", response.get("HTTPResp"));
         assertEquals("Network Down", response.get("Body"));
 
-        assertEquals(List.of(101, 102, 101, 102, 103, 101, 102, 104, 101, 102, 104, 101, 104), serviceFuncs());
+        assertEquals(List.of(101, 102, 101, 102, 103, 101, 102, 104, 101, 102, 104, 101, 102, 104, 101, 104), serviceFuncs());
     }
 
     private byte[] nak(int msgId) throws Exception {
@@ -230,6 +233,10 @@ public class RelayTest {
 
         int id = unit.upload(json(url("/tester/pseudoHelpnet.php"), BODY));
         assertNotNull(unit.await(HeadUnit.ACK, null, id, 5000));
+        long end = System.currentTimeMillis() + 5000;   // cancel once the main screen shows the sending
+        while (!serviceFuncs().contains(102) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         service.get().sendBroadcast(new Intent("HNDALP_HN_UIACTV")
                 .setPackage(service.get().getPackageName()).putExtra("func", 105));
 

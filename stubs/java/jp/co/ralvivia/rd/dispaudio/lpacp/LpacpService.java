@@ -96,6 +96,7 @@ public class LpacpService extends Service {
                 owner = null;
                 sessionId = -1;
                 post(() -> callback.onSessionTerminated(id));
+                post(() -> callback.onSessionOwnershipLost(id));
                 return true;
             }
         }

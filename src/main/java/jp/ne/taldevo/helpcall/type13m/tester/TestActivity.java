@@ -459,12 +459,11 @@ public class TestActivity extends Activity implements View.OnClickListener
 			// the foreground. Registering again would deliver each broadcast twice, while
 			// onDestroy unregisters only the one receiver kept in the field.
 			receiver = new BroadcastReceiver () {
-				// The context given to onReceive is the one the receiver was registered on, this
-				// activity, so the cast holds. The work is handed to the activity's own
-				// onReceive(Intent).
+				// The context given to onReceive need not be this activity, so no cast: the work
+				// is handed to the activity's own onReceive(Intent).
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					((TestActivity)context).onReceive(intent);
+					TestActivity.this.onReceive(intent);
 				}
 			};
 

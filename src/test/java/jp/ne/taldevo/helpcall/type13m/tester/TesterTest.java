@@ -174,6 +174,12 @@ public class TesterTest {
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
         assertTrue(pageTexts(pager).contains("送信データ:"));
+        host.call.get().getBaseContext().sendBroadcast(new Intent()   // sent as HelpCallService sends its broadcasts
+                .setAction("HNDALP_HN_SERVICE").putExtra("func", 14).putExtra("text", "BT接続完了"));
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pageTexts(pager).contains("状態:\nBT接続完了"));
 
         select("通報アプリ");
         assertEquals(HelpCallActivity.class.getName(), shadowOf(tester.get()).getNextStartedActivity().getComponent().getClassName());

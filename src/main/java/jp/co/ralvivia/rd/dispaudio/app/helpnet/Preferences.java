@@ -162,7 +162,7 @@ public class Preferences extends PreferenceActivity implements
 			} else if (MAINTE_URL_KEY.equals(key)) {
 				String mainte_url = mPrefs.getString(MAINTE_URL_KEY, "");
 				if(TextUtils.isEmpty(mainte_url)){
-					mainte_url = HelpNetManager.MAINTE_URL_FALLBACK.substring(0,HelpNetManager.MAINTE_URL_FALLBACK.length()-1);
+					mainte_url = HelpNetManager.MAINTE_URL_FALLBACK;
 				}else{
 					if(mainte_url.indexOf(":/")<0){
 						mainte_url="http://"+mainte_url;

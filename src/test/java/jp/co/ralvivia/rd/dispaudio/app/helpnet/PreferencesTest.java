@@ -68,6 +68,8 @@ public class PreferencesTest {
         assertEquals("http://127.0.0.1:8443/mainte", prefs.getString("mainte_url", null));
         assertFalse(prefs.contains("mainte_next_url"));
         assertEquals("http://127.0.0.1:8443/mainte", mainte.getSummary());
+        type(1, "mainte_url", "");
+        assertEquals(HelpNetManager.MAINTE_URL_FALLBACK, prefs.getString("mainte_url", null));
 
         long now = new Date().getTime();
         EditTextPreference sec = type(2, "auto_mente_sec", "60");

@@ -70,35 +70,7 @@ public class BluetoothLpaCommunicatorTest {
         ShadowLooper.idleMainLooper();
         communicator.activateConnection();
         ShadowLooper.idleMainLooper();
-
-        // App authentication: B1 00 asks, B2 00 answers with the device info, whose device ID is seed one.
-        headUnitSends(0xB1, 0x00);
-        DataInputStream info = new DataInputStream(new ByteArrayInputStream(appSent()));
-        assertEquals(0xB2, info.readUnsignedByte());
-        assertEquals(0x00, info.readUnsignedByte());
-        info.skipBytes(info.readUnsignedByte());
-        info.skipBytes(info.readUnsignedByte());
-        info.skipBytes(2);
-        byte[] seedOne = new byte[info.readUnsignedByte()];
-        info.readFully(seedOne);
-        assertEquals(16, seedOne.length);
-        // B1 01: encryption on, seed two in Base64 ("seed-2"), call link capable, destination "TL".
-        byte[] finish = {(byte) 0xB1, 0x01, 0x01, 'c', '2', 'V', 'l', 'Z', 'C', '0', 'y', 0x02, 'T', 'L'};
-        headUnitSends(finish);
-        assertTrue(communicator.isConnected());
-        assertEquals("[connected TL]", events.toString());
-        // The HELPNET CAN data communication settings follow (set 3, no signals) and are answered.
-        byte[] settings = appSent();
-        assertArrayEquals(bytes(0xC2, 0x02, 0x01, 0x00, 0x0A, 0x03, 0x00), settings);
-        headUnitSends(0xC1, 0x02, 0x00, 0x03);
-
-        // Send: a call request goes out as binary data type 1 and the head unit's receipt completes it.
-        final int[] result = {-1};
-        assertTrue(communicator.sendCallRequest("110", r -> result[0] = r));
-        byte[] call = appSent();
-        assertArrayEquals(bytes(0xC2, 0x00, 0x00, call[3], 0x01, 0x00, 0x03, '1', '1', '0'), call);
-        headUnitSends(0xC1, 0x01, call[3], 0x01);
-        assertEquals(LpaCommunicator.SEND_RESULT_ACK, result[0]);
+        byte[] seedOne = authenticateAndSend(communicator);
 
         // Receive: CAN data (mode 7, no messages) ciphered with the key of both seeds is read and acknowledged.
         MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -126,7 +98,46 @@ public class BluetoothLpaCommunicatorTest {
         assertEquals("[connected TL, can 7 0, disconnected]", events.toString());
         assertFalse(communicator.sendMessage(0));
         assertNull(lpacp.takeSentByApp());
+
+        // Turned on again, the connection opens a new session: authentication and packets work again.
+        communicator.activateConnection();
+        ShadowLooper.idleMainLooper();
+        authenticateAndSend(communicator);
         communicator.release();
+    }
+
+    /** Plays the app authentication and a call request; returns seed one. */
+    private byte[] authenticateAndSend(BluetoothLpaCommunicator communicator) throws Exception {
+        // App authentication: B1 00 asks, B2 00 answers with the device info, whose device ID is seed one.
+        headUnitSends(0xB1, 0x00);
+        DataInputStream info = new DataInputStream(new ByteArrayInputStream(appSent()));
+        assertEquals(0xB2, info.readUnsignedByte());
+        assertEquals(0x00, info.readUnsignedByte());
+        info.skipBytes(info.readUnsignedByte());
+        info.skipBytes(info.readUnsignedByte());
+        info.skipBytes(2);
+        byte[] seedOne = new byte[info.readUnsignedByte()];
+        info.readFully(seedOne);
+        assertEquals(16, seedOne.length);
+        // B1 01: encryption on, seed two in Base64 ("seed-2"), call link capable, destination "TL".
+        byte[] finish = {(byte) 0xB1, 0x01, 0x01, 'c', '2', 'V', 'l', 'Z', 'C', '0', 'y', 0x02, 'T', 'L'};
+        headUnitSends(finish);
+        assertTrue(communicator.isConnected());
+        assertEquals("connected TL", events.get(events.size() - 1));
+        // The HELPNET CAN data communication settings follow (set 3, no signals) and are answered.
+        byte[] settings = appSent();
+        assertArrayEquals(bytes(0xC2, 0x02, 0x01, 0x00, 0x0A, 0x03, 0x00), settings);
+        headUnitSends(0xC1, 0x02, 0x00, 0x03);
+
+        // Send: a call request goes out as binary data type 1 and the head unit's receipt completes it.
+        final int[] result = {-1};
+        assertTrue(communicator.sendCallRequest("110", r -> result[0] = r));
+        byte[] call = appSent();
+        assertArrayEquals(bytes(0xC2, 0x00, 0x00, call[3], 0x01, 0x00, 0x03, '1', '1', '0'), call);
+        headUnitSends(0xC1, 0x01, call[3], 0x01);
+        assertEquals(LpaCommunicator.SEND_RESULT_ACK, result[0]);
+
+        return seedOne;
     }
 
     private void headUnitSends(int... payload) {
