@@ -143,7 +143,8 @@ class CanDataCommSetting {
         if (canIds == null) {
             return 1 + 4;
         } else {
-            int size = 1;
+            // Type and count bytes, then each entry's ID, type, size and value.
+            int size = 2;
             for (int i : sizes) {
                 size += i + 6;
             }

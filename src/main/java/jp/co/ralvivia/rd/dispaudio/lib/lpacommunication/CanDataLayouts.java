@@ -91,7 +91,8 @@ final class CanDataLayouts {
      */
     public SignalDefinition findSignal(CanDataIdentifier id) {
         CanLayout entry = findLayoutById(id.messageId);
-        if (entry == null) {
+        // Only signal-packed layouts have signals.
+        if (entry == null || entry.signals == null) {
             return null;
         }
 

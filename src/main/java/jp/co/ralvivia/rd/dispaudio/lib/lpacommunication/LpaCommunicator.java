@@ -1533,8 +1533,13 @@ abstract public class LpaCommunicator {
                     features = 0x00000004;
                 }
 
-                return new Settings(appId, appVersion, features, expandedVehicleInfoIds,
-                        additionalCanData, cyclicTransmission, transmissionInterval, mode, udn);
+                // The Settings keep copies, so later builder calls leave them as built.
+                Map<Integer, Set<CanDataIdentifier>> canData = new HashMap<>();
+                for (Map.Entry<Integer, Set<CanDataIdentifier>> entry : additionalCanData.entrySet()) {
+                    canData.put(entry.getKey(), new HashSet<>(entry.getValue()));
+                }
+                return new Settings(appId, appVersion, features, new HashSet<>(expandedVehicleInfoIds),
+                        canData, cyclicTransmission, transmissionInterval, mode, udn);
             }
 
         }

@@ -41,7 +41,7 @@ class SignalDefinition {
         if (dataType == 0) {
             throw new IllegalArgumentException(String.format(
                     "CAN signal type is unknown: %s",
-                    signal.getString("type")));
+                    signal.getString("dataType")));
         }
         // 64 bits is the upper limit because raw signal bits are held in a long.
         if (numBits > 64) {

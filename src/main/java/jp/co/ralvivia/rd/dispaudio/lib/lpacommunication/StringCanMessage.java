@@ -18,7 +18,8 @@ class StringCanMessage extends CanMessage {
 
     /**
      * Decodes a received payload by layout.dataType: 5 is US-ASCII and 6 is UTF-16BE, with
-     * trailing zero bytes dropped first. Any other type throws IllegalArgumentException.
+     * trailing zero bytes (for UTF-16BE, zero code units) dropped first. Any other type throws
+     * IllegalArgumentException.
      */
     protected StringCanMessage(byte[] bytes, CanLayout layout) {
         super(layout.canId, layout.name, 3);
@@ -34,7 +35,10 @@ class StringCanMessage extends CanMessage {
 
             case 6:
                 try {
-                    data = new String(bytes, 0, trimmedLength(bytes), "UTF-16BE");
+                    // Zero bytes are dropped by whole code units: an odd trimmed length keeps the
+                    // zero low byte of the last character.
+                    final int length = trimmedLength(bytes);
+                    data = new String(bytes, 0, Math.min(length + (length & 1), bytes.length), "UTF-16BE");
                 } catch (UnsupportedEncodingException e) {
                     throw new IllegalArgumentException("invalid bytes");
                 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -20,10 +21,11 @@ import java.util.Set;
 public class VehicleInfoProvider {
 
 	/**
-	 * Keyed by createInstanceKey(context, vin) and guarded by the class lock. An entry is removed
-	 * when its provider's retain count drops to zero.
+	 * Keyed by createInstanceKey(context, vin) and guarded by its own lock, which release takes
+	 * under the instance lock, so never the class lock that getInstance holds while it takes an
+	 * instance lock. An entry is removed when its provider's retain count drops to zero.
 	 */
-	private static final Map<String, VehicleInfoProvider> INSTANCES = new HashMap<String, VehicleInfoProvider>();
+	private static final Map<String, VehicleInfoProvider> INSTANCES = Collections.synchronizedMap(new HashMap<String, VehicleInfoProvider>());
 
 	// このインスタンスの保持数を保持する。0になったらインスタンス削除
 	private int retainCount = 1;
@@ -116,7 +118,7 @@ public class VehicleInfoProvider {
 		infoNotifier.clearListeners();
 		dataSource.close();
 
-		synchronized (VehicleInfoProvider.class) {
+		synchronized (INSTANCES) {
 			// Dropping the map entry makes the next getInstance for this key build a fresh
 			// provider.
 			final String key = createInstanceKey(context, vin);

@@ -66,6 +66,12 @@ public class CanRulesTest {
     }
 
     @Test
+    public void utf16StringsKeepALastCharacterWhoseLowByteIsZero() {
+        CanMessage[] messages = translator.translate(concat(bytes(0, 1), message(P_NAM, 0x99, 0xC5, 0x30, 0x00, 0, 0)));
+        assertEquals("\u99c5\u3000", messages[0].getStringData());
+    }
+
+    @Test
     public void signalsAreAlignedToTheLayoutAndScaledWhenDefined() {
         CanMessageTranslator custom = new CanMessageTranslator(new CanDataLayouts("["
                 + layout(1, "SIGNAL_PACK", 4, true, signal("TOP", "UNSIGNED", 8, 24, 1, 0) + "," + signal("TEMP", "SIGNED", 8, 16, 0.5, -40))

@@ -283,6 +283,24 @@ public class LpaCommunicatorRequestTest {
         assertTrue(sent.isEmpty());
     }
 
+    @Test
+    public void canCommSettingsFramesKeepTheirBodyWithinItsSize() {
+        // A signal asked of a layout without signals is skipped. Network 1's four IDs (440 bytes
+        // with their entry headers) fill the first frame, so the last CRM flag needs a second one.
+        Settings settings = new Settings.Builder()
+                .setEnabledFeatures(Settings.CRM_COMMUNICATION)
+                .setAdditionalRequiredCanData(0, new CanDataIdentifier[] {new CanDataIdentifier(0x99F10001, "X")})
+                .setAdditionalRequiredCanData(1, new CanDataIdentifier[] {new CanDataIdentifier(0x99F1000E),
+                        new CanDataIdentifier(0x99F1000F), new CanDataIdentifier(0x99F10011), new CanDataIdentifier(0x99F10006)})
+                .build();
+        authenticate(join(settings), 0);
+        byte[] first = next();
+        assertEquals("C20200000A0105" + "0002" + "99F00006" + "0204" + "FFFFFFFF", hex(first).substring(0, 38));
+        // Header, 35 bytes of network 0's IDs, flag 1, 442 bytes of network 1's IDs, flag 2.
+        assertEquals(7 + 35 + 5 + 442 + 5, first.length);
+        assertEquals("C20200000A0105" + "0300000000", hex(next()));
+    }
+
     /** Joins and authenticates; the head unit takes the CAN communication settings. */
     private HelpnetLpaCommunicator connect(Settings settings, int flags) {
         HelpnetLpaCommunicator lpa = join(settings);

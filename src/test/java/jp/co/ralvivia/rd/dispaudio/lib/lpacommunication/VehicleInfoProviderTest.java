@@ -109,6 +109,32 @@ public class VehicleInfoProviderTest {
     }
 
     @Test
+    public void releaseWhileAnotherThreadAcquiresTheSameProviderEndsOnBothThreads() throws InterruptedException {
+        HelpnetLpaCommunicator lpa = new HelpnetLpaCommunicator(context, settings);
+        VehicleInfoProvider provider = lpa.acquireVehicleInfoProvider("VIN0");
+        VehicleInfoProvider[] acquired = new VehicleInfoProvider[1];
+        Thread acquirer = new Thread(() -> acquired[0] = lpa.acquireVehicleInfoProvider("VIN0"));
+        // The acquirer waits for the provider in getInstance while the releaser holds it.
+        Thread releaser = new Thread(() -> {
+            synchronized (provider) {
+                acquirer.start();
+                while (acquirer.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+                provider.release();
+            }
+        });
+        acquirer.setDaemon(true);
+        releaser.setDaemon(true);
+        releaser.start();
+        releaser.join(5000);
+        acquirer.join(5000);
+        assertFalse("release or getInstance never ended", releaser.isAlive() || acquirer.isAlive());
+        assertNotSame(provider, acquired[0]);
+        acquired[0].release();
+    }
+
+    @Test
     public void storeKeepsFiveClosedDatabasesAndEveryOpenOne() {
         PermanentDataStore first = new PermanentDataStore(context, "VIN0");
         first.insertLocation(1, 1, 1);
