@@ -11,8 +11,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector;
+import jp.ne.taldevo.helpcall.type13m.acp.Frame;
 
 import net.arnx.jsonic.JSON;
 
@@ -25,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.StubServer;
 
@@ -107,6 +116,7 @@ public class AcpRulesTest {
         acked(unit.request(new byte[] {4, -128, 1, 0, 3}));
         int id = unit.request(HeadUnit.concat(HeadUnit.OID_RESPONSE, "{\"HTTPResp\"\0".getBytes("US-ASCII")));
         assertArrayEquals(GENERAL, nak(id));
+        assertNull("one NAK only", unit.await(HeadUnit.NAK, null, id, 500));
         id = unit.request(new byte[] {4, -128, 1, 0, 9});
         assertArrayEquals(new byte[] {0, 5, 0, 0}, nak(id));
 
@@ -137,6 +147,51 @@ public class AcpRulesTest {
         assertNull(unit.await(HeadUnit.NAK, null, 0x100, 500));
         unit.write(HeadUnit.frame(HeadUnit.REQUEST, 0x100, HeadUnit.OID_POSTRSLT, true));
         acked(0x100);
+
+        // a frame and the start of the next come in one read, the rest of the next in another
+        byte[] two = HeadUnit.concat(HeadUnit.frame(HeadUnit.REQUEST, 0x101, HeadUnit.OID_POSTRSLT, true),
+                HeadUnit.frame(HeadUnit.REQUEST, 0x102, HeadUnit.OID_POSTRSLT, true));
+        unit.write(Arrays.copyOf(two, 30));
+        unit.write(Arrays.copyOfRange(two, 30, two.length));
+        acked(0x101);
+        acked(0x102);
+    }
+
+    @Test
+    public void queuedOptionHeadersGoOutBeforeTheChecksum() throws Exception {
+        initiated();
+        Constructor<?> option = Class.forName(Frame.class.getName() + "$OptionHeader")
+                .getDeclaredConstructor(Frame.class, byte.class, byte.class, byte[].class);
+        option.setAccessible(true);
+        Object queue = ReflectionHelpers.getStaticField(Class.forName(Frame.class.getPackage().getName() + ".SendQueue"), "self");
+        ReflectionHelpers.callInstanceMethod(queue, "sendWithChecksum", ClassParameter.from(byte[].class, HeadUnit.OID_POSTRSLT),
+                ClassParameter.from(List.class, List.of(option.newInstance(new Frame(new byte[12]), (byte) 5, (byte) 1, new byte[] {1, 2, 3, 4}))));
+        HeadUnit.In sent = unit.await(HeadUnit.REQUEST, HeadUnit.OID_POSTRSLT, 5000);
+        assertNotNull(sent);
+        assertEquals(4, sent.bytes[8]);
+        assertArrayEquals(new byte[] {5, 1, 0, 8, 1, 2, 3, 4, 2, 0, 0, 8}, Arrays.copyOfRange(sent.bytes, 12, 24));
+    }
+
+    @Test
+    public void aServiceDestroyedWhileLinkedListensNoMore() throws Exception {
+        initiated();
+        CountDownLatch gone = new CountDownLatch(1);
+        Thread device = new Thread(() -> {   // the head unit's last write; when it ends, the app's read fails
+            try {
+                unit.request(HeadUnit.OID_POSTRSLT);
+                gone.await();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        device.start();
+        service.destroy();
+        gone.countDown();
+        device.join();
+        Thread.sleep(4000);
+        BluetoothConnector connector = ReflectionHelpers.getStaticField(BluetoothConnector.class, "bs");
+        assertEquals(BluetoothConnector.STATE_NONE, connector.getState());
+        assertNull(ReflectionHelpers.getField(connector, "_acceptThread"));
     }
 
     private void answer(int kind, int msgId, boolean goodChecksum) throws Exception {

@@ -382,14 +382,15 @@ public class BluetoothConnector {
                     }
                     
                     // A frame is msgLen plus 4 bytes. For example, msgLen 100 is delivered once
-                    // 104 bytes are buffered, as what=2 with arg1 104, and the buffer is reset.
+                    // 104 bytes are buffered, as what=2 with arg1 104. The buffer is reset, or the
+                    // bytes past the frame are kept below as the start of the next one.
                     if(this._current_read_cur>=msgLen+4){	// メッセージ長+4バイト分たまったら1メッセージとして通知
                         byte[] tmpbytes = new byte[msgLen+4];
                         System.arraycopy(this.received,0,tmpbytes,0,msgLen+4);
 
                         handler.obtainMessage(2, msgLen+4, -1, tmpbytes).sendToTarget();
 
-                        this._current_read_cur=0;
+                        if(this._current_read_cur==msgLen+4) this._current_read_cur=0;
                     }
                     if(this._current_read_cur>msgLen+4){
                     	MyLog.d(CLASSNAME,"retreive odd data.:" + (this._current_read_cur-(msgLen+4))+"bytes");
@@ -399,9 +400,13 @@ public class BluetoothConnector {
                     
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // The read fails when the link drops or cancel() closes the socket. Both cases
-                    // fall back to listening, and start() cancels this thread as well.
-                    BluetoothConnector.this.start();
+                    // The read fails when the link drops or cancel() closes the socket. A dropped
+                    // link falls back to listening, and start() cancels this thread as well. A
+                    // cancelled thread is no longer the current one and leaves the state to the
+                    // call that cancelled it (connect, connected, start or stop).
+                    synchronized (BluetoothConnector.this) {
+                        if (_connectedThread == this) BluetoothConnector.this.start();
+                    }
                     break;
                 }
             }
@@ -451,9 +456,14 @@ public class BluetoothConnector {
                 socket.connect();
             } catch (IOException e) {
             	// 接続失敗時はServerモードで待ち受け開始
-                BluetoothConnector.this.setState(STATE_LISTEN);
-                try { socket.close(); } catch (IOException e2) { }
-                BluetoothConnector.this.start();
+                // An attempt cancelled by connected(), start(), stop() or a newer connect() is no
+                // longer the current one and leaves the connector as that call set it.
+                synchronized (BluetoothConnector.this) {
+                    if (_connectThread != this) return;
+                    BluetoothConnector.this.setState(STATE_LISTEN);
+                    try { socket.close(); } catch (IOException e2) { }
+                    BluetoothConnector.this.start();
+                }
 
             	return;
             }

@@ -129,7 +129,7 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 		if( kind != MSG_KIND_REQUEST && kind != MSG_KIND_READREQ && kind != MSG_KIND_READACK && kind != MSG_KIND_NOTE) return null;
 		int start_position = _getEndOfHeader();
 		_checkRange(start_position, 1);
-		int OHLEn = frame_bytes[start_position] + 1;
+		int OHLEn = (frame_bytes[start_position] & 0xFF) + 1;
 		_checkRange(start_position, OHLEn);
 		return Byte.subBytes(frame_bytes, start_position, OHLEn);
 		}
@@ -140,7 +140,7 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 		if( kind != MSG_KIND_REQUEST && kind != MSG_KIND_READREQ && kind != MSG_KIND_READACK && kind != MSG_KIND_NOTE) return null;
 		int OHL_start = _getEndOfHeader();
 		_checkRange(OHL_start, 1);
-		int OHLEn = frame_bytes[OHL_start] + 1;
+		int OHLEn = (frame_bytes[OHL_start] & 0xFF) + 1;
 		OHL_start += OHLEn;
 		_checkRange(OHL_start, frame_bytes.length - OHL_start);
 		return Byte.subBytes(frame_bytes, OHL_start, (frame_bytes.length - OHL_start));
@@ -256,7 +256,7 @@ boolean examineChecksum() {
 			byte_size += opthdr.optionLength;
 		}
 		
-		byte[] array = new byte[byte_size * 4];
+		byte[] array = new byte[byte_size];
 		int start = 0;
 		for(OptionHeader opthdr : opthdr_list) {
 			int options_length = opthdr.optionLength;
@@ -290,13 +290,13 @@ boolean examineChecksum() {
 		OptionHeader(byte optionType, byte subOptType, byte[] optionData) {
 			this.optionType = optionType;
 			this.subOptType = subOptType;
-			int minLength = optionData.length + (optionData.length % UNIT_OPTHDR_LENGTH > 0 ? UNIT_OPTHDR_LENGTH : 0);
+			int minLength = optionData.length + (UNIT_OPTHDR_LENGTH - optionData.length % UNIT_OPTHDR_LENGTH) % UNIT_OPTHDR_LENGTH;
 			this.optionLength = minLength + UNIT_OPTHDR_LENGTH;
 			this.optionData = optionData;
 		}
 		
 		byte[] getBytes() {
-			int adj = (UNIT_OPTHDR_LENGTH - optionLength % UNIT_OPTHDR_LENGTH) % UNIT_OPTHDR_LENGTH;
+			int adj = optionLength - UNIT_OPTHDR_LENGTH - optionData.length;
 			if(adj > 0) {
 				byte[] tmp = Byte.subBytes(PAD_BYTES, 0, adj);
 				return Byte.concatBytes(

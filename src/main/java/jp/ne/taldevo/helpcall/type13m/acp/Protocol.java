@@ -1,6 +1,7 @@
 package jp.ne.taldevo.helpcall.type13m.acp;
 
 import java.util.Arrays;
+import java.util.List;
 
 import jp.ne.taldevo.helpcall.type13m.Config;
 import jp.ne.taldevo.helpcall.type13m.HelpCallService;
@@ -155,18 +156,18 @@ public static boolean isACP(byte[] bytes) {
 	}
 	
 // リクエストを送信
-	int writeRequest(byte[] message) {
+	int writeRequest(byte[] message, List<Frame.OptionHeader> options) {
 		sent_msgid++;
-		Frame frame = new Frame(sent_msgid, message);
+		Frame frame = options == null ? new Frame(sent_msgid, message) : new Frame(sent_msgid, message, options);
 		_connector.write(frame.getBytes());
 		MyLog.d(CLASSNAME, "SEND_REQ:" + sent_msgid);
 		return frame.getMsg_id();
 	}
 	
 // チェックサム付きリクエストを送信
-	int writeRequestWithChecksum(byte[] message) {
+	int writeRequestWithChecksum(byte[] message, List<Frame.OptionHeader> options) {
 		sent_msgid++;
-		Frame frame = new Frame(sent_msgid, message).addChecksumOptHeader();
+		Frame frame = (options == null ? new Frame(sent_msgid, message) : new Frame(sent_msgid, message, options)).addChecksumOptHeader();
 		_connector.write(frame.getBytes());
 		MyLog.d(CLASSNAME, "SEND_REQ:" + sent_msgid);
 		return frame.getMsg_id();
@@ -229,8 +230,6 @@ public static boolean isACP(byte[] bytes) {
 
 		Frame frame = new Frame(frame_bytes).addChecksumOptHeader();
 		_connector.write(frame.getBytes());
-
-		_connector.write(frame_bytes);
 
 		MyLog.d(CLASSNAME, "SEND_NAK:" + prev_msgid);
 	}

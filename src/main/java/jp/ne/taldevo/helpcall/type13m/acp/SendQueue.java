@@ -239,8 +239,10 @@ class SendQueue {
          */
         private int msgid = -1;
         private boolean needChecksum;
+        private List<Frame.OptionHeader> opts;
         Message(byte[] msg, List<Frame.OptionHeader> opts, boolean needChecksum){
             this.msg = msg;
+            this.opts = opts;
             senttime = 0;
             this.needChecksum = needChecksum;
         }
@@ -252,8 +254,8 @@ class SendQueue {
             this.setSenttime( (new Date()).getTime() );
             _receivedNAK = -1;
             this.setMsgid( needChecksum()?
-                    protocol.writeRequestWithChecksum(getMessage()) :
-                        protocol.writeRequest(getMessage()) );
+                    protocol.writeRequestWithChecksum(getMessage(), opts) :
+                        protocol.writeRequest(getMessage(), opts) );
         }
 
         private boolean needChecksum(){ return this.needChecksum; }

@@ -83,10 +83,10 @@ class HttpQuery {
     }
     /**
      * Decodes with the platform default charset. response is null unless the request ended in a
-     * 2xx.
+     * 2xx, and then so is the string.
      */
     String getResponseByString(){
-        return new String(response);
+        return response == null ? null : new String(response);
     }
     static char[] byte2char(byte[] b){
         int len = b.length;
@@ -117,6 +117,11 @@ class HttpQuery {
         try{
             URL url = new URL(urlstr);
             con = (HttpURLConnection)url.openConnection();
+            // Each header is a "Name: value" line.
+            for(String header : headers){
+                int colon = header.indexOf(':');
+                con.addRequestProperty(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+            }
             // Raw post_data takes precedence over post_params; with neither set, the request is a
             // GET.
             if( post_data != null ){

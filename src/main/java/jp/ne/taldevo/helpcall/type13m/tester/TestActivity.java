@@ -51,7 +51,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 	private MyPagerAdapter mPagerAdapter;
 
 	/* 画面遷移数。 */
-	private static int NUM_OF_VIEWS = 4;
+	private static int NUM_OF_VIEWS = 3;
 
 
 	/**
@@ -821,7 +821,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				// Content-Length of 6577. The error-code buttons below reuse this payload and
 				// change only the URL.
 				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
-										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/red.php?respcd=304\","
+										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/red.php?respcd=301\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
 										+ "\"MsgHdrName\" : \"User-Agent\","
@@ -1220,8 +1220,8 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 			} catch(IOException exc) {
 
-				// Only IOException is caught on the HTTP path. Unlike the broadcast buttons,
-				// runtime exceptions from sendWeb do not become the failure message here.
+				// sendWeb posts on a thread of its own and shows a failed post there in the same
+				// way, so nothing it does reaches this catch.
 				Log.d("HTTP_REQUEST", "EXCEPTION:" + exc.getMessage());
 				_addRecvText("通信失敗しました");
 
@@ -1577,24 +1577,36 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * Frames buf together with the message id through Frame and posts the result to a fixed push
-	 * URL. A transport failure reaches the caller as IOException.
+	 * URL. Android allows no network I/O on the main thread, so the post runs on a thread of its
+	 * own, which logs a transport failure and shows the failure message; nothing is thrown to the
+	 * caller.
 	 */
-	private static void sendWeb(final int id, final byte[] buf)
+	private void sendWeb(final int id, final byte[] buf)
 		throws IOException
 	{
 
 		/* パケット化。 */
-		byte[] txData = Frame.makeFrameBytes(id, buf);
+		final byte[] txData = Frame.makeFrameBytes(id, buf);
 
-		/* HTTPリクエスト送信。 */
-		String sndurl = "http://pd.helpnet-test.example/tester/a2i.php/push";
-		// The push URL is fixed here, separate from the URL written inside the JSON. That inner
-		// URL travels inside the framed payload. The response string is only logged and never
-		// shown on any page.
-		String res = new HttpQuery().setURL(sndurl)
-			.setPostData(txData).exec().getResponseByString();
+		new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						/* HTTPリクエスト送信。 */
+						String sndurl = "http://pd.helpnet-test.example/tester/a2i.php/push";
+						// The push URL is fixed here, separate from the URL written inside the
+						// JSON. That inner URL travels inside the framed payload. The response
+						// string is only logged and never shown on any page.
+						String res = new HttpQuery().setURL(sndurl)
+							.setPostData(txData).exec().getResponseByString();
 
-		Log.d("HTTP_REQUEST", "RESULT:" + res);
+						Log.d("HTTP_REQUEST", "RESULT:" + res);
+					} catch(IOException exc) {
+						Log.d("HTTP_REQUEST", "EXCEPTION:" + exc.getMessage());
+						_addRecvText("通信失敗しました");
+					}
+				}
+			}).start();
 	}
 
 

@@ -73,4 +73,17 @@ public class FrameTest {
         assertFalse(new Frame(badSum).examineChecksum());
         assertFalse(new Frame(changedId).examineChecksum());
     }
+
+    @Test
+    public void optionHeadersTakeTheirPaddedLengthAndAreReadBack() {
+        Frame any = new Frame(new byte[12]);
+        byte[] message = {4, -128, 1, 0, 2};
+        byte[] f = new Frame(9, message, Arrays.asList(any.new OptionHeader((byte) 5, (byte) 1, new byte[] {1, 2, 3, 4}),
+                any.new OptionHeader((byte) 6, (byte) 0, new byte[] {7, 7, 7, 7, 7}))).getBytes();
+        assertArrayEquals(new byte[] {-66, -95, -95, -9, 1, 0, 0, 9, 5, 0, 0, 33,
+                5, 1, 0, 8, 1, 2, 3, 4, 6, 0, 0, 12, 7, 7, 7, 7, 7, 0, 0, 0, 4, -128, 1, 0, 2}, f);
+        Frame parsed = new Frame(f);
+        assertEquals(2, parsed.getOptionHeaders().size());
+        assertArrayEquals(message, parsed.getMessage());
+    }
 }

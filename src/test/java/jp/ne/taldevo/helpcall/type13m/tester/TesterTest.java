@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +41,7 @@ import jp.ne.taldevo.helpcall.type13m.Config;
 import jp.ne.taldevo.helpcall.type13m.HeadUnit;
 import jp.ne.taldevo.helpcall.type13m.HelpCallService;
 import jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector;
+import jp.ne.taldevo.helpcall.type13m.acp.Frame;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,7 +130,41 @@ public class TesterTest {
     }
 
     @Test
+    public void headUnitConnectingWhileTheChosenDeviceIsDialedKeepsItsLink() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("e1c8b595-8930-4658-bc91-b5ab9cb7461a"))).blockConnect();
+        select("端末検索");
+        ShadowActivity shadow = shadowOf(tester.get());
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress()));
+        ShadowLooper.idleMainLooper();   // func 1: the service dials the device, which does not answer
+        BluetoothConnector connector = ReflectionHelpers.getField(host.call.get(), "connector");
+        assertEquals(BluetoothConnector.STATE_CONNECTING, connector.getState());
+
+        HeadUnit unit = HeadUnit.connect();   // the head unit connects first
+        Thread.sleep(500);
+        assertEquals(BluetoothConnector.STATE_CONNECTED, connector.getState());
+        int id = unit.request(HeadUnit.concat(HeadUnit.OID_SESSION_INIT, new byte[] {-128, 1, 0, 0}));
+        assertNotNull("ACK", unit.await(HeadUnit.ACK, null, id, 5000));
+    }
+
+    @Test
     public void webSendPostsFrameToPushUrlAndLogsAnswer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {   // a server that takes the post and never answers, then goes away
+                try {
+                    Thread.sleep(3000);
+                    silent.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            button(3, "ios").performClick();
+            assertTrue("the click waited for the server", System.currentTimeMillis() - start < 1000);
+        }
+        awaitPage("受信データ:\n通信失敗しました");
+
         StubServer server = new StubServer("0120000000", "http://127.0.0.1/", "http://127.0.0.1/",
                 "2030-01-01T00:00:00+09:00", "2030-01-01T00:00:00+09:00");
         try {
@@ -137,11 +175,19 @@ public class TesterTest {
             assertNotNull("push URL reached", push);
             assertEquals("POST", push.method);
             assertEquals("/tester/a2i.php/push", push.path);
-            assertEquals(1, (push.body[6] & 0xFF) << 8 | (push.body[7] & 0xFF));
+            assertEquals(2, (push.body[6] & 0xFF) << 8 | (push.body[7] & 0xFF));
             JSONObject json = upload(requestMessage(push.body));
             assertEquals("http://pd.helpnet-test.example/tester/pseudoHelpnet.php?", json.getString("URL"));
-            assertTrue(ShadowLog.getLogsForTag("HTTP_REQUEST").stream().anyMatch(
-                    l -> l.msg.equals("RESULT:pushed frame 1 (" + push.body.length + " bytes)")));
+            long end = System.currentTimeMillis() + 5000;
+            while (!ShadowLog.getLogsForTag("HTTP_REQUEST").stream().anyMatch(
+                    l -> l.msg.equals("RESULT:pushed frame 2 (" + push.body.length + " bytes)"))) {
+                assertTrue("answer logged", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+
+            new HttpQuery().setURL("http://pd.helpnet-test.example/tester/a2i.php/push").setHeader("X-Unit: 7")
+                    .setPostData(Frame.makeFrameBytes(3, OID_HELPNET_UPLOAD)).exec();
+            assertEquals("7", server.next(1000).header("X-Unit"));
         } finally {
             server.stop();
         }
@@ -174,6 +220,9 @@ public class TesterTest {
         pager.setCurrentItem(2, false);
         ShadowLooper.idleMainLooper();
         assertTrue(pageTexts(pager).contains("送信データ:"));
+        pager.setCurrentItem(3, false);   // a swipe past the sent-data page
+        ShadowLooper.idleMainLooper();
+        assertEquals("送信データ:", shownPage(pager));
         host.call.get().getBaseContext().sendBroadcast(new Intent()   // sent as HelpCallService sends its broadcasts
                 .setAction("HNDALP_HN_SERVICE").putExtra("func", 14).putExtra("text", "BT接続完了"));
         ShadowLooper.idleMainLooper();
@@ -187,6 +236,24 @@ public class TesterTest {
         assertEquals(HelpCallService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         select(host.app.getString(R.string.type13m_menu_startserv));
         assertEquals(HelpCallService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The text of the page at the pager's scroll position. */
+    private static String shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return ((TextView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to 5 s for a page of the pager to show text. */
+    private void awaitPage(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !pageTexts(tester.get().mViewPager).contains(text); Thread.sleep(20)) {
+            assertTrue("a page shows " + text, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static List<String> pageTexts(ViewPager pager) {
