@@ -201,6 +201,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
      */
     public void registerSelf(Context context) {
         IntentFilter filters = new IntentFilter();
+        filters.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filters.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filters.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         context.registerReceiver(this,filters);
     }
 

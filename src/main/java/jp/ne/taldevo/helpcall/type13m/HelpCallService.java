@@ -124,10 +124,11 @@ private void onCreateExec() {
     intentFilter.addAction("HNDALP_HN_UIACTV");   
     intentFilter.addAction("HNDALP_HN_BT_EVENT");   
     // Intentフィルターの登録(このサービス内ではDynamic BroadcastReceiver)
+    // Android 12以前はsignature権限を持つ送信元(このアプリ)のIntentだけを受け取る
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
     else
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     mIsRegister = true;
 }

@@ -90,7 +90,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 	}
 		
 	public void registerSelf(final Context context) {
-		  context.registerReceiver(this, new IntentFilter());
+		  context.registerReceiver(this, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
 	  }
 
 	  public void unregisterSelf(final Context context) {

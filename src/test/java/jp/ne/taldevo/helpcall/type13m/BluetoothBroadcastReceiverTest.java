@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import jp.co.ralvivia.rd.dispaudio.app.helpnet.HelpNetService;
 import jp.ne.taldevo.helpcall.AppHost;
@@ -109,5 +112,27 @@ public class BluetoothBroadcastReceiverTest {
         turn(BluetoothAdapter.STATE_OFF);
         assertTrue(waitFor(() -> shadowOf(host.call.get()).isStoppedBySelf(), 12000));
         assertEquals(1, btEvents(201));
+    }
+
+    @Test
+    public void registerSelfTakesTheAdapterAndLinkBroadcasts() {
+        final List<String> got = new ArrayList<>();
+        BluetoothBroadcastReceiver receiver = new BluetoothBroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent.getAction());
+                super.onReceive(context, intent);
+            }
+        };
+        receiver.registerSelf(host.app);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ShadowLooper.idleMainLooper();
+        receiver.unregisterSelf(host.app);
+        assertEquals(List.of(BluetoothAdapter.ACTION_STATE_CHANGED, BluetoothDevice.ACTION_ACL_CONNECTED,
+                BluetoothDevice.ACTION_ACL_DISCONNECTED), got);
     }
 }
