@@ -44,7 +44,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.co.ralvivia.rd.dispaudio.app.helpnet.HelpNetService;
 import jp.ne.taldevo.helpcall.R;
 import jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector;
 import jp.ne.taldevo.helpcall.type13m.acp.Frame;
@@ -147,7 +146,7 @@ private void serviceForground(){
     channel.setSound(null, null);
     notificationManager.createNotificationChannel(channel);
 
-    Class noticecls = mIsPermissionGranted ? HelpNetService.class : mainActivityClass;
+    Class noticecls = mainActivityClass;
     Intent bkIntent = new Intent(this, noticecls);
     PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, bkIntent, PendingIntent.FLAG_IMMUTABLE);
     Notification notice = new NotificationCompat.Builder(this,getString(R.string.notification_name))
@@ -632,6 +631,7 @@ public class Delegate {
         byte[] ohl = frame.getOHLHeader();
         if (ohl == null) {
             acp.sendNAK(frame);
+            return null;
         }
         if (ohl != null) {
             MyLog.d(CLASSNAME, String.format("  OHL HEADER::") + Byte.dump(ohl));
@@ -642,16 +642,18 @@ public class Delegate {
             byte[] param = frame.getOHLPrameter();
             if (param == null) {
                 acp.sendNAK(frame, Protocol.ACP_ECODE_UNACCEPTABLE);
+                return null;
             }
 
             this.targetFrame = frame;
+            final Frame uploadFrame = frame;
 
             executor = Executors.newSingleThreadExecutor();
             executor_running = true;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Frame frame = targetFrame;
+                    final Frame frame = uploadFrame;
                     try {
                         // ACK DELEY
                         _delayACK();
@@ -715,15 +717,21 @@ public class Delegate {
                         _sendError("General Error");
                         _displayHNError(e.toString());
                     }
-                    executor_running = false;
+                    synchronized (HelpCallService.this) {
+                        if (targetFrame == frame) {
+                            executor_running = false;
+                        }
+                    }
                 }
             });
+            executor.shutdown();
         } else if (ohl != null &&
                 Arrays.equals(ohl, Protocol.OID_HELPNET_RESPONSE)) {
             MyLog.i(CLASSNAME, "  receive OHL_HELPNET_RESPONSE:");
             byte[] param = frame.getOHLPrameter();
             if (param == null) {
                 acp.sendNAK(frame, Protocol.ACP_ECODE_UNACCEPTABLE);
+                return null;
             }
             try {
                 LinkedHashMap<String, String> recvdata = null;
@@ -1041,7 +1049,6 @@ public class Delegate {
             HelpCallService.this._displayHNError(e.toString());
             e.printStackTrace();
             this._sendError("General Error");
-            throw e;
         } finally {
             if (out != null) {
                 try {
