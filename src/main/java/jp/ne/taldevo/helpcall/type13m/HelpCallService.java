@@ -138,7 +138,7 @@ private void serviceForground(){
         return;
     }
 
-    mIsServiceStarted = true;
+    mIsServiceStarted = mIsPermissionGranted;
     final NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     final NotificationChannel channel = 
         new NotificationChannel(getString(R.string.notification_name), getString(R.string.notification_name), NotificationManager.IMPORTANCE_DEFAULT);

@@ -1401,7 +1401,11 @@ public class HelpNetManager {
                 break;
             case MSG_TYPE_TIMEOUT_SERVER_RESPONSE:
                 manager = (HelpNetManager) msg.obj;
-                manager.onServerCommunicationFailed("T2T");
+                if (manager.isAutoMainteLocked()) {
+                    manager.onAutoMainteCommunicationFailed("T2T");
+                } else {
+                    manager.onServerCommunicationFailed("T2T");
+                }
                 break;
             case MSG_TYPE_SHOW_DIALOG:
                 Map<String, Object> param = castToMap(msg.obj);

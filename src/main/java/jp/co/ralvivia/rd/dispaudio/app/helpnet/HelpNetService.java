@@ -338,6 +338,17 @@ public class HelpNetService extends Service{
 		// Passes false so that no new accept is queued while the service is being destroyed.
 		disconnect(false);
 
+		// A queued retry or a running accept would listen again for a service that is gone; the
+		// cancelled task does not call back.
+		if (mHandler != null) {
+			mHandler.removeMessages(MSG_START_ACCEPT_BT_SOCKET);
+		}
+		if (mAcceptTask != null) {
+			mAcceptTask.cancel(true);
+			mAcceptTask.cancel();
+			mAcceptTask = null;
+		}
+
 		releaseWakeLock();
 	}
 
@@ -357,7 +368,9 @@ public class HelpNetService extends Service{
             return;
         }
 
-        mIsServiceStarted = true;
+        // Only a start with the permission (in the foreground) counts, so a start after the
+        // permission is granted replaces the notice of a start without it.
+        mIsServiceStarted = mIsPermissionGranted;
         int i = R.drawable.type13m_notif_icon;
 
         //Serviceがスタートしていないとき

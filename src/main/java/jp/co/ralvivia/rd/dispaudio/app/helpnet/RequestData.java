@@ -31,8 +31,9 @@ public class RequestData {
 	private static final DateFormat sAbbreviatedDateFormat = new SimpleDateFormat("HHmmss", Locale.US);
 
 	static {
-		// Both formats use UTC, so output does not depend on the device's default zone.
-		TimeZone tz = TimeZone.getTimeZone("UTC");
+		// Both formats use Japan time, the zone the "+09:00" label names, so output does not depend on
+		// the device's default zone.
+		TimeZone tz = TimeZone.getTimeZone("Asia/Tokyo");
 		sDateFormat.setTimeZone(tz);
 		sAbbreviatedDateFormat.setTimeZone(tz);
 	}

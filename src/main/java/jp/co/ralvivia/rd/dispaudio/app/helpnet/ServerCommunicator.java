@@ -106,6 +106,13 @@ public class ServerCommunicator {
 		mAsyncTaskLocked = null;
 	}
 
+	/** Releases the task only while it is still the current one, not a request started after its cancel. */
+	private synchronized void releaseCommunicationInstances(ServerCommunicationAsyncTask task) {
+		if (mAsyncTaskLocked == task) {
+			releaseCommunicationInstancesLocked();
+		}
+	}
+
 	private static class ServerCommunicationResult {
 
 		public final String statusCode;
@@ -165,9 +172,8 @@ public class ServerCommunicator {
 			Log.v(TAG, "ServerCommunicationAsyncTask.onCancelled: result("
 					+ result + ")");
 
+			releaseCommunicationInstances(this);
 			synchronized (this) {
-				releaseCommunicationInstancesLocked();
-
 				if (mNotificationEnabledLocked) {
 					mListener.onCommunicationFailed(result.statusCode);
 				}
@@ -178,9 +184,8 @@ public class ServerCommunicator {
 		protected void onPostExecute(ServerCommunicationResult result) {
 			Log.v(TAG, "ServerCommunicationAsyncTask.onPostExecute: result("
 					+ result + ")");
+			releaseCommunicationInstances(this);
 			synchronized (this) {
-				releaseCommunicationInstancesLocked();
-
 				if (mNotificationEnabledLocked) {
 					mListener.onResponseReceived(result.statusCode,
 							result.responseData);

@@ -167,7 +167,8 @@ public class VsSppInputHandler extends Thread {
 				}
 			}
 
-			if (checksum != 0) {
+			// An empty frame has no checksum byte.
+			if (checksum != 0 || payload.size() == 0) {
 				Log.i(TAG, "Checksum is not matched");
 				return false;
 			}

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import jp.ne.taldevo.helpcall.AppHost;
+import jp.ne.taldevo.helpcall.R;
 import jp.ne.taldevo.helpcall.type13m.HelpCallService;
 
 import org.junit.Test;
@@ -82,5 +88,43 @@ public class BluetoothEventReceiverTest {
         event(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED, headUnit);
         assertNull(link());
         assertNotNull(ReflectionHelpers.getField(host.net.get(), "mAcceptTask"));
+    }
+
+    /** Started by a link event before the permission; once it is granted the next start goes foreground. */
+    @Test
+    public void startedWithoutThePermissionGoesForegroundOnceGranted() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headUnit));
+        ShadowLooper.idleMainLooper();
+        host.deliverServiceStarts();
+        assertNull(shadowOf(host.net.get()).getLastForegroundNotification());
+
+        host.grantPermissions();
+        host.net.withIntent(new Intent(host.app, HelpNetService.class)).startCommand(0, 2);
+        host.call.withIntent(new Intent(host.app, HelpCallService.class)).startCommand(0, 2);
+        String running = host.app.getString(R.string.type13m_notice_running);
+        assertEquals(running, shadowOf(host.net.get()).getLastForegroundNotification().extras.getString("android.text"));
+        assertEquals(running, shadowOf(host.call.get()).getLastForegroundNotification().extras.getString("android.text"));
+    }
+
+    /** Destroyed with a retry of the accept queued, or while accepting: nothing listens afterwards. */
+    @Test
+    public void destroyEndsTheAcceptAndItsRetry() {
+        shadowOf(adapter).setEnabled(true);
+        host.net = Robolectric.buildService(HelpNetService.class).create();
+        ShadowLooper.idleMainLooper();
+        // what the accept task hands over when its accept fails: a retry is queued
+        ReflectionHelpers.<AcceptBluetoothSocketTask.OnAcceptedListener>getField(host.net.get(), "mAcceptedListener")
+                .onBluetoothSocketAccepted(null);
+        host.net.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(ReflectionHelpers.getField(host.net.get(), "mAcceptTask"));
+
+        host.net = Robolectric.buildService(HelpNetService.class).create();
+        ShadowLooper.idleMainLooper();
+        BluetoothServerSocket server = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(host.net.get(), "mAcceptTask"), "mServerSocket");
+        host.net.destroy();
+        assertTrue(ReflectionHelpers.<Boolean>getField(shadowOf(server), "closed"));
     }
 }

@@ -221,6 +221,22 @@ public class HelpNetManagerTest {
     }
 
     @Test
+    public void autoMaintenanceWithoutAnswerInTimeReportsItsFailure() {
+        prefs.edit().putString("mainte_url", url("/slow")).commit();
+        List<String> calls = new ArrayList<String>();
+        manager = new HelpNetManager(RuntimeEnvironment.getApplication(), new HelpNetManager.StateListener() {
+            @Override public void onStateChanged(int oldState, int newState) { }
+            @Override public void onCompleted(int state) { calls.add("completed"); }
+            @Override public void onAborted(int error, int state) { calls.add("aborted"); }
+            @Override public void onAutoMainteFailed() { calls.add("failed"); }
+        }, payload -> true);
+        assertTrue(manager.onStartAutoMaintenance());
+        idleFor(31);
+        assertEquals(Arrays.asList("failed"), calls);
+        assertEquals(HelpNetManager.STATE_NO_CONNECTION_WITH_HEAD_UNIT, manager.getState());
+    }
+
+    @Test
     public void serverCommunicatorHandsOnErrorBodiesAndOneRequestAtATime() {
         List<String> calls = new ArrayList<String>();
         byte[][] got = new byte[1][];
@@ -245,11 +261,15 @@ public class HelpNetManagerTest {
         assertTrue(communicator.sendRequest(new byte[] {1}, listener, url("/slow")));
         assertFalse(communicator.sendRequest(new byte[] {1}, listener, url("/help")));
         communicator.cancelUndergoingCommunication();
-        sleep(1500);
+        // one started at once stays the only one after the cancelled one ends
+        assertTrue(communicator.sendRequest(new byte[] {1}, listener, url("/slow")));
+        sleep(500);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, calls.size());
-        assertTrue(communicator.sendRequest(new byte[] {1}, listener, url("/help")));
+        assertFalse(communicator.sendRequest(new byte[] {1}, listener, url("/help")));
         waitUntil(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("sent", "404"), calls);
+        assertTrue(communicator.sendRequest(new byte[] {1}, listener, url("/help")));
+        waitUntil(() -> calls.size() == 4);
     }
 
     private void waitFor(int state) {

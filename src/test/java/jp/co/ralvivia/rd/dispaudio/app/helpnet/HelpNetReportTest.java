@@ -113,7 +113,7 @@ public class HelpNetReportTest {
         StubServer.Received got = server.next(10000);
         assertEquals("/help", got.path);
         assertEquals("00", got.fields.get("E_ID"));
-        assertEquals("2023-11-14T22:13:20+09:00", got.fields.get("E_TIM"));
+        assertEquals("2023-11-15T07:13:20+09:00", got.fields.get("E_TIM")); // the same instant in Japan time
         assertEquals("09012345678", got.fields.get("TEL"));
         assertEquals("21101000", got.fields.get("S_KIND"));
         assertEquals("20100000", got.fields.get("S_KIND2"));
@@ -167,6 +167,7 @@ public class HelpNetReportTest {
     public void canDataThatFailsToDecryptIsNakedAndInvalidCanDataAborts() throws Exception {
         start("/help", 60);
         HeadUnit hu = connect();
+        hu.out.write(new byte[] {(byte) 0x9F, 0x02, (byte) 0x9F, 0x03}); // an empty frame is dropped, the link stays
         byte[] sealed = hu.encrypt(report(0, "1", true)[0]);
         hu.sendCan(5, Arrays.copyOf(sealed, sealed.length - 1));
         assertEquals("c2 01 05 00", hex(hu.await(0xC2, 0x01)));

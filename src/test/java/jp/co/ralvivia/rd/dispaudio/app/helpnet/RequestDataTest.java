@@ -32,7 +32,7 @@ public class RequestDataTest {
             DTUM = 0x99F1001A, FORM = 0x99F1001B, P_NO = 0x99F1001C, P_TIM = 0x99F1001D, P_LAT = 0x99F1001E,
             P_LON = 0x99F1001F, P_FM = 0x99F10025, P_DIR = 0x99F10026, P_SPD = 0x99F10027, P_DEF = 0x99F10028,
             SRS_039 = 0x039, SRS_305 = 0x305;
-    static final long TIME = 1700000000000L; // 2023-11-14T22:13:20 UTC
+    static final long TIME = 1700000000000L; // 2023-11-14T22:13:20 UTC, 2023-11-15T07:13:20+09:00
 
     /** An emergency report of the given call type, fields before P_NO, then one position. */
     static List<CanMessage> report(int eId, String cType) {
@@ -170,8 +170,8 @@ public class RequestDataTest {
         String abbr = body(insert(with(with(report(0, "1"), FORM, str(FORM, "2")), P_NO, num(P_NO, 2)), -1,
                 time(P_TIM, TIME + 65000), num(P_LAT, 0), num(P_LON, 0), num(P_DIR, 1), num(P_SPD, 2),
                 num(P_DEF, 3)));
-        assertTrue(abbr, abbr.contains("&FORM=2&P_NO=2&P_TIM1=221325,N35.40.30.12,E139.45.10.50,90,40,1"
-                + "&P_TIM2=221425,N00.00.00.00,E000.00.00.00,1,2,3"));
+        assertTrue(abbr, abbr.contains("&FORM=2&P_NO=2&P_TIM1=071325,N35.40.30.12,E139.45.10.50,90,40,1"
+                + "&P_TIM2=071425,N00.00.00.00,E000.00.00.00,1,2,3")); // Japan time, as the full form's +09:00
     }
 
     @Test
