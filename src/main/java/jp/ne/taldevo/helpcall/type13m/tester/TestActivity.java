@@ -473,11 +473,12 @@ public class TestActivity extends Activity implements View.OnClickListener
 			intentFilter.addAction("HNDALP_HN_SERVICE");
 			// From Android 13 a runtime receiver takes an export flag. RECEIVER_NOT_EXPORTED keeps
 			// broadcasts from other apps out, so the sender of this action must be inside this
-			// app. Older versions get the two-argument call because the flag does not exist there.
+			// app. Older versions have no flag and ask the sender for the app's signature
+			// permission instead.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(receiver, intentFilter);
+				registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 
 		}

@@ -387,7 +387,8 @@ public class HelpNetService extends Service{
 
         Intent mIntent = null;
         if(mIsPermissionGranted){
-            mIntent = new Intent(this, HelpNetService.class);
+            // The notice opens a screen, so it names the main activity, not this service.
+            mIntent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
         }else{
             //Permissionがない場合はHelpCallActivityを開く
             mIntent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
