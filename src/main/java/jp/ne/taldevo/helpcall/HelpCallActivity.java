@@ -235,7 +235,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 			if (android.os.Build.VERSION.SDK_INT >= 33) {
 				this.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
 			} else {
-				this.registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+				this.registerReceiver(receiver, intentFilter, HelpCallService.RECEIVER_PERMISSION, null);
 			}
 		}
 		mConfirmBluetooth = false;

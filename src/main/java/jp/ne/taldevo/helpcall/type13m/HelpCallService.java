@@ -76,6 +76,8 @@ private BluetoothConnector connector;
 private BluetoothAdapter btAdapter;
 private boolean mIsPermissionGranted = false;
 private boolean mIsServiceStarted = false;
+/** Below Android 13 the app's dynamic receivers take broadcasts only from holders of this signature permission (this app), as the manifest declares it. */
+public static final String RECEIVER_PERMISSION = "jp.ne.taldevo.helpcall.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
 @Override
 public void onCreate() {
@@ -127,7 +129,7 @@ private void onCreateExec() {
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
     else
-        registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        registerReceiver(receiver, intentFilter, RECEIVER_PERMISSION, null);
 
     mIsRegister = true;
 }

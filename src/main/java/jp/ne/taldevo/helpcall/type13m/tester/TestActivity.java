@@ -478,7 +478,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				registerReceiver(receiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+				registerReceiver(receiver, intentFilter, HelpCallService.RECEIVER_PERMISSION, null);
 			}
 
 		}
