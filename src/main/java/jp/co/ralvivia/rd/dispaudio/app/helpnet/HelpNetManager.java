@@ -178,7 +178,7 @@ public class HelpNetManager {
         }
 
         final LpaCommunicator.Settings settings = new LpaCommunicator.Settings.Builder()
-                .setEnabledFeatures(4)
+                .setEnabledFeatures(LpaCommunicator.Settings.HELPNET_COMMUNICATION)
                 .build();
 
         mLpaCommunicator = new HelpnetLpaCommunicator(context, settings);
@@ -1255,7 +1255,7 @@ public class HelpNetManager {
         @Override
         public int onBinaryDataReceived(int type, byte[] data) {
             Log.v(TAG, "onBinaryDataReceived(): type(" + type + ") data(" + data.length + " bytes)");
-            return 0;
+            return NOT_HANDLED;
         }
 
         @Override
@@ -1272,12 +1272,12 @@ public class HelpNetManager {
                     + ", messages(" + messages.length + " items)");
 
             if (mode != 7) {
-                return 2;
+                return NAK;
             }
 
             return HelpNetManager.this.onCanDataReceived(messages)
-                   ? 1
-                   : 2;
+                   ? ACK
+                   : NAK;
         }
     };
 
@@ -1334,7 +1334,7 @@ public class HelpNetManager {
             new LpaCommunicator.SendResultHandler() {
         @Override
         public void handleSendResult(int resultCode) {
-            if (resultCode != 0) {
+            if (resultCode != LpaCommunicator.SEND_RESULT_ACK) {
                 abort(ERROR_FORWARDING_SERVER_RESPONSE_FAILED);
             } else {
                 complete();

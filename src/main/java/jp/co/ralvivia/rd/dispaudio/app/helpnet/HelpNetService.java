@@ -237,8 +237,8 @@ public class HelpNetService extends Service{
 			if (LOGV) Log.v(TAG, "onCompleted: prevState(" + HelpNetManager.convertStateToString(state) + ")");
 
 			// registerAlarmReceiver() has an empty body, so this call has no effect.
-			if (state == 9 ||
-					state == 12) {
+			if (state == HelpNetManager.STATE_FORWARDING_SERVER_RESPONSE ||
+					state == HelpNetManager.STATE_WAITING_AUTO_MAINTE_RESPONSE) {
 				registerAlarmReceiver(getAutoMainteDate());
 			}
 
@@ -452,9 +452,9 @@ public class HelpNetService extends Service{
 			int connectionState = intent.getIntExtra(EXTRA_CONNECTION_STATE, -1);
 			BluetoothDevice remoteDevice = intent.getParcelableExtra(EXTRA_REMOTE_DEVICE);
 			switch (connectionState) {
-				// State 0 disconnects only when it refers to the device on the current socket. A
+				// STATE_DISCONNECTED disconnects only when it refers to the device on the current socket. A
 				// broadcast about another device is ignored.
-				case 0:
+				case BluetoothAdapter.STATE_DISCONNECTED:
 						if (isAcceptedDevice(remoteDevice)) {
 							disconnect(true);
 						}
