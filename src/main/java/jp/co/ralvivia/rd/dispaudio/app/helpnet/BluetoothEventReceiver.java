@@ -34,23 +34,23 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
 
 		if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 			// The state is -1 when the broadcast does not carry EXTRA_CONNECTION_STATE.
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.CONNECTION_STATE",
+			newintent.putExtra(HelpNetService.EXTRA_CONNECTION_STATE,
 					intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1));
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.REMOTE_DEVICE",
+			newintent.putExtra(HelpNetService.EXTRA_REMOTE_DEVICE,
 					(BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 		
 		// ACL events are mapped to the adapter's connection constants, so the service reads them
 		// the same way as connection state changes.
 		if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.CONNECTION_STATE", BluetoothAdapter.STATE_CONNECTED);
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.REMOTE_DEVICE",
+			newintent.putExtra(HelpNetService.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED);
+			newintent.putExtra(HelpNetService.EXTRA_REMOTE_DEVICE,
 					(BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 		
 		if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.CONNECTION_STATE", BluetoothAdapter.STATE_DISCONNECTED);
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.REMOTE_DEVICE",
+			newintent.putExtra(HelpNetService.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
+			newintent.putExtra(HelpNetService.EXTRA_REMOTE_DEVICE,
 					(BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 		
@@ -60,13 +60,13 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
 			// 接続状態が無ければアダプタの状態を渡す
 			int connect_state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE,
 					intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE));
-			newintent.putExtra("jp.co.ralvivia.randd.lpa.lpacommunication.extra.CONNECTION_STATE", connect_state);
+			newintent.putExtra(HelpNetService.EXTRA_CONNECTION_STATE, connect_state);
 		}
 
 		if (ACTION_ALARM.equals(action)) {
 			/* アラーム動作 */
 			Log.i(TAG, "ACTION_ALARM!!");
-			newintent.putExtra("jp.co.ralvivia.rd.dispaudio.app.helpnet.extra.AUTO_MAINTE", true);
+			newintent.putExtra(HelpNetService.EXTRA_AUTO_MAINTE, true);
 		}
 
 		Log.d(TAG, "Start VS_SPP communication service");

@@ -466,7 +466,7 @@ public class HelpNetService extends Service{
 				PreferenceManager.getDefaultSharedPreferences(this);
         // The preference defaults to true, so the service is restarted after being killed unless
         // the setting has been turned off.
-        if(pm.getBoolean("restart_after_kill", true) == true) {
+        if(pm.getBoolean(Preferences.RESTART_AFTER_KILL, true) == true) {
 			/**
 			 * OSにKillされてもServiceを再起動するようにする（設定に応じて切り替え）。
 			 */

@@ -200,7 +200,7 @@ public class Preferences extends PreferenceActivity implements
 				editor.commit();
 				updatePreferenceDisplay();
 				Intent intent = new Intent(this,HelpNetService.class);
-				intent.putExtra("jp.co.ralvivia.rd.dispaudio.app.helpnet.extra.AUTO_MAINTE", true);
+				intent.putExtra(HelpNetService.EXTRA_AUTO_MAINTE, true);
 				ContextCompat.startForegroundService(this,intent);
 			}
 		}finally{
