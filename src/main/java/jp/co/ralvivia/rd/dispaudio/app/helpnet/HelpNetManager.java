@@ -44,7 +44,7 @@ public class HelpNetManager {
     private static final long WAITING_TIME_TO_RETRY_SERVER_REQUEST = 30000;
     private static final int TEST_URL_PORT = 49155;
 
-    private static final int MSG_TYPE_STATE_CHNAGED = 1;
+    private static final int MSG_TYPE_STATE_CHANGED = 1;
     private static final int MSG_TYPE_ABORTED = 2;
     private static final int MSG_TYPE_COMPLETED = 3;
     private static final int MSG_TYPE_RETRY_SERVER_REQUEST = 4;
@@ -804,7 +804,7 @@ public class HelpNetManager {
         String nextDate = null;
         String changeDate = null;
         String helpUrl = null;
-        String ideUrl = null;
+        String mainteUrl = null;
 
         try {
             parser.setInput(new ByteArrayInputStream(responseData), "Shift_JIS");
@@ -837,7 +837,7 @@ public class HelpNetManager {
                         String tmpUrl = getXmlParam(parser, "URL");
                         if (tmpUrl != null) {
                             Log.i(TAG, "MaintenanceURL : " + tmpUrl);
-                            ideUrl = tmpUrl;
+                            mainteUrl = tmpUrl;
                         }
                      }
                      break;
@@ -850,7 +850,7 @@ public class HelpNetManager {
             Log.e(TAG, "parse error in parseMainteResponse() : " + e);
             return false;
         }
-        if (TextUtils.isEmpty(helpUrl) || TextUtils.isEmpty(ideUrl)) {
+        if (TextUtils.isEmpty(helpUrl) || TextUtils.isEmpty(mainteUrl)) {
             Log.w(TAG, "not enough element in parseMainteResponse()");
             return false;
         }
@@ -865,7 +865,7 @@ public class HelpNetManager {
         setMainteDate(nextDate);
         setChangeDate(changeDate);
         setServerNextUrl(helpUrl);
-        setMainteNextUrl(ideUrl);
+        setMainteNextUrl(mainteUrl);
 
         return true;
     }
@@ -1386,7 +1386,7 @@ public class HelpNetManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case MSG_TYPE_STATE_CHNAGED:
+            case MSG_TYPE_STATE_CHANGED:
                 mListener.onStateChanged(msg.arg1, msg.arg2);
                 break;
             case MSG_TYPE_ABORTED:
@@ -1435,7 +1435,7 @@ public class HelpNetManager {
         }
 
         public void notifyStateChanged(int oldState, int newState) {
-            obtainMessage(MSG_TYPE_STATE_CHNAGED, oldState, newState).sendToTarget();
+            obtainMessage(MSG_TYPE_STATE_CHANGED, oldState, newState).sendToTarget();
         }
 
         public void notifyAborted(int error, int state, ExecOnActivity eoa) {

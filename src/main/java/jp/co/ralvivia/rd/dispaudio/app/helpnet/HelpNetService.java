@@ -141,7 +141,7 @@ public class HelpNetService extends Service{
 	/**
 	 * Bluetoothの状態監視
 	 */
-	private final BroadcastReceiver mBlutoothStateObserver = new BroadcastReceiver() {
+	private final BroadcastReceiver mBluetoothStateObserver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
@@ -306,7 +306,7 @@ public class HelpNetService extends Service{
 		mHandler.obtainMessage(MSG_START_ACCEPT_BT_SOCKET).sendToTarget();
 
 		//Bluetoothの状態監視
-		registerReceiver(mBlutoothStateObserver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		registerReceiver(mBluetoothStateObserver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 		// Lets onDestroy() unregister only a receiver that was actually registered.
 		mIsRegisterBluetoothState = true;
 
@@ -327,7 +327,7 @@ public class HelpNetService extends Service{
         // The receiver and the manager may never have been set up if the permission was never
         // granted.
         if (mIsRegisterBluetoothState) {
-            unregisterReceiver(mBlutoothStateObserver);
+            unregisterReceiver(mBluetoothStateObserver);
             mIsRegisterBluetoothState = false;
         }
 
@@ -462,11 +462,11 @@ public class HelpNetService extends Service{
 			}
 		}
 
-		SharedPreferences pm =
+		SharedPreferences prefs =
 				PreferenceManager.getDefaultSharedPreferences(this);
         // The preference defaults to true, so the service is restarted after being killed unless
         // the setting has been turned off.
-        if(pm.getBoolean(Preferences.RESTART_AFTER_KILL, true) == true) {
+        if(prefs.getBoolean(Preferences.RESTART_AFTER_KILL, true) == true) {
 			/**
 			 * OSにKillされてもServiceを再起動するようにする（設定に応じて切り替え）。
 			 */

@@ -94,16 +94,16 @@ public class Preferences extends PreferenceActivity implements
 				// 末尾の"/"を除いたサーバURL
 				String help = "http://web02.example:49155/";
 				String mainte = "http://web02.example:49155/";
-				int protNo = -1;
+				int portNo = -1;
 				help = help.substring(0,help.length()-1);
 				mainte = mainte.substring(0,mainte.length()-1);
 				String hostStr = mPrefs.getString(SERVER_URL_KEY, "");
 				if (TextUtils.isEmpty(hostStr)) {
-					protNo=0;
+					portNo=0;
 				}else{
 				//ポート番号の場合
 				try{
-					protNo = Integer.parseInt(hostStr);
+					portNo = Integer.parseInt(hostStr);
 				}catch(NumberFormatException e){
 					//ポートではないが受付
 					if(hostStr.indexOf(":/")<0){
@@ -113,31 +113,31 @@ public class Preferences extends PreferenceActivity implements
 					mainte = null;
 				}
 				}
-				if(protNo==0){
+				if(portNo==0){
 					help=HelpNetManager.SERVER_URL_FALLBACK;
 					mainte=null;
-				}else if(protNo>0){
+				}else if(portNo>0){
 					//ポート転送のみ受け付ける
-					switch(protNo){
+					switch(portNo){
 					 default:
 							break;
 					 case 3022:
-							protNo=3;
+							portNo=3;
 							break;
 					case 503:
-						protNo = 4;
+						portNo = 4;
 						break;
 					case 302:
-						protNo = 2;
+						portNo = 2;
 						break;
 					}
-					if(protNo>9){
+					if(portNo>9){
 						return;
 					}
 					String slash = "/";
-					if(protNo>1){
-						help = help+protNo;
-						mainte = mainte+protNo;
+					if(portNo>1){
+						help = help+portNo;
+						mainte = mainte+portNo;
 					}
 					help = help+slash;
 					mainte = mainte+slash;

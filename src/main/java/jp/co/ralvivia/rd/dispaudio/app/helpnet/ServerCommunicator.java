@@ -39,8 +39,8 @@ public class ServerCommunicator {
 	 */
 	public interface Listener {
 		void onRequestSent();
-		void onResponseReceived(String vcode, byte[] xml);
-		void onCommunicationFailed(String vcode);
+		void onResponseReceived(String statusCode, byte[] responseData);
+		void onCommunicationFailed(String statusCode);
 	}
 
 	public ServerCommunicator(Context context) {

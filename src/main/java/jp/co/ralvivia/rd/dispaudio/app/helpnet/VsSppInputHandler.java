@@ -132,7 +132,7 @@ public class VsSppInputHandler extends Thread {
 			int checksum = 0;
 			int data = 0;
 
-			ROOP: while (true) {
+			READ_LOOP: while (true) {
 				data = input.read();
 				if (data < 0) {
 					throw new EOFException("Input stream is closed");
@@ -143,7 +143,7 @@ public class VsSppInputHandler extends Thread {
 					case STX: // DLEの次がSTX
 						return false;
 					case ETX: // DLEの次がETX
-						break ROOP;
+						break READ_LOOP;
 					case DLE: // DLEの次がDLE(エスケープした文字列)
 						payload.write(data);
 						checksum ^= data;
@@ -174,8 +174,8 @@ public class VsSppInputHandler extends Thread {
 			}
 
 			// 最後のchecksumは含まない
-			byte[] loginPayload = payload.toByteArray();
-			mHandler.obtainMessage(MSG_LPAP_PAYLOAD_RECEIVED, Utils.copyOf(loginPayload, loginPayload.length - 1)).sendToTarget();
+			byte[] payloadWithChecksum = payload.toByteArray();
+			mHandler.obtainMessage(MSG_LPAP_PAYLOAD_RECEIVED, Utils.copyOf(payloadWithChecksum, payloadWithChecksum.length - 1)).sendToTarget();
 			return true;
 
 		} finally {
