@@ -443,8 +443,7 @@ public class HelpNetManager {
                   ? EncodingUtils.getAsciiBytes("T2T") : EncodingUtils.getAsciiBytes("T1T");
         }
 
-        byte[] data = raw;
-        mLpaCommunicator.sendBinaryData(type, data, null);
+        mLpaCommunicator.sendBinaryData(type, raw, null);
     }
 
     private String mSendStatusCode;
@@ -917,7 +916,6 @@ public class HelpNetManager {
             return null;
         }
 
-        String ret = null;
         int event = parser.next();  //<NextTM> の次へ
 
         if (event == XmlPullParser.TEXT) {
@@ -933,8 +931,7 @@ public class HelpNetManager {
             return null;
         }
 
-        ret = parser.nextText();
-        return ret;
+        return parser.nextText();
     }
 
     private void cancelAutoMainte() {
@@ -960,8 +957,7 @@ public class HelpNetManager {
             }
         }
 
-        String ret = mPrefs.getString(KEY_HELP_URL, SERVER_URL_FALLBACK);
-        return ret;
+        return mPrefs.getString(KEY_HELP_URL, SERVER_URL_FALLBACK);
     }
 
     private  void setServerUrl(final String value) {
@@ -990,8 +986,7 @@ public class HelpNetManager {
             }
         }
 
-        String ret = mPrefs.getString(KEY_MAINTE_URL, MAINTE_URL_FALLBACK);
-        return ret;
+        return mPrefs.getString(KEY_MAINTE_URL, MAINTE_URL_FALLBACK);
     }
 
     private  void setMainteUrl(final String value) {
@@ -1051,15 +1046,13 @@ public class HelpNetManager {
         int len = strDate.length();
         char ch = strDate.charAt(len - 3);
         if (ch == ':') {
-            String modify = strDate.substring(0, len - 3) + strDate.substring(len - 2);
-            strDate = modify;
+            strDate = strDate.substring(0, len - 3) + strDate.substring(len - 2);
         }
         return strDate;
     }
 
     public void setMainteDate(Date date) {
-        String newDate = mDateFmt.format(date);
-        setMainteDate(newDate);
+        setMainteDate(mDateFmt.format(date));
     }
 
     private Date getChangeDate() {

@@ -371,49 +371,46 @@ public class HelpNetService extends Service{
         // Only a start with the permission (in the foreground) counts, so a start after the
         // permission is granted replaces the notice of a start without it.
         mIsServiceStarted = mIsPermissionGranted;
-        int i = R.drawable.type13m_notif_icon;
 
         //Serviceがスタートしていないとき
         String sNotification = getString(R.string.notification_name);
-        CharSequence sName = getString(R.string.notification_name);
-        NotificationManager mManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // The same string is used as both the channel id and its visible name.
-        NotificationChannel channel = new NotificationChannel(sNotification, sName, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel(sNotification, sNotification, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
         //通知音を無効に
         channel.setSound(null, null);
-        mManager.createNotificationChannel(channel);
+        manager.createNotificationChannel(channel);
 
-        Intent mIntent = null;
+        Intent intent = null;
         if(mIsPermissionGranted){
             // The notice opens a screen, so it names the main activity, not this service.
-            mIntent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
+            intent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
         }else{
             //Permissionがない場合はHelpCallActivityを開く
-            mIntent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
+            intent = new Intent(this, jp.ne.taldevo.helpcall.HelpCallActivity.class);
         }
 
-        PendingIntent mPIntent =
-                PendingIntent.getActivity(getBaseContext(), 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent =
+                PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification mNotice;
-        mNotice = new NotificationCompat.Builder(this, sNotification)
-                .setContentIntent(mPIntent)
-                .setSmallIcon(mIsPermissionGranted ? i : android.R.drawable.ic_menu_info_details)
+        Notification notice = new NotificationCompat.Builder(this, sNotification)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(mIsPermissionGranted ? R.drawable.type13m_notif_icon : android.R.drawable.ic_menu_info_details)
                 .setTicker(getResources().getString(mIsPermissionGranted ? R.string.type13m_notice_starting : R.string.type13m_notice_permission))
                 .setContentTitle(getResources().getString(R.string.type13m_app_name))
                 .setContentText(getResources().getString(mIsPermissionGranted ? R.string.type13m_notice_running : R.string.type13m_notice_permission_mes))
                 .setWhen(System.currentTimeMillis())
                 .getNotification();
 
-        mNotice.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        notice.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         // Runs in the foreground only with the permission. Otherwise the notice is posted under
         // the same id, so each post replaces the previous one.
         if(checkPermission()) {
-            startForeground(R.string.type13m_app_name, mNotice);
+            startForeground(R.string.type13m_app_name, notice);
         }else{
-            mManager.notify(R.string.type13m_app_name, mNotice);
+            manager.notify(R.string.type13m_app_name, notice);
         }
     }
 

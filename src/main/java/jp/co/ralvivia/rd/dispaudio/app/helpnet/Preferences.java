@@ -1,6 +1,5 @@
 package jp.co.ralvivia.rd.dispaudio.app.helpnet;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -143,10 +142,9 @@ public class Preferences extends PreferenceActivity implements
 					mainte = mainte+slash;
 				}
 	
-				Context context = this;
-				SharedPreferences mVolatilePrefs = PreferenceManager
-						.getDefaultSharedPreferences(context);
-				Editor editor = mVolatilePrefs.edit();
+				SharedPreferences defaultPrefs = PreferenceManager
+						.getDefaultSharedPreferences(this);
+				Editor editor = defaultPrefs.edit();
 				editor.putString(KEY_HELP_URL, help);
 				editor.putString(
 						KEY_HELP_NEXT_URL,
@@ -168,10 +166,9 @@ public class Preferences extends PreferenceActivity implements
 						mainte_url="http://"+mainte_url;
 					}
 				}
-				Context context = this;
-				SharedPreferences mVolatilePrefs = PreferenceManager
-						.getDefaultSharedPreferences(context);
-				Editor editor = mVolatilePrefs.edit();
+				SharedPreferences defaultPrefs = PreferenceManager
+						.getDefaultSharedPreferences(this);
+				Editor editor = defaultPrefs.edit();
 				editor.putString(KEY_MAINTE_URL, mainte_url);
 				editor.putString(
 						KEY_MAINTE_NEXT_URL,
@@ -188,10 +185,9 @@ public class Preferences extends PreferenceActivity implements
 				}catch(Exception e){
 					return;
 				}
-				Context context = this;
-				SharedPreferences mVolatilePrefs = PreferenceManager
-						.getDefaultSharedPreferences(context);
-				Editor editor = mVolatilePrefs.edit();
+				SharedPreferences defaultPrefs = PreferenceManager
+						.getDefaultSharedPreferences(this);
+				Editor editor = defaultPrefs.edit();
 				Calendar cal = Calendar.getInstance(Locale.JAPAN);
 				cal.add(Calendar.SECOND, mainteSec);
 				Date date = cal.getTime();
@@ -208,16 +204,15 @@ public class Preferences extends PreferenceActivity implements
 		}
 	}
 	private void updatePreferenceDisplay() {
-		Context context = this;
-		SharedPreferences mVolatilePrefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
-		String help = mVolatilePrefs.getString(KEY_HELP_URL,
+		SharedPreferences defaultPrefs = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		String help = defaultPrefs.getString(KEY_HELP_URL,
 				HelpNetManager.SERVER_URL_FALLBACK);
-		String mainte = mVolatilePrefs.getString(KEY_MAINTE_URL,
+		String mainte = defaultPrefs.getString(KEY_MAINTE_URL,
 				HelpNetManager.MAINTE_URL_FALLBACK);
 		mServerUrlPref.setSummary(help);
 		mMainteUrlPref.setSummary(mainte);
-		String mainte_date = mVolatilePrefs.getString(KEY_MAINTE_DATE,
+		String mainte_date = defaultPrefs.getString(KEY_MAINTE_DATE,
 				"");
 		mMainteDatePref.setSummary(mainte_date);
 		mServerUrlPref.setText(help);

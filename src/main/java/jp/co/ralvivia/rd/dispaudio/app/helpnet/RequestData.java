@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 
 import jp.co.ralvivia.rd.dispaudio.lib.lpacommunication.CanMessage;
@@ -77,8 +76,7 @@ public class RequestData {
 			if (params == null) {
 				Log.d(TAG, "no parameter from message");
 			} else {
-				Set<String> p = params.keySet();
-				for (String param : p) {
+				for (String param : params.keySet()) {
 					Log.d(TAG, "key : " + param + " / param : " + params.get(param));
 				}
 			}
