@@ -47,7 +47,7 @@ public class AcceptBluetoothSocketTask extends AsyncTask<Void, Void, BluetoothSo
 		if (LOGV) Log.v(TAG, "AcceptThread.ctor()");
 		mListener = listener;
 
-		// 1. Open local bluetooth server socket
+		// Open local bluetooth server socket
 		mServerSocket = adapter.listenUsingRfcommWithServiceRecord(BT_SERVICE_NAME, VS_SPP_UUID);
 	}
 

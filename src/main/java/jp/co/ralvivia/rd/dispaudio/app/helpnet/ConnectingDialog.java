@@ -92,11 +92,11 @@ public class ConnectingDialog {
 				// URLへjump可能か
 		        Uri uri = Uri.parse(url);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		        PackageManager mPackageManager = activity.getPackageManager();
+		        PackageManager packageManager = activity.getPackageManager();
 
 		        // The browser is started only if some activity handles the URL. Otherwise the
 		        // click does nothing, which avoids ActivityNotFoundException.
-		        int count = mPackageManager.queryIntentActivities(intent, 0).size();
+		        int count = packageManager.queryIntentActivities(intent, 0).size();
 		        if (count > 0) {			// 可能ならブラウザを立ち上げる。
 		        	activity.startActivity(intent);
 		        }
