@@ -8,17 +8,17 @@ class MyLog {
 	private MyLog() {}
 	
 	static int d(String tag, String msg) {
-		if(Config.LOGLEVEL > 3) return 0;
+		if(Config.LOGLEVEL > Log.DEBUG) return 0;
 		return Log.d(tag, msg);
 	}
 	
 	static int i(String tag, String msg) {
-		if(Config.LOGLEVEL > 4) return 0;
+		if(Config.LOGLEVEL > Log.INFO) return 0;
 		return Log.i(tag, msg);
 	}
 	
 	static int w(String tag, String msg) {
-		if(Config.LOGLEVEL > 5) return 0;
+		if(Config.LOGLEVEL > Log.WARN) return 0;
 		return Log.w(tag, msg);
 	}
 }
