@@ -14,7 +14,6 @@ public class Protocol {
     public static final byte MSG_KIND_REQUEST	= 0x00;
     public static final byte MSG_KIND_ACK		= 0x01;
     public static final byte MSG_KIND_NAK		= 0x02;
-    static final int UNIT_OPTHDR_LENGTH = 4;
 // Error Codes
     public static final byte[] ACP_ECODE_GENERAL			 = { 0, 0, 0, 0 };
 	public static final byte[] ACP_ECODE_GENERAL_WITH_INVAL = { 0, 0, 0, 22 };
@@ -144,10 +143,10 @@ public static boolean isACP(byte[] bytes) {
 		MyLog.d(CLASSNAME, "processFrame() invoked.");
 		
 		String message = new String(frame.getMessage());
-		byte[] filefalse = Byte.concatBytes("ACK:".getBytes(), frame.getMessage());
+		byte[] ackMessage = Byte.concatBytes("ACK:".getBytes(), frame.getMessage());
 		delegate.displayReceived("ACP:".concat(message));
 
-		sendACK(Byte.int2bytes(frame.getMsg_id()), filefalse);
+		sendACK(Byte.int2bytes(frame.getMsg_id()), ackMessage);
 	}
 	
 // チェックサム付きリクエストを送信キューに渡す
@@ -219,7 +218,7 @@ public static boolean isACP(byte[] bytes) {
 			error_code = tmp;
 		}
 		byte[] message = Byte.concatBytes(
-			Byte.bar( (byte)(0x01), (byte)(0x02), msgid[0], msgid[1]), // フレーム
+			Byte.bar(VERSION, MSG_KIND_NAK, msgid[0], msgid[1]), // フレーム
 			Byte.concatBytes(
 				Byte.bar((byte)0x00,(byte)0x00), // オプションヘッダ
 				Byte.int2bytes(Frame.CML_HEADER_LENGTH), // メッセージ長
@@ -253,7 +252,7 @@ public static boolean isACP(byte[] bytes) {
 	
 	boolean _chkMsgid(int prev, int now) {
 		// 0xFFFFの前後のチェック
-		long diff = (long)((prev & MAX_SHORT_VALUE) - (now & MAX_SHORT_VALUE));
+		long diff = (prev & MAX_SHORT_VALUE) - (now & MAX_SHORT_VALUE);
 		return (short)(diff & MAX_SHORT_VALUE) < 0;
 	}
 	
