@@ -88,7 +88,7 @@ final class Byte {
         return sb.toString();
     }
 
-    static byte[] bar(byte... args) {
+    static byte[] bytes(byte... args) {
         return args;
     }
 

@@ -77,7 +77,7 @@ final class Byte {
 		return sb.toString();
 	}
 
-	static byte[] bar(byte...bs){
+	static byte[] bytes(byte...bs){
 		return bs;
 	}
 	

@@ -23,7 +23,7 @@ public class Frame {
 	private static final byte MSG_KIND_READACK	= 0x05;
 	private static final byte MSG_KIND_NOTE		= 0x06;
 //
-	private static final byte[] CHECKSUM_OPTHDR_WORD1 = Byte.bar((byte)0x02, (byte)0x00, (byte)0x00, (byte)0x08);
+	private static final byte[] CHECKSUM_OPTHDR_WORD1 = Byte.bytes((byte)0x02, (byte)0x00, (byte)0x00, (byte)0x08);
 private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 	
 	
@@ -53,9 +53,9 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
     	
 		frame_bytes = Byte.concatBytes(
 				Protocol.FRAME_START_MARKER,
-				Byte.bar(Protocol.VERSION, MSG_KIND_REQUEST),
+				Byte.bytes(Protocol.VERSION, MSG_KIND_REQUEST),
 				Byte.int2bytes(msg_id),
-				Byte.bar((byte)0x00,(byte)0x00), //UINT16
+				Byte.bytes((byte)0x00,(byte)0x00), //UINT16
 				Byte.int2bytes((message.length + 8)), //UINT16
 				message);
     }
@@ -67,9 +67,9 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
     	
 		frame_bytes = Byte.concatBytes(
 				Protocol.FRAME_START_MARKER,
-				Byte.bar(Protocol.VERSION, MSG_KIND_REQUEST),
+				Byte.bytes(Protocol.VERSION, MSG_KIND_REQUEST),
 				Byte.int2bytes(msg_id),
-				Byte.bar((byte)(opthdr_bytes.length / 4),(byte)0x00), //UINT16
+				Byte.bytes((byte)(opthdr_bytes.length / 4),(byte)0x00), //UINT16
 				Byte.int2bytes((temp.length + 8)), //UINT16
 				temp);
     }
@@ -300,14 +300,14 @@ boolean examineChecksum() {
 			if(adj > 0) {
 				byte[] tmp = Byte.subBytes(PAD_BYTES, 0, adj);
 				return Byte.concatBytes(
-					Byte.bar(optionType, subOptType),
+					Byte.bytes(optionType, subOptType),
 					Byte.int2bytes(optionLength),
 					optionData,
 					tmp
 				);
 			} else {
 				return Byte.concatBytes(
-					Byte.bar(optionType, subOptType),
+					Byte.bytes(optionType, subOptType),
 					Byte.int2bytes(optionLength),
 					optionData
 				);

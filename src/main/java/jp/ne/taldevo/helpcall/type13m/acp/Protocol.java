@@ -37,7 +37,7 @@ public class Protocol {
 	private static final int MAX_SHORT_VALUE	= 65535;
 // シングルトンのため
 	private static Protocol self = null;
-	private static final byte[] ACK_BYTES = Byte.bar((byte)0x00,(byte)0x00,(byte)0x00,(byte)0x08);
+	private static final byte[] ACK_BYTES = Byte.bytes((byte)0x00,(byte)0x00,(byte)0x00,(byte)0x08);
 	private HelpCallService.Delegate delegate;
 	private int sent_msgid = -1;
 	private int prev_msgid = -1;
@@ -189,7 +189,7 @@ public static boolean isACP(byte[] bytes) {
 		prev_msgid = Byte.bytes2int(msgid[0], msgid[1]);
 		byte[] ack_bytes = Byte.concatBytes(
 				FRAME_START_MARKER,
-				Byte.bar(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
+				Byte.bytes(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
 				ACK_BYTES);
 		Frame frame = new Frame(ack_bytes).addChecksumOptHeader();
 		_connector.write(frame.getBytes());
@@ -199,8 +199,8 @@ public static boolean isACP(byte[] bytes) {
 	public void sendACK(byte[] msgid, byte[] message) {
 		byte[] frame_bytes = Byte.concatBytes(
 				FRAME_START_MARKER,
-				Byte.bar(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
-				Byte.bar((byte)0x00,(byte)0x00), //UINT16
+				Byte.bytes(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
+				Byte.bytes((byte)0x00,(byte)0x00), //UINT16
 				Byte.int2bytes((message.length + 8)), //UINT16
 				message);
 		
@@ -218,9 +218,9 @@ public static boolean isACP(byte[] bytes) {
 			error_code = tmp;
 		}
 		byte[] message = Byte.concatBytes(
-			Byte.bar(VERSION, MSG_KIND_NAK, msgid[0], msgid[1]), // フレーム
+			Byte.bytes(VERSION, MSG_KIND_NAK, msgid[0], msgid[1]), // フレーム
 			Byte.concatBytes(
-				Byte.bar((byte)0x00,(byte)0x00), // オプションヘッダ
+				Byte.bytes((byte)0x00,(byte)0x00), // オプションヘッダ
 				Byte.int2bytes(Frame.CML_HEADER_LENGTH), // メッセージ長
 				error_code
 			)
