@@ -118,8 +118,7 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 // メッセージ本文（ＣＭＬオプションヘッダよりも後ろ部分）
 	public byte[] getMessage() {
 		int message_start = _getEndOfHeader();
-		byte[] message_bytes = frame_bytes;
-		return Byte.subBytes(message_bytes, message_start, (message_bytes.length - message_start));
+		return Byte.subBytes(frame_bytes, message_start, (frame_bytes.length - message_start));
 	}
 
 // ＯＨＬヘッダ（先頭部分）を返す
@@ -150,17 +149,17 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 	Frame addChecksumOptHeader() {
 		MyLog.d(CLASSNAME, "addChecksumOptHeader invoked.");
 
-                int old_opthdr_bytes_lengh = frame_bytes.length;
+                int old_frame_length = frame_bytes.length;
 
-                byte[] tmp = new byte[old_opthdr_bytes_lengh + 8];
+                byte[] tmp = new byte[old_frame_length + 8];
 				int start_of_old_message = _getEndOfHeader();
         
                 System.arraycopy(frame_bytes, 0, tmp, 0, start_of_old_message);
         
-                System.arraycopy(frame_bytes, start_of_old_message, tmp, start_of_old_message + 8, (old_opthdr_bytes_lengh - start_of_old_message));
+                System.arraycopy(frame_bytes, start_of_old_message, tmp, start_of_old_message + 8, (old_frame_length - start_of_old_message));
                 
                 tmp[IDX_HDRLEN] = (byte)((tmp[IDX_HDRLEN] & 0xFF) + 2);
-                int msg_length = old_opthdr_bytes_lengh + 4;
+                int msg_length = old_frame_length + 4;
                 
                 tmp[IDX_MSGLEN1] = (byte)(msg_length >> SHIFT_1_BYTE);
                 tmp[IDX_MSGLEN2] = (byte)(msg_length & MAX_BYTE_VALUE);
@@ -298,12 +297,11 @@ boolean examineChecksum() {
 		byte[] getBytes() {
 			int adj = optionLength - UNIT_OPTHDR_LENGTH - optionData.length;
 			if(adj > 0) {
-				byte[] tmp = Byte.subBytes(PAD_BYTES, 0, adj);
 				return Byte.concatBytes(
 					Byte.bytes(optionType, subOptType),
 					Byte.int2bytes(optionLength),
 					optionData,
-					tmp
+					Byte.subBytes(PAD_BYTES, 0, adj)
 				);
 			} else {
 				return Byte.concatBytes(
