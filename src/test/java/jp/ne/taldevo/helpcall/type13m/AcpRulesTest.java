@@ -189,7 +189,7 @@ public class AcpRulesTest {
         gone.countDown();
         device.join();
         Thread.sleep(4000);
-        BluetoothConnector connector = ReflectionHelpers.getStaticField(BluetoothConnector.class, "bs");
+        BluetoothConnector connector = ReflectionHelpers.getStaticField(BluetoothConnector.class, "self");
         assertEquals(BluetoothConnector.STATE_NONE, connector.getState());
         assertNull(ReflectionHelpers.getField(connector, "_acceptThread"));
     }

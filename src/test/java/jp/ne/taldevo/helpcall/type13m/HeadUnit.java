@@ -86,7 +86,7 @@ public final class HeadUnit {
         while (server == null) {
             ShadowLooper.idleMainLooper();
             Object connector = ReflectionHelpers.getStaticField(Class.forName(
-                    "jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector"), "bs");
+                    "jp.ne.taldevo.helpcall.type13m.acp.BluetoothConnector"), "self");
             Object accept = connector == null ? null : ReflectionHelpers.getField(connector, "_acceptThread");
             server = accept == null ? null : (BluetoothServerSocket) ReflectionHelpers.getField(accept, "serverSocket");
             if (server == null) {
@@ -108,7 +108,7 @@ public final class HeadUnit {
 
     /** Drops the app's singletons (connector, protocol, send queue) so the next service starts afresh. */
     public static void reset() throws Exception {
-        for (String name : new String[] {"acp.BluetoothConnector:bs", "acp.Protocol:self", "acp.SendQueue:self"}) {
+        for (String name : new String[] {"acp.BluetoothConnector:self", "acp.Protocol:self", "acp.SendQueue:self"}) {
             String[] p = name.split(":");
             ReflectionHelpers.setStaticField(Class.forName("jp.ne.taldevo.helpcall.type13m." + p[0]), p[1], null);
         }

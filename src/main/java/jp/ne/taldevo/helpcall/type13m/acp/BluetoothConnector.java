@@ -15,7 +15,10 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import jp.ne.taldevo.helpcall.type13m.Action;
 import jp.ne.taldevo.helpcall.type13m.Config;
+import jp.ne.taldevo.helpcall.type13m.Function;
+import jp.ne.taldevo.helpcall.type13m.HelpCallService;
 
 /**
  * Single shared RFCOMM endpoint. It listens as a server by default and can also dial out as a
@@ -34,7 +37,7 @@ public class BluetoothConnector {
 
     private static final UUID MY_UUID = UUID.fromString("e1c8b595-8930-4658-bc91-b5ab9cb7461a");
     
-	static BluetoothConnector bs = null;
+	static BluetoothConnector self = null;
     private static boolean useObserver = true;
 
     
@@ -72,15 +75,15 @@ public class BluetoothConnector {
 	 * current link and listens again.
 	 */
 	public static BluetoothConnector getInstance(Context context,Handler handler){
-		if(bs==null){
-			bs = new BluetoothConnector(context, handler);
+		if(self==null){
+			self = new BluetoothConnector(context, handler);
 		}
 		if(useObserver){
-			bs.startObserver();
+			self.startObserver();
 		}
-		bs.start();
+		self.start();
 		
-		return bs;
+		return self;
 	}
 
 	private void startObserver() {
@@ -126,9 +129,8 @@ public class BluetoothConnector {
 
 								start();
 
-								Intent		intent = new Intent("HNDALP_HN_BT_EVENT").setPackage("jp.ne.taldevo.helpcall");
-								int			broadcast_messages_int = 200;
-								intent.putExtra("func",broadcast_messages_int);
+								Intent		intent = new Intent(Action.BT_EVENT).setPackage("jp.ne.taldevo.helpcall");
+								intent.putExtra("func",Function.REPORT_BTON);
 								context.sendBroadcast(intent);
 
 								if(loopCount==0){
@@ -159,7 +161,7 @@ public class BluetoothConnector {
 
 					if((!isEnable)&&(getState()!=STATE_NONE)){
 						stop();
-						handler.obtainMessage(4 ,ERR_BT_TURNOFF,-1).sendToTarget();
+						handler.obtainMessage(HelpCallService.MSG_RAISE_ERROR ,ERR_BT_TURNOFF,-1).sendToTarget();
 					}
 					 // デバックメッセージ類を抑制する
 					loopCount++;
@@ -190,12 +192,12 @@ public class BluetoothConnector {
     
     private synchronized void setState(int state){
     	this._state = state;
-        handler.obtainMessage(1, state, -1).sendToTarget();
+        handler.obtainMessage(HelpCallService.MSG_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     private synchronized void setState(int state,String address){
     	this._state = state;
-        handler.obtainMessage(1, state, -1, address).sendToTarget();
+        handler.obtainMessage(HelpCallService.MSG_STATE_CHANGE, state, -1, address).sendToTarget();
     }
     
     public synchronized int getState(){
@@ -358,7 +360,7 @@ public class BluetoothConnector {
                     if(Protocol.isACP(this.received)==false){
                     	byte[] tmpbytes = new byte[bytes];
                 		System.arraycopy(buffer,0,tmpbytes,0,bytes);
-                        handler.obtainMessage(3,bytes, -1, tmpbytes).sendToTarget();
+                        handler.obtainMessage(HelpCallService.MSG_DUMP,bytes, -1, tmpbytes).sendToTarget();
                 		MyLog.d(CLASSNAME,"dispose:" + new String (tmpbytes));
                 		this._current_read_cur = 0;
                 		continue;
@@ -367,7 +369,7 @@ public class BluetoothConnector {
                     this._current_read_cur += bytes;
                     
                     // At least 12 bytes must be buffered before the length is read.
-                    if(this._current_read_cur<12) {
+                    if(this._current_read_cur<Frame.CML_HEADER_LENGTH) {
                     	continue;
                     }
                     
@@ -388,7 +390,7 @@ public class BluetoothConnector {
                         byte[] tmpbytes = new byte[msgLen+4];
                         System.arraycopy(this.received,0,tmpbytes,0,msgLen+4);
 
-                        handler.obtainMessage(2, msgLen+4, -1, tmpbytes).sendToTarget();
+                        handler.obtainMessage(HelpCallService.MSG_READ, msgLen+4, -1, tmpbytes).sendToTarget();
 
                         if(this._current_read_cur==msgLen+4) this._current_read_cur=0;
                     }
@@ -508,7 +510,7 @@ public class BluetoothConnector {
             }
             
             if(this.serverSocket==null){
-	            handler.obtainMessage(4,ERR_BT_TURNOFF,-1).sendToTarget();
+	            handler.obtainMessage(HelpCallService.MSG_RAISE_ERROR,ERR_BT_TURNOFF,-1).sendToTarget();
             	
             	MyLog.d(CLASSNAME,"AcceptThread stop:no serverSocket");
             	BluetoothConnector.this.stop();
@@ -542,7 +544,7 @@ public class BluetoothConnector {
 					
 					MyLog.d(CLASSNAME,"serverSocket released.");
         			MyLog.d(CLASSNAME,"adapter is "+ (adapter==null?"Null":"Not Null"));
-					handler.obtainMessage(4,ERR_BT_TURNOFF,-1).sendToTarget();
+					handler.obtainMessage(HelpCallService.MSG_RAISE_ERROR,ERR_BT_TURNOFF,-1).sendToTarget();
 			    	BluetoothConnector.this.stop();
 					
 					try {
