@@ -108,8 +108,7 @@ private void onCreateExec() {
     }
 
     if (connector.isBTEnabled() == false) {
-        Message tmp_msg = handler.obtainMessage(MSG_RAISE_ERROR, 101, -1);
-        tmp_msg.sendToTarget();
+        handler.obtainMessage(MSG_RAISE_ERROR, BluetoothConnector.ERR_BT_TURNOFF, -1).sendToTarget();
     }
 
     // BroadcastIntentを受け取るためのIntentListenerの生成
@@ -122,8 +121,8 @@ private void onCreateExec() {
     // Intentフィルターの生成
     intentFilter = new IntentFilter(); 
     intentFilter.addAction(HelpCallService.ACTION_TESTUIACTV);  
-    intentFilter.addAction("HNDALP_HN_UIACTV");   
-    intentFilter.addAction("HNDALP_HN_BT_EVENT");   
+    intentFilter.addAction(Action.MAIN_UI);   
+    intentFilter.addAction(Action.BT_EVENT);   
     // Intentフィルターの登録(このサービス内ではDynamic BroadcastReceiver)
     // Android 12以前はsignature権限を持つ送信元(このアプリ)のIntentだけを受け取る
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -148,8 +147,7 @@ private void serviceForground(){
     channel.setSound(null, null);
     notificationManager.createNotificationChannel(channel);
 
-    Class noticecls = mainActivityClass;
-    Intent bkIntent = new Intent(this, noticecls);
+    Intent bkIntent = new Intent(this, mainActivityClass);
     PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, bkIntent, PendingIntent.FLAG_IMMUTABLE);
     Notification notice = new NotificationCompat.Builder(this,getString(R.string.notification_name))
         .setContentIntent(contentIntent)
@@ -183,7 +181,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     // パーミッションが許可されているときのみ処理
     if(mIsPermissionGranted){
         // Bluetooth状態を取得
-        if (connector.getState() == 0) {
+        if (connector.getState() == BluetoothConnector.STATE_NONE) {
             connector.start();
         }
         // 設定を初期化
@@ -363,9 +361,9 @@ private void _displayHNConnect() {
     this._displayStatus("HELPNET接続中"
             + (Config.HTTP_RETRY == 0 ? "(無実施)" : ""));
     Intent output_intent = new Intent()
-        .setAction("HNDALP_HN_SERVICE")
+        .setAction(Action.SERVICE)
         .setPackage("jp.ne.taldevo.helpcall")
-        .putExtra("func", 101);
+        .putExtra("func", Function.HN_CONNECT);
     getBaseContext().sendBroadcast(output_intent);
 }
 
@@ -376,9 +374,9 @@ private void _displayHNSending() {
     this._displayStatus("HELPNET送信中"
             + (Config.HTTP_RETRY == 0 ? "(無実施)" : ""));
     Intent output_intent = new Intent()
-        .setAction("HNDALP_HN_SERVICE")
+        .setAction(Action.SERVICE)
         .setPackage("jp.ne.taldevo.helpcall")
-        .putExtra("func", 102);
+        .putExtra("func", Function.HN_SENDING);
     getBaseContext().sendBroadcast(output_intent);
 }
 
@@ -389,9 +387,9 @@ private void _displayHNComplete() {
     this._displayStatus("HELPNET通報完了"
             + (Config.HTTP_RETRY == 0 ? "(無実施)" : ""));
     Intent output_intent = new Intent()
-        .setAction("HNDALP_HN_SERVICE")
+        .setAction(Action.SERVICE)
         .setPackage("jp.ne.taldevo.helpcall")
-        .putExtra("func", 103);
+        .putExtra("func", Function.HN_COMPLETE);
     getBaseContext().sendBroadcast(output_intent);
     this.showNotification(R.string.type13m_notice_completed);
 }
@@ -401,9 +399,9 @@ private void _displayHNComplete() {
  */
 private void _displayHNError(String errmes) {
     Intent output_intent = new Intent()
-        .setAction("HNDALP_HN_SERVICE")
+        .setAction(Action.SERVICE)
         .setPackage("jp.ne.taldevo.helpcall")
-        .putExtra("func", 104)
+        .putExtra("func", Function.HN_RAISEERR)
         .putExtra("text", errmes);
     getBaseContext().sendBroadcast(output_intent);
     this.showNotification(R.string.type13m_notice_error_connect);
@@ -414,9 +412,9 @@ private void _displayHNError(String errmes) {
  */
 private void _displayHNCanceled() {
     Intent output_intent = new Intent()
-        .setAction("HNDALP_HN_SERVICE")
+        .setAction(Action.SERVICE)
         .setPackage("jp.ne.taldevo.helpcall")
-        .putExtra("func", 106);
+        .putExtra("func", Function.HN_CANCELED);
     getBaseContext().sendBroadcast(output_intent);
 }
 
@@ -429,22 +427,22 @@ public void onReceive(Intent input_intent) {
     Bundle input_extras = input_intent.getExtras();
     MyLog.d(CLASSNAME, "dump extras._");
     if (input_extras != null) {
-        Set keys_iterator = input_extras.keySet();
-        Iterator it = keys_iterator.iterator();
+        Set<String> keys = input_extras.keySet();
+        Iterator<String> it = keys.iterator();
         while (it.hasNext()) {
-            String value = (String) it.next();
-            MyLog.d("INTENT_EXTRAS", value);
+            String key = it.next();
+            MyLog.d("INTENT_EXTRAS", key);
         }
     }
 
     // Mainからのbroadcast受信時処理
     String action = input_intent.getAction();
-    if (action.equals("HNDALP_HN_UIACTV")) {
+    if (action.equals(Action.MAIN_UI)) {
         MyLog.d(CLASSNAME, "receive Main UI event.");
         int func = input_extras
             .getInt("func");
         switch (func) {
-            case 105:
+            case Function.HN_CANCEL:
                 // 実行中の通報を取り消す
                 if (executor_running == true) {
                     synchronized (this) {
@@ -462,19 +460,19 @@ public void onReceive(Intent input_intent) {
             default:
                 MyLog.w(CLASSNAME, "unknown Function.");
         }
-    } else if (action.equals("HNDALP_HN_BT_EVENT")) { // Bluetoothのイベント発生時の処理
+    } else if (action.equals(Action.BT_EVENT)) { // Bluetoothのイベント発生時の処理
         MyLog.i(CLASSNAME, "receive Bluetooth event.");
         int func = input_extras
             .getInt("func");
         
         switch (func) {
-        case 200:
+        case Function.REPORT_BTON:
             notifyOnGoing();
-            if (connector.getState() == 0) {
+            if (connector.getState() == BluetoothConnector.STATE_NONE) {
                 connector.start();
             }
             break;
-        case 201:
+        case Function.REPORT_BTOFF:
             notifyStopping();
             stopSelf();
             break;
@@ -485,7 +483,7 @@ public void onReceive(Intent input_intent) {
         MyLog.i(CLASSNAME, "receive Test UI event.");
         int func = input_extras.getInt("func");
         switch (func) {
-            case 1:
+            case TestFunction.BT_CONNECT:
                 MyLog.i(CLASSNAME, "FUNC_CONNECT");
                 byte[] macaddr = input_extras
                     .getByteArray("message");
@@ -494,7 +492,7 @@ public void onReceive(Intent input_intent) {
                     .getRemoteDevice(mac_address);
                 connector.connect(connecttarget);
                 break;
-            case 4:
+            case TestFunction.SEND_RAW:
                 MyLog.i(CLASSNAME, "FUNC_SEND_RAW:");
                 byte[] data = input_extras
                     .getByteArray("message");
@@ -503,19 +501,19 @@ public void onReceive(Intent input_intent) {
                     connector.write(data);
                 }
                 break;
-            case 6:
+            case TestFunction.SEND_ACP_WITH_CHECKSUM:
                 MyLog.i(CLASSNAME, "FUNC_SEND_WITH_CHECKSUM");
                 data = input_extras.getByteArray("message");
                 acp.sendRequestWithChecksum(data);
                 break;
-            case 10:
+            case TestFunction.BT_DISCONNECT:
                 MyLog.i(CLASSNAME, "FUNC_DISCONNECT:");
                 connector.stop();
                 MyLog.d(CLASSNAME, "BT_disconnect");
                 break;
-            case 8:
-            case 7:
-                if (func == 7) {
+            case TestFunction.INIT_CONFIG:
+            case TestFunction.UPDATE_CONFIG:
+                if (func == TestFunction.UPDATE_CONFIG) {
                     MyLog.i(CLASSNAME, "FUNC_UPDATE_CONFIG:");
                     Config.updateConfig(this);
                     MyLog.d(CLASSNAME, String.format("  %-10s: %d", "BT_RETRY", Config.BT_RETRY));
@@ -660,8 +658,7 @@ public class Delegate {
                         // ACK DELEY
                         _delayACK();
 
-                        LinkedHashMap<String, Object> sendinfo = null;
-                        sendinfo = (LinkedHashMap<String, Object>) JSON
+                        LinkedHashMap<String, Object> sendinfo = (LinkedHashMap<String, Object>) JSON
                             .decode(new String(frame.getOHLPrameter()));
                         String err_key = checkIllegalJSONKey(sendinfo);
                         if (err_key != null) {
@@ -736,9 +733,8 @@ public class Delegate {
                 return null;
             }
             try {
-                LinkedHashMap<String, String> recvdata = null;
                 MyLog.d(CLASSNAME, "  receive json:" + new String(param, 0, param.length - 1));
-                recvdata = (LinkedHashMap<String, String>) JSON.decode(new String(param, 0, param.length - 1));
+                LinkedHashMap<String, String> recvdata = (LinkedHashMap<String, String>) JSON.decode(new String(param, 0, param.length - 1));
                 _receiveResponse(recvdata, new Token(frame));
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -808,7 +804,7 @@ public class Delegate {
             ArrayList<LinkedHashMap<String, String>> headerarray = (ArrayList<LinkedHashMap<String, String>>) map.get("MsgHdrArray");
             Iterator<LinkedHashMap<String, String>> it = headerarray.iterator();
             while (it.hasNext()) {
-                Map<String, String> header = (LinkedHashMap<String, String>) it.next();
+                Map<String, String> header = it.next();
                 if (!header.containsKey("MsgHdrName")) {
                     return "MsgHdrName";
                 }
@@ -847,7 +843,7 @@ public class Delegate {
         DataJSON sendInfo = new DataJSON();
 
         sendInfo.URL = (String) sendinfo.get("URL");
-        MyLog.d(CLASSNAME, "request url:" + (String) sendinfo.get("URL"));
+        MyLog.d(CLASSNAME, "request url:" + sendinfo.get("URL"));
         sendInfo.Method = (String) sendinfo
             .get("Method");
         sendInfo.Body = (String) sendinfo
@@ -861,12 +857,12 @@ public class Delegate {
             Iterator<LinkedHashMap<String, String>> it = headerarray
                 .iterator();
             while (it.hasNext()) {
-                Map<String, String> header = (LinkedHashMap<String, String>) it
+                Map<String, String> header = it
                     .next();
                 HeaderJSON headerjson = new HeaderJSON();
-                headerjson.MsgHdrName = (String) header
+                headerjson.MsgHdrName = header
                     .get("MsgHdrName");
-                headerjson.MsgHdrValue = (String) header
+                headerjson.MsgHdrValue = header
                     .get("MsgHdrValue");
                 if (headerjson.MsgHdrName.equals("TestNo")) {
                     MyLog.i("LOAD_TEST", "ACPREQ_RECV:" + headerjson.MsgHdrValue);
@@ -884,7 +880,7 @@ public class Delegate {
         if (sendinfo.MsgHdrArray != null) {
             it_header = sendinfo.MsgHdrArray.iterator();
             while (it_header.hasNext()) {
-                HeaderJSON header = (HeaderJSON) it_header.next();
+                HeaderJSON header = it_header.next();
                 MyLog.d(CLASSNAME, String.format("  sendinfo %s %s",
                             header.MsgHdrName, header.MsgHdrValue));
             }
@@ -923,7 +919,7 @@ public class Delegate {
             String post_info = sendinfo.Body.replaceFirst("&TEL=81", "&TEL=0");
             String test_no = null;
             while (it_header.hasNext()) {
-                HeaderJSON header = (HeaderJSON) it_header.next();
+                HeaderJSON header = it_header.next();
                 if (header.MsgHdrName.equals("Content-Length")) {
                     http_connection.setRequestProperty(header.MsgHdrName, String.valueOf(post_info.length()));
                 } else if (header.MsgHdrName.equalsIgnoreCase("User-Agent")) {
@@ -965,7 +961,7 @@ public class Delegate {
                 acp.sendRequestWithChecksum(Byte.concatBytes(Protocol.OID_HELPNET_POSTRSLT, zero_data));
             }
 
-            out = (OutputStream) http_connection.getOutputStream();
+            out = http_connection.getOutputStream();
             byte[] data = post_info.getBytes("UTF-8");
             out.write(data);
             if (out != null) {
@@ -985,7 +981,6 @@ public class Delegate {
                 }
             }
             respcd = http_connection.getResponseCode();
-            respcd = http_connection.getResponseCode();
             MyLog.d(CLASSNAME, " server response code:" + respcd);
 
             if (200 <= respcd && respcd <= 299) {
@@ -1002,7 +997,7 @@ public class Delegate {
             } else if (300 <= respcd && respcd <= 399) {
                 // ここにリダイレクト
                 MyLog.d(CLASSNAME, " respcd:30x");
-                String location = (String) _getHeader(http_connection, "Location");
+                String location = _getHeader(http_connection, "Location");
                 MyLog.d("HTTP_QUERY", "Redirect to " + location);
                 if (respcd == 304 || respcd == 305) {
                     HelpCallService.this._displayHNError("Server Response:" + respcd);
@@ -1150,25 +1145,25 @@ private final Handler handler = new Handler() {
                 MyLog.i(CLASSNAME, "receive MSG_STATE_CHANGE.");
                 switch (msg.arg1) {
                     // Bluetooth初期状態
-                    case 0:
+                    case BluetoothConnector.STATE_NONE:
                         _displayStatus("BT切断");
                         acp.stopSender();
                         break;
                     // Bluetooth待機
-                    case 1:
+                    case BluetoothConnector.STATE_LISTEN:
                         _displayStatus("BT待機");
                         acp.stopSender();
                         break;
                     // Bluetooth接続処理中
-                    case 2:
+                    case BluetoothConnector.STATE_CONNECTING:
                         _displayStatus("BT接続処理中");
                         break;
                     // Bluetooth接続完了
-                    case 3:
+                    case BluetoothConnector.STATE_CONNECTED:
                         _displayStatus("BT接続完了");
                         acp.resetMsgid();
 
-                        if (prev_state == 2) {
+                        if (prev_state == BluetoothConnector.STATE_CONNECTING) {
                             acp.waitInitiation();
                         } else {
                             acp.sendInitiation();
@@ -1199,7 +1194,7 @@ private final Handler handler = new Handler() {
                 MyLog.i(CLASSNAME, "receive MSG_RAISE_ERROR.");
                 switch (msg.arg1) {
                     // Bluetooth OFF
-                    case 101:
+                    case BluetoothConnector.ERR_BT_TURNOFF:
                         notifyError();
                         break;
                     default:
@@ -1234,7 +1229,7 @@ private void overwriteUrl(DataJSON request) {
 
 private boolean checkPermission() {
     MyLog.d(CLASSNAME, "checkPermission invoked");
-    mIsPermissionGranted = Build.VERSION.SDK_INT <= 30
+    mIsPermissionGranted = Build.VERSION.SDK_INT <= Build.VERSION_CODES.R
         || (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     MyLog.d(CLASSNAME, "mIsPermissionGranted is " + mIsPermissionGranted);
     return mIsPermissionGranted;
