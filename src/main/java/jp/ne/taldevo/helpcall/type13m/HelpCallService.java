@@ -840,16 +840,16 @@ public class Delegate {
             MyLog.d(CLASSNAME, "ログ出力終了");
         }
 
-        DataJSON sendInfo = new DataJSON();
+        DataJSON request = new DataJSON();
 
-        sendInfo.URL = (String) sendinfo.get("URL");
+        request.URL = (String) sendinfo.get("URL");
         MyLog.d(CLASSNAME, "request url:" + sendinfo.get("URL"));
-        sendInfo.Method = (String) sendinfo
+        request.Method = (String) sendinfo
             .get("Method");
-        sendInfo.Body = (String) sendinfo
+        request.Body = (String) sendinfo
             .get("Body");
-        sendInfo.MsgHdrArray = new ArrayList<HeaderJSON>();
-        overwriteUrl(sendInfo);
+        request.MsgHdrArray = new ArrayList<HeaderJSON>();
+        overwriteUrl(request);
         ArrayList<LinkedHashMap<String, String>> headerarray = null;
         if (sendinfo.get("MsgHdrArray") != null) {
             headerarray = (ArrayList<LinkedHashMap<String, String>>) sendinfo
@@ -867,10 +867,10 @@ public class Delegate {
                 if (headerjson.MsgHdrName.equals("TestNo")) {
                     MyLog.i("LOAD_TEST", "ACPREQ_RECV:" + headerjson.MsgHdrValue);
                 }
-                sendInfo.MsgHdrArray.add(headerjson);
+                request.MsgHdrArray.add(headerjson);
             }
         }
-        _sendToHN(sendInfo, token);
+        _sendToHN(request, token);
     }
 
     private void _sendToHN(DataJSON sendinfo, Token token) {
