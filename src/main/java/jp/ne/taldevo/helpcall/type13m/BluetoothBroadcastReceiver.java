@@ -33,19 +33,15 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
         MyLog.d("BluetoothBroadcastReceiver", "receive intent:" + intent.getAction());
-        final Intent intent_final = intent;
-        final Context context_final = context;
-        final BluetoothBroadcastReceiver self = this;
         // The work runs later on the thread that created handler, so onReceive returns at once.
-        // The intent and context are captured through final copies.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String action = intent_final.getAction();
-                MyLog.d("BluetoothBroadcastReceiver", intent_final.getAction());
-                Bundle bundle = intent_final.getExtras();
+                String action = intent.getAction();
+                MyLog.d("BluetoothBroadcastReceiver", intent.getAction());
+                Bundle bundle = intent.getExtras();
                 dumpExtras(bundle);
 
 
@@ -57,11 +53,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     {
                         case BluetoothAdapter.STATE_ON:
                             MyLog.i("BluetoothBroadcastReceiver", "BTAdapter.STATE_ON");
-                            self.startService(context_final);
+                            startService(context);
                             break;
                         case BluetoothAdapter.STATE_OFF:
                             MyLog.i("BluetoothBroadcastReceiver", "BTAdapter.STATE_OFF");
-                            self.stopService(context_final);
+                            stopService(context);
                             break;
 
                         default:
@@ -109,10 +105,10 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             // it instead.
             if(HelpCallService.isServiceRunning(context)){
                 MyLog.d("BluetoothBroadcastReceiver", "Service is running. start:canceled.");
-                Intent intent2 = new Intent(Action.BT_EVENT)
+                Intent intent = new Intent(Action.BT_EVENT)
                         .setPackage("jp.ne.taldevo.helpcall")
-                        .putExtra("func", 200);
-                context.sendBroadcast(intent2);
+                        .putExtra("func", Function.REPORT_BTON);
+                context.sendBroadcast(intent);
                 return;
             }
             // The time is recorded before starting, so a second STATE_ON within 2000 ms is
@@ -157,7 +153,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     if(stopping) {
                         Intent intent = new Intent(Action.BT_EVENT)
                                 .setPackage("jp.ne.taldevo.helpcall")
-                                .putExtra("func", 201);
+                                .putExtra("func", Function.REPORT_BTOFF);
                         context.sendBroadcast(intent);
                         MyLog.d("BluetoothBroadcastReceiver", "try service stoped:");
                     }else{
