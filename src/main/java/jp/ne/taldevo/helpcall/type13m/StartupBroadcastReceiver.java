@@ -68,10 +68,10 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
 				// Set only when a start is actually issued, not when the service is already
 				// running.
 				start_tried = now;
-				Intent intent2=new Intent(context, HelpCallService.class);
+				Intent intent=new Intent(context, HelpCallService.class);
 				// The started service must call startForeground soon after, or the platform stops
 				// the app.
-				ContextCompat.startForegroundService(context, intent2);
+				ContextCompat.startForegroundService(context, intent);
 			}
 		}
 	}
