@@ -8,6 +8,8 @@ import android.util.Log;
 
 import jp.ne.taldevo.helpcall.R;
 import jp.ne.taldevo.helpcall.type13m.Config;
+import jp.ne.taldevo.helpcall.type13m.HelpCallService;
+import jp.ne.taldevo.helpcall.type13m.TestFunction;
 
 /**
  * Debug preference screen. If anything changed during a visit, it reloads Config and broadcasts a
@@ -42,9 +44,9 @@ public class DebugSettingActivity extends PreferenceActivity implements
             Config.updateConfig(this);
             // setPackage limits delivery of the broadcast to receivers in that package.
             Intent intent = new Intent()
-            .setAction("HNDALP_HN_TSTACTV")
+            .setAction(HelpCallService.ACTION_TESTUIACTV)
             .setPackage("jp.ne.taldevo.helpcall")
-            .putExtra("func", 7);
+            .putExtra("func", TestFunction.UPDATE_CONFIG);
             getBaseContext().sendBroadcast(intent);
         }
     }
