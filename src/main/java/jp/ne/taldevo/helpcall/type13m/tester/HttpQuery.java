@@ -48,7 +48,7 @@ class HttpQuery {
         StringBuilder sb = new StringBuilder();
         QueryKV kv;
         while(i.hasNext()){
-            kv = (QueryKV)i.next();
+            kv = i.next();
             try {
                 sb.append(
                    URLEncoder.encode(kv.key,"UTF-8")
@@ -138,7 +138,7 @@ class HttpQuery {
                 Iterator<QueryKV> i = post_params.iterator();
                 OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream());
                 while(i.hasNext()){
-                    QueryKV kv = (QueryKV)i.next();
+                    QueryKV kv = i.next();
                     // Values are written as-is, not URL-encoded, one "key=value" per line, in the
                     // default charset.
                     out.write(kv.key + "=" + kv.value + "\n");
@@ -157,8 +157,7 @@ class HttpQuery {
                 bos = new ByteArrayOutputStream();
                 int size;
                 while (true) {
-                    int readsize= httpin.read(buffer);
-                    size = readsize;
+                    size = httpin.read(buffer);
                     if( size <= 0 )
                         break;
                     bos.write( buffer, 0, size );
