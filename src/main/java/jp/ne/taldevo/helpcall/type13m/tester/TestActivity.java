@@ -33,8 +33,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import jp.ne.taldevo.helpcall.R;
+import jp.ne.taldevo.helpcall.type13m.Action;
 import jp.ne.taldevo.helpcall.type13m.HelpCallService;
+import jp.ne.taldevo.helpcall.type13m.TestFunction;
 import jp.ne.taldevo.helpcall.type13m.acp.Frame;
+
+import static jp.ne.taldevo.helpcall.type13m.acp.Protocol.OID_HELPNET_UPLOAD;
 
 /* TestActivity
  *
@@ -132,8 +136,6 @@ public class TestActivity extends Activity implements View.OnClickListener
     /* BTアダプタ検出可能化用Intent/Activity用のリクエストコード。 */
     private static final int RQ_DISCOVERABLE_BT = 3;
 
-    /* 送信時に付与する制御コード用Bytes配列。 */
-    private static final byte[] OID_HELPNET_UPLOAD = { 0x04, (byte)0x80, 0x01, 0x00, 0x00 };
 
 
     /* BroadcastReceiver。 */
@@ -470,7 +472,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			intentFilter = new IntentFilter();
 			// Only this action passes the filter, so the sending side must broadcast exactly this
 			// string.
-			intentFilter.addAction("HNDALP_HN_SERVICE");
+			intentFilter.addAction(Action.SERVICE);
 			// From Android 13 a runtime receiver takes an export flag. RECEIVER_NOT_EXPORTED keeps
 			// broadcasts from other apps out, so the sender of this action must be inside this
 			// app. Older versions have no flag and ask the sender for the app's signature
@@ -493,14 +495,14 @@ public class TestActivity extends Activity implements View.OnClickListener
 		}
 
         /* BTが開始されていなければ、ユーザに有効化を要求。 */
-        BluetoothAdapter blad = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // If the user is asked to enable Bluetooth, the answer arrives in onActivityResult under
         // RQ_ENABLE_BT, which starts the service again if it is not running.
-        if(!blad.isEnabled()) {
+        if(!adapter.isEnabled()) {
 
 			Log.d("TestActivity", "BluetoothAdapter disabled.");
-			Intent ensbl = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(ensbl, RQ_ENABLE_BT);
+			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableIntent, RQ_ENABLE_BT);
 
         }
     }
@@ -545,7 +547,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				Bundle extra = data.getExtras();
 				// The chosen address string goes out as bytes under func 1, without the OID prefix
 				// the send buttons add.
-				_sendIntent(1, extra.getString( DeviceListActivity.EXTRA_DEVICE_ADDRESS ).getBytes());
+				_sendIntent(TestFunction.BT_CONNECT, extra.getString( DeviceListActivity.EXTRA_DEVICE_ADDRESS ).getBytes());
 
 			}
 			break;
@@ -644,9 +646,9 @@ public class TestActivity extends Activity implements View.OnClickListener
 		case MenuID.DEBUG_CONFIG_INIT:
 			{
 				// Same action and package as _sendIntent, but with func 8 and no "message" extra.
-				Intent intnt= new Intent().setAction("HNDALP_HN_TSTACTV");
+				Intent intnt= new Intent().setAction(HelpCallService.ACTION_TESTUIACTV);
 				intnt.setPackage("jp.ne.taldevo.helpcall");
-				intnt.putExtra("func", 8);
+				intnt.putExtra("func", TestFunction.INIT_CONFIG);
 				getBaseContext().sendBroadcast(intnt);
 				return true;
 			}
@@ -740,7 +742,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 					// The five-byte OID_HELPNET_UPLOAD prefix is followed by the text bytes, under
 					// func 4. For example, "hello" gives 5 + 5 = 10 bytes.
-					_sendIntent(4, concatBytes(OID_HELPNET_UPLOAD,
+					_sendIntent(TestFunction.SEND_RAW, concatBytes(OID_HELPNET_UPLOAD,
 											   buf.getBytes()));
 				}
 
@@ -764,7 +766,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				if(buf.length() > 0) {
 
 					/* 送信。 */
-					_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+					_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 											   buf.getBytes()));
 				}
 
@@ -783,7 +785,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				// name/value header pairs and Body, sent after the OID prefix under func 6. The
 				// Content-Length header value is a literal inside the JSON, not computed from
 				// Body, so editing Body leaves it unchanged.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/pseudoHelpnet.php\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -821,7 +823,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				// This Body is shorter than the 200 case and carries its own literal
 				// Content-Length of 6577. The error-code buttons below reuse this payload and
 				// change only the URL.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/red.php?respcd=301\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -858,7 +860,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload as the 301 button; only the URL differs, err.php with respcd=301.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=301\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -895,7 +897,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload; only respcd in the URL differs.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=304\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -932,7 +934,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload; only respcd in the URL differs.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=404\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -969,7 +971,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload; only respcd in the URL differs.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=500\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -1006,7 +1008,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload; only respcd in the URL differs.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=503\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -1043,7 +1045,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload; only respcd in the URL differs.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://pd.helpnet-test.example/tester/err.php?respcd=504\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -1080,7 +1082,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 			try {
 
 				// Same payload as the 200 case; only the host differs, with a ppd prefix.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://ppd.helpnet-test.example/tester/pseudoHelpnet.php\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -1117,7 +1119,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// Same payload as the 200 case, sent to a fixed private IPv4 address instead of
 				// the test host.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://192.168.0.1/tester/pseudoHelpnet.php\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : [{"
@@ -1154,7 +1156,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 				// The header array opens without the "{" of its first object, so this text is not
 				// valid JSON. The rest matches the UnknownHost payload, host included.
-				_sendIntent(6, concatBytes(OID_HELPNET_UPLOAD,
+				_sendIntent(TestFunction.SEND_ACP_WITH_CHECKSUM, concatBytes(OID_HELPNET_UPLOAD,
 										   ("{\"URL\" : \"http://ppd.helpnet-test.example/tester/pseudoHelpnet.php\","
 										+ "\"Method\" : \"POST\","
 										+ "\"MsgHdrArray\" : ["
@@ -1654,11 +1656,11 @@ public class TestActivity extends Activity implements View.OnClickListener
 	 * explicit, so it still reaches receivers declared in that package's manifest on Android
 	 * versions that skip those for implicit broadcasts.
 	 */
-	private void _sendIntent(int num, byte[] msg)
+	private void _sendIntent(int func, byte[] msg)
 	{
-		Intent intnt= new Intent().setAction("HNDALP_HN_TSTACTV");
+		Intent intnt= new Intent().setAction(HelpCallService.ACTION_TESTUIACTV);
 		intnt.setPackage("jp.ne.taldevo.helpcall");
-		intnt.putExtra("func", num);
+		intnt.putExtra("func", func);
 		intnt.putExtra("message", msg);
 		getBaseContext().sendBroadcast(intnt);
 		return;
@@ -1681,7 +1683,7 @@ public class TestActivity extends Activity implements View.OnClickListener
             // the activity ends.
             finish();
 
-        } else if(action.equals("HNDALP_HN_SERVICE")) {
+        } else if(action.equals(Action.SERVICE)) {
 
             Bundle extras = intnt.getExtras();
             // getInt returns 0 when "func" is missing. That falls to the default case, which only
@@ -1690,19 +1692,19 @@ public class TestActivity extends Activity implements View.OnClickListener
 
 			// Text for funcs 11, 12 and 14 replaces the contents of the matching page. A missing
 			// "text" extra shows as "null".
-			case 11:
+			case TestFunction.ECHO_RECV:
 
 				/* 受信データ出力。 */
 				_addRecvText(extras.getString("text"));
 				break;
 
-			case 12:
+			case TestFunction.ECHO_SENT:
 
 				/* 送信データ出力。 */
 				_addSentText(extras.getString("text"));
 				break;
 
-			case 13:
+			case TestFunction.CALL:
 
 				// Places a call to a fixed number at once, without a dialer step. ACTION_CALL
 				// needs the CALL_PHONE permission, and without it startActivity throws
@@ -1712,7 +1714,7 @@ public class TestActivity extends Activity implements View.OnClickListener
 				startActivity(intcall);
 				break;
 
-			case 14:
+			case TestFunction.ECHO_CHANGE_STATUS:
 
 				/* 状態出力。 */
 				_addStatusText(extras.getString("text"));
