@@ -54,6 +54,8 @@ import jp.co.ralvivia.rd.dispaudio.app.helpnet.ExecOnActivity;
 import jp.co.ralvivia.rd.dispaudio.app.helpnet.HelpNetManager;
 import jp.co.ralvivia.rd.dispaudio.app.helpnet.HelpNetService;
 import jp.co.ralvivia.rd.dispaudio.app.helpnet.Preferences;
+import jp.ne.taldevo.helpcall.type13m.Action;
+import jp.ne.taldevo.helpcall.type13m.Function;
 import jp.ne.taldevo.helpcall.type13m.HelpCallService;
 
 public class HelpCallActivity extends Activity implements Receiver, View.OnClickListener, ExecOnActivity,ConnectingDialog.Listener {
@@ -122,7 +124,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
         }
 
         ArrayList<String> permissions = new ArrayList<>();
-		if(android.os.Build.VERSION.SDK_INT > 30){
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
 			int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -134,7 +136,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 			mIsPermissionGranted = true;
 		}
 
-        if(android.os.Build.VERSION.SDK_INT >= 33){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -231,8 +233,8 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		if( receiver == null ){
 			receiver = new MessageReceiver(this);
 			intentFilter = new IntentFilter();
-			intentFilter.addAction("HNDALP_HN_SERVICE");
-			if (android.os.Build.VERSION.SDK_INT >= 33) {
+			intentFilter.addAction(Action.SERVICE);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				this.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
 			} else {
 				this.registerReceiver(receiver, intentFilter, HelpCallService.RECEIVER_PERMISSION, null);
@@ -312,7 +314,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 	public synchronized void onResume() {
 		super.onResume();
 
-		if(android.os.Build.VERSION.SDK_INT >= 31) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (mIsPermissionGranted) {
 				startService();
 			} else {
@@ -323,8 +325,8 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 				channel.setSound(null, null);
 				manager.createNotificationChannel(channel);
 
-				Intent mast_notificationIntent = new Intent(this, HelpCallActivity.class);
-				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, mast_notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+				Intent notificationIntent = new Intent(this, HelpCallActivity.class);
+				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				// 通知メッセージを構築する。
 				NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_name));
@@ -460,33 +462,33 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 
 		// トピックを解析して処理を振り分け
 		String topic = intent.getAction();
-		if (topic.equals("HNDALP_HN_SERVICE")) {
+		if (topic.equals(Action.SERVICE)) {
 			Bundle bundle = intent.getExtras();
 			Log.d("MainActivity","func:"+bundle.getInt("func"));
 			int func = bundle.getInt("func");
 			switch (func) {
-			case FUNC_HN_CONNECT:
+			case Function.HN_CONNECT:
 				/* ・接続中画面(インジケータ表示中) */
 				handler.obtainMessage(START_CONNECT).sendToTarget();
-				no = FUNC_HN_CONNECT;
+				no = Function.HN_CONNECT;
 				break;
-			case FUNC_HN_SENDING:
+			case Function.HN_SENDING:
 				/* ・送信中画面 */
 				handler.obtainMessage(START_SEND).sendToTarget();
-				no = FUNC_HN_SENDING;
+				no = Function.HN_SENDING;
 				break;
-			case FUNC_HN_COMPLETE:
+			case Function.HN_COMPLETE:
 				handler.obtainMessage(COMPLETED).sendToTarget();
-				no = FUNC_HN_COMPLETE;
+				no = Function.HN_COMPLETE;
 				break;
-			case FUNC_HN_RAISEERR:
+			case Function.HN_RAISEERR:
 				handler.obtainMessage(RAISE_ERROR).sendToTarget();
-				no = FUNC_HN_RAISEERR;
+				no = Function.HN_RAISEERR;
 				errMsg = bundle.getString("text");
 				break;
-			case FUNC_HN_CANCELED:
+			case Function.HN_CANCEL:
 				handler.obtainMessage(CANCELED).sendToTarget();
-				no = FUNC_HN_CANCELED;
+				no = Function.HN_CANCEL;
 				break;
 			default:
 				break;
@@ -620,12 +622,6 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		}
 	}
 
-	public static final int FUNC_HN_CONNECT = 101;
-	public static final int FUNC_HN_SENDING = 102;
-	public static final int FUNC_HN_COMPLETE = 103;
-	public static final int FUNC_HN_RAISEERR = 104;
-	public static final int FUNC_HN_CANCELED = 105;
-
 	private void test_dialog() {
 		new Thread() {
 			public void run() {
@@ -684,9 +680,9 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		case CONNECTING_CANCELED:
 			Log.d("MainActivity","HN_CANCELED");
 			showInitial();
-			Intent intent = new Intent().setAction("HNDALP_HN_UIACTV")
+			Intent intent = new Intent().setAction(Action.MAIN_UI)
 					.setPackage("jp.ne.taldevo.helpcall")
-					.putExtra("func", 105);
+					.putExtra("func", Function.HN_CANCEL);
 			getBaseContext().sendBroadcast(intent);
 			break;
 		}
@@ -746,7 +742,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		@Override
 		public void onCompleted(int prevState) {
 			if (LOGV) Log.v(TAG, "onCompleted: prevState(" + HelpNetManager.convertStateToString(prevState) + ")");
-			displayNewState(10);
+			displayNewState(HelpNetManager.STATE_COMPLETED);
 			setLinkButtonEnable(true);
 		}
 
@@ -754,7 +750,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 		public void onAborted(int error, int prevState) {
 			if (LOGV) Log.v(TAG, "onAborted: error(" + HelpNetManager.convertErrorToString(error)
 					+ "), prevState(" + HelpNetManager.convertStateToString(prevState) + ")");
-			displayNewState(11);
+			displayNewState(HelpNetManager.STATE_ABORTED);
 			setLinkButtonEnable(true);
 		}
 
@@ -780,67 +776,67 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 	private static String getDisplayStateName(int state) {
 		String stateText = "";
 		switch (state) {
-		case 1:
+		case HelpNetManager.STATE_NO_CONNECTION_WITH_HEAD_UNIT:
 			stateText = "14M-車載器との接続待ち";
 			break;
-		case 2:
+		case HelpNetManager.STATE_AUTHENTICATING_APP:
 			stateText = "14M-アプリ認証";
 			break;
-		case 4:
+		case HelpNetManager.STATE_WAITING_CAN_DATA:
 			stateText = "14M-車載器からのCANデータ受信待ち";
 			break;
-		case 5:
+		case HelpNetManager.STATE_GENERATING_SERVER_REQUEST:
 			stateText = "14M-受信CANデータ検査 & 通報リクエスト生成";
 			break;
-		case 6:
+		case HelpNetManager.STATE_SENDING_SERVER_REQUEST:
 			stateText = "14M-サーバへ通報リクエスト送信";
 			break;
-		case 7:
+		case HelpNetManager.STATE_WAITING_SERVER_RESPONSE:
 			stateText = "14M-サーバからのレスポンス待機";
 			break;
-		case 8:
+		case HelpNetManager.STATE_WAITING_TO_SEND_SERVER_REQUEST:
 			stateText = "14M-通報リクエスト送信のリトライ待機";
 			break;
-		case 9:
+		case HelpNetManager.STATE_FORWARDING_SERVER_RESPONSE:
 			stateText = "14M-車載器へ応答データ送信";
 			break;
-		case 10:
+		case HelpNetManager.STATE_COMPLETED:
 			stateText = "14M-正常完了";
 			break;
-		case 11:
+		case HelpNetManager.STATE_ABORTED:
 			stateText = "14M-異常終了";
 			break;
-		case 12:
+		case HelpNetManager.STATE_WAITING_AUTO_MAINTE_RESPONSE:
 			stateText = "14M-自動保守点検レスポンス待機中 ";
 			break;
-		case 13:
+		case HelpNetManager.STATE_CANCEL_COMPLETE:
 			stateText = "14M-キャンセル完了表示待機中 ";
 			break;
-		case 14:
+		case HelpNetManager.STATE_CONNECT_ERROR:
 			stateText = "14M-通信エラー表示待機中 ";
 			break;
-		case FUNC_HN_CONNECT:
+		case Function.HN_CONNECT:
 			stateText = "13M-接続中";
 			break;
-		case FUNC_HN_SENDING:
+		case Function.HN_SENDING:
 			stateText = "13M-送信中";
 			break;
-		case FUNC_HN_COMPLETE:
+		case Function.HN_COMPLETE:
 			stateText = "13M-正常完了";
 			break;
-		case FUNC_HN_RAISEERR:
+		case Function.HN_RAISEERR:
 			stateText = "13M-エラー発生";
 			break;
-		case FUNC_HN_CANCELED:
+		case Function.HN_CANCEL:
 			stateText = "13M-キャンセル中";
 			break;
-		case 106:
+		case Function.HN_CANCELED:
 			stateText = "13M-キャンセル完了";
 			break;
-		case 200:
+		case Function.REPORT_BTON:
 			stateText = "13M-BTオン";
 			break;
-		case 201:
+		case Function.REPORT_BTOFF:
 			stateText = "13M-BTオフ";
 			break;
 		default:
@@ -875,9 +871,9 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 
 	private void setLinkButtonEnable(int state) {
 		switch (state) {
-		case 1:
-		case 10:
-		case 11:
+		case HelpNetManager.STATE_NO_CONNECTION_WITH_HEAD_UNIT:
+		case HelpNetManager.STATE_COMPLETED:
+		case HelpNetManager.STATE_ABORTED:
 			setLinkButtonEnable(true);
 			break;
 
