@@ -23,7 +23,7 @@ public class Frame {
 	private static final byte MSG_KIND_READACK	= 0x05;
 	private static final byte MSG_KIND_NOTE		= 0x06;
 //
-	private static final byte[] CHECKSUM_OPTHDR_WORD1 = Byte.bar((byte)0x02, (byte)0x00, (byte)0x00, (byte)0x08);
+	private static final byte[] CHECKSUM_OPTHDR_WORD1 = Byte.bytes((byte)0x02, (byte)0x00, (byte)0x00, (byte)0x08);
 private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 	
 	
@@ -53,9 +53,9 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
     	
 		frame_bytes = Byte.concatBytes(
 				Protocol.FRAME_START_MARKER,
-				Byte.bar(Protocol.VERSION, MSG_KIND_REQUEST),
+				Byte.bytes(Protocol.VERSION, MSG_KIND_REQUEST),
 				Byte.int2bytes(msg_id),
-				Byte.bar((byte)0x00,(byte)0x00), //UINT16
+				Byte.bytes((byte)0x00,(byte)0x00), //UINT16
 				Byte.int2bytes((message.length + 8)), //UINT16
 				message);
     }
@@ -67,9 +67,9 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
     	
 		frame_bytes = Byte.concatBytes(
 				Protocol.FRAME_START_MARKER,
-				Byte.bar(Protocol.VERSION, MSG_KIND_REQUEST),
+				Byte.bytes(Protocol.VERSION, MSG_KIND_REQUEST),
 				Byte.int2bytes(msg_id),
-				Byte.bar((byte)(opthdr_bytes.length / 4),(byte)0x00), //UINT16
+				Byte.bytes((byte)(opthdr_bytes.length / 4),(byte)0x00), //UINT16
 				Byte.int2bytes((temp.length + 8)), //UINT16
 				temp);
     }
@@ -118,8 +118,7 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 // メッセージ本文（ＣＭＬオプションヘッダよりも後ろ部分）
 	public byte[] getMessage() {
 		int message_start = _getEndOfHeader();
-		byte[] message_bytes = frame_bytes;
-		return Byte.subBytes(message_bytes, message_start, (message_bytes.length - message_start));
+		return Byte.subBytes(frame_bytes, message_start, (frame_bytes.length - message_start));
 	}
 
 // ＯＨＬヘッダ（先頭部分）を返す
@@ -150,17 +149,17 @@ private static final byte[] PAD_BYTES = {0, 0, 0, 0};
 	Frame addChecksumOptHeader() {
 		MyLog.d(CLASSNAME, "addChecksumOptHeader invoked.");
 
-                int old_opthdr_bytes_lengh = frame_bytes.length;
+                int old_frame_length = frame_bytes.length;
 
-                byte[] tmp = new byte[old_opthdr_bytes_lengh + 8];
+                byte[] tmp = new byte[old_frame_length + 8];
 				int start_of_old_message = _getEndOfHeader();
         
                 System.arraycopy(frame_bytes, 0, tmp, 0, start_of_old_message);
         
-                System.arraycopy(frame_bytes, start_of_old_message, tmp, start_of_old_message + 8, (old_opthdr_bytes_lengh - start_of_old_message));
+                System.arraycopy(frame_bytes, start_of_old_message, tmp, start_of_old_message + 8, (old_frame_length - start_of_old_message));
                 
                 tmp[IDX_HDRLEN] = (byte)((tmp[IDX_HDRLEN] & 0xFF) + 2);
-                int msg_length = old_opthdr_bytes_lengh + 4;
+                int msg_length = old_frame_length + 4;
                 
                 tmp[IDX_MSGLEN1] = (byte)(msg_length >> SHIFT_1_BYTE);
                 tmp[IDX_MSGLEN2] = (byte)(msg_length & MAX_BYTE_VALUE);
@@ -298,16 +297,15 @@ boolean examineChecksum() {
 		byte[] getBytes() {
 			int adj = optionLength - UNIT_OPTHDR_LENGTH - optionData.length;
 			if(adj > 0) {
-				byte[] tmp = Byte.subBytes(PAD_BYTES, 0, adj);
 				return Byte.concatBytes(
-					Byte.bar(optionType, subOptType),
+					Byte.bytes(optionType, subOptType),
 					Byte.int2bytes(optionLength),
 					optionData,
-					tmp
+					Byte.subBytes(PAD_BYTES, 0, adj)
 				);
 			} else {
 				return Byte.concatBytes(
-					Byte.bar(optionType, subOptType),
+					Byte.bytes(optionType, subOptType),
 					Byte.int2bytes(optionLength),
 					optionData
 				);

@@ -14,7 +14,6 @@ public class Protocol {
     public static final byte MSG_KIND_REQUEST	= 0x00;
     public static final byte MSG_KIND_ACK		= 0x01;
     public static final byte MSG_KIND_NAK		= 0x02;
-    static final int UNIT_OPTHDR_LENGTH = 4;
 // Error Codes
     public static final byte[] ACP_ECODE_GENERAL			 = { 0, 0, 0, 0 };
 	public static final byte[] ACP_ECODE_GENERAL_WITH_INVAL = { 0, 0, 0, 22 };
@@ -38,7 +37,7 @@ public class Protocol {
 	private static final int MAX_SHORT_VALUE	= 65535;
 // シングルトンのため
 	private static Protocol self = null;
-	private static final byte[] ACK_BYTES = Byte.bar((byte)0x00,(byte)0x00,(byte)0x00,(byte)0x08);
+	private static final byte[] ACK_BYTES = Byte.bytes((byte)0x00,(byte)0x00,(byte)0x00,(byte)0x08);
 	private HelpCallService.Delegate delegate;
 	private int sent_msgid = -1;
 	private int prev_msgid = -1;
@@ -144,10 +143,10 @@ public static boolean isACP(byte[] bytes) {
 		MyLog.d(CLASSNAME, "processFrame() invoked.");
 		
 		String message = new String(frame.getMessage());
-		byte[] filefalse = Byte.concatBytes("ACK:".getBytes(), frame.getMessage());
+		byte[] ackMessage = Byte.concatBytes("ACK:".getBytes(), frame.getMessage());
 		delegate.displayReceived("ACP:".concat(message));
 
-		sendACK(Byte.int2bytes(frame.getMsg_id()), filefalse);
+		sendACK(Byte.int2bytes(frame.getMsg_id()), ackMessage);
 	}
 	
 // チェックサム付きリクエストを送信キューに渡す
@@ -190,7 +189,7 @@ public static boolean isACP(byte[] bytes) {
 		prev_msgid = Byte.bytes2int(msgid[0], msgid[1]);
 		byte[] ack_bytes = Byte.concatBytes(
 				FRAME_START_MARKER,
-				Byte.bar(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
+				Byte.bytes(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
 				ACK_BYTES);
 		Frame frame = new Frame(ack_bytes).addChecksumOptHeader();
 		_connector.write(frame.getBytes());
@@ -200,8 +199,8 @@ public static boolean isACP(byte[] bytes) {
 	public void sendACK(byte[] msgid, byte[] message) {
 		byte[] frame_bytes = Byte.concatBytes(
 				FRAME_START_MARKER,
-				Byte.bar(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
-				Byte.bar((byte)0x00,(byte)0x00), //UINT16
+				Byte.bytes(VERSION, MSG_KIND_ACK, msgid[0], msgid[1]),
+				Byte.bytes((byte)0x00,(byte)0x00), //UINT16
 				Byte.int2bytes((message.length + 8)), //UINT16
 				message);
 		
@@ -219,9 +218,9 @@ public static boolean isACP(byte[] bytes) {
 			error_code = tmp;
 		}
 		byte[] message = Byte.concatBytes(
-			Byte.bar( (byte)(0x01), (byte)(0x02), msgid[0], msgid[1]), // フレーム
+			Byte.bytes(VERSION, MSG_KIND_NAK, msgid[0], msgid[1]), // フレーム
 			Byte.concatBytes(
-				Byte.bar((byte)0x00,(byte)0x00), // オプションヘッダ
+				Byte.bytes((byte)0x00,(byte)0x00), // オプションヘッダ
 				Byte.int2bytes(Frame.CML_HEADER_LENGTH), // メッセージ長
 				error_code
 			)
@@ -253,7 +252,7 @@ public static boolean isACP(byte[] bytes) {
 	
 	boolean _chkMsgid(int prev, int now) {
 		// 0xFFFFの前後のチェック
-		long diff = (long)((prev & MAX_SHORT_VALUE) - (now & MAX_SHORT_VALUE));
+		long diff = (prev & MAX_SHORT_VALUE) - (now & MAX_SHORT_VALUE);
 		return (short)(diff & MAX_SHORT_VALUE) < 0;
 	}
 	
