@@ -593,7 +593,7 @@ abstract public class LpaCommunicator {
 
         byte messageId = nextSendId();
 
-        byte[][] payloadBuffers = messageEncoder.encodePartialAppsListMessage(messageId, dataType, data);
+        byte[][] payloadBuffers = messageEncoder.encodeBinaryData(messageId, dataType, data);
         if (payloadBuffers == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending binary data");
             return false;
@@ -609,7 +609,7 @@ abstract public class LpaCommunicator {
             return false;
         }
 
-        byte[] payload = messageEncoder.encodeStatus(messageType, value);
+        byte[] payload = messageEncoder.encodeMessage(messageType, value);
         if (payload == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending message");
             return false;
@@ -654,7 +654,7 @@ abstract public class LpaCommunicator {
             return false;
         }
 
-        byte[] payload = messageEncoder.encodeFlag(messageId, acknowledged);
+        byte[] payload = messageEncoder.encodeDataReceiptResponse(messageId, acknowledged);
         if (payload == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending data receipt response");
             return false;

@@ -40,21 +40,21 @@ class MessageEncoder {
 
     /**
      * Encodes device information message.
-     * @param name name text. Truncated to 64 characters.
+     * @param manufacturer manufacturer text. Truncated to 64 characters.
      * @param model model text. Truncated to 32 characters.
-     * @param version version value written in 2 bytes.
+     * @param osVersion OS version code written in 2 bytes.
      * @param deviceId device ID in bytes.
-     * @param extra value written in 2 bytes.
-     * @param time value written in 4 bytes.
+     * @param appVersion app version written in 2 bytes.
+     * @param appId app ID written in 4 bytes.
      */
-    public byte[] encodeDeviceInfo(String name, String model, int version, byte[] deviceId, int extra, long time) {
-        if (name == null || model == null || deviceId == null) {
+    public byte[] encodeDeviceInfo(String manufacturer, String model, int osVersion, byte[] deviceId, int appVersion, long appId) {
+        if (manufacturer == null || model == null || deviceId == null) {
             return null;
         }
         // Truncation counts characters, not bytes, so the UTF-8 output can be longer than 64
         // bytes.
-        if (name.length() > 64) {
-            name = name.substring(0, 64);
+        if (manufacturer.length() > 64) {
+            manufacturer = manufacturer.substring(0, 64);
         }
         if (model.length() > 32) {
             model = model.substring(0, 32);
@@ -66,13 +66,13 @@ class MessageEncoder {
         try {
             writer.writeByte(0xB2);
             writer.writeByte(0x00);
-            ByteUtils.writePascalString(name, "UTF-8", writer);
+            ByteUtils.writePascalString(manufacturer, "UTF-8", writer);
             ByteUtils.writePascalString(model, "UTF-8", writer);
-            writer.writeShort(version);
+            writer.writeShort(osVersion);
             ByteUtils.writePascalBytes(deviceId, writer);
-            writer.writeShort(extra);
-            // Only the low 32 bits of time are written.
-            writer.writeInt((int) time);
+            writer.writeShort(appVersion);
+            // Only the low 32 bits of appId are written.
+            writer.writeInt((int) appId);
             return output.toByteArray();
 
         } catch (IOException e) {
@@ -88,27 +88,27 @@ class MessageEncoder {
     }
 
     /**
-     * Encodes data message. Data longer than 492 bytes is split into multiple frames.
-     * @param dataType CAN data type.
-     * @param canId CAN ID.
+     * Encodes binary data message. Data longer than 492 bytes is split into multiple frames.
+     * @param messageId LPAP identifier of the message.
+     * @param dataType binary data type.
      * @param data data. Maximum is 65535 bytes.
      * @return encoded frames.
      */
-    public byte[][] encodePartialAppsListMessage(byte dataType, int canId, byte[] data) {
+    public byte[][] encodeBinaryData(byte messageId, int dataType, byte[] data) {
         if (data == null) {
             return null;
         } else if (data.length > 65535) {
             return null;
         } else if (data.length > 492) {
             // multiple messages
-            return encodeMultiFrame(dataType, canId, data);
+            return encodeMultiFrame(messageId, dataType, data);
         } else {
             // single message
-            return encodeSingleFrame(dataType, canId, data);
+            return encodeSingleFrame(messageId, dataType, data);
         }
     }
 
-    private byte[][] encodeSingleFrame(byte dataType, int canId, byte[] data) {
+    private byte[][] encodeSingleFrame(byte messageId, int dataType, byte[] data) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(output);
 
@@ -116,9 +116,9 @@ class MessageEncoder {
             writer.writeByte(0xC2); // SOP
             writer.writeByte(0x00);
             writer.writeByte(0x00); // single frame
+            writer.writeByte(messageId); // Message ID
+            // Only the low 8 bits of dataType are written.
             writer.writeByte(dataType); // Data Type
-            // Only the low 8 bits of canId are written.
-            writer.writeByte(canId); // CAN ID
             writer.writeShort(data.length);
             writer.write(data);
             return new byte[][]{ output.toByteArray() };
@@ -134,7 +134,7 @@ class MessageEncoder {
         return null;
     }
 
-    private byte[][] encodeMultiFrame(byte dataType, int canId, byte[] data) {
+    private byte[][] encodeMultiFrame(byte messageId, int dataType, byte[] data) {
         // Rounds up: 1000 bytes gives 3 frames carrying 492, 492 and 16 bytes at offsets 0, 492
         // and 984.
         int frameCount = (data.length - 1) / 492 + 1;
@@ -147,8 +147,8 @@ class MessageEncoder {
                 writer.writeByte(0xC2); // SOP
                 writer.writeByte(0x00);
                 writer.writeByte(0x03); // multiple frames
+                writer.writeByte(messageId); // Message ID
                 writer.writeByte(dataType); // Data Type
-                writer.writeByte(canId); // CAN ID
                 // Every frame repeats the total length so the receiver can size the reassembly
                 // buffer from any frame.
                 writer.writeShort(data.length);
@@ -178,20 +178,20 @@ class MessageEncoder {
     }
 
     /**
-     * Encodes status message.
-     * @param protocolVersion protocol version.
-     * @param status status.
+     * Encodes message.
+     * @param messageType message type.
+     * @param value value.
      */
-    public byte[] encodeStatus(int protocolVersion, int status) {
+    public byte[] encodeMessage(int messageType, int value) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(output);
 
         try {
             writer.writeByte(0xC2); // SOP
-            writer.writeByte(0x00); // Status
-            writer.writeByte(0x01); // Status them
-            writer.writeByte(protocolVersion);
-            writer.writeByte(status);
+            writer.writeByte(0x00); // Command
+            writer.writeByte(0x01); // Message
+            writer.writeByte(messageType);
+            writer.writeByte(value);
             return output.toByteArray();
 
         } catch (IOException e) {
@@ -208,13 +208,13 @@ class MessageEncoder {
 
     /**
      * Encodes CAN bus message.
-     * @param protocolVersion protocol version.
-     * @param macDate date time in milliseconds of CAN bus message.
-     * @param cryptId row value of encryption parameter.
+     * @param messageId LPAP identifier of the message.
+     * @param timestamp date time in milliseconds of CAN bus message.
+     * @param dataType CAN data type.
      * @param messages messages to send.
      * @return Encoded data frame.
      */
-    public byte[] encodeCanMessages(byte protocolVersion, long macDate, int cryptId, CanMessage[] messages) {
+    public byte[] encodeCanMessages(byte messageId, long timestamp, int dataType, CanMessage[] messages) {
         if (messages == null) {
             return null;
         }
@@ -230,9 +230,9 @@ class MessageEncoder {
             writer.writeByte(0xC2); // SOP
             writer.writeByte(0x00);
             writer.writeByte(0x02);
-            writer.writeByte(protocolVersion);
-            writeTimestamp(macDate, writer);
-            writer.writeByte(cryptId);
+            writer.writeByte(messageId);
+            writeTimestamp(timestamp, writer);
+            writer.writeByte(dataType);
 
             // A null result from the translator or the cipher makes the whole frame null.
             byte[] encodedPlain = canTranslator.encode(messages);
@@ -268,19 +268,19 @@ class MessageEncoder {
     }
 
     /**
-     * Encodes flag to turn on/off of CAN communication Signal.
-     * @param canId CAN Id of the flag.
-     * @param flag set true to enable CAN Signal.
+     * Encodes data receipt response.
+     * @param messageId LPAP identifier of the received message.
+     * @param acknowledged set true to acknowledge, false to refuse.
      */
-    public byte[] encodeFlag(byte canId, boolean flag) {
+    public byte[] encodeDataReceiptResponse(byte messageId, boolean acknowledged) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataOutputStream writer = new DataOutputStream(output);
 
         try {
             writer.writeByte(0xC2); // SOP
-            writer.writeByte(0x01); // Control
-            writer.writeByte(canId); // CAN ID
-            writer.writeByte(flag ? 0x01 : 0x00); // 0 = OFF, 1 = ON
+            writer.writeByte(0x01); // Data receipt response
+            writer.writeByte(messageId); // Message ID
+            writer.writeByte(acknowledged ? 0x01 : 0x00); // 0 = NAK, 1 = ACK
             return output.toByteArray();
 
         } catch (IOException e) {
@@ -297,12 +297,12 @@ class MessageEncoder {
 
     /**
      * Encodes set of CAN Signal communication settings.
-     * @param busBReq set true to use bus-B.
+     * @param cyclic set true for cyclic transmission.
      * @param period period the specified CAN data is sent. Limited to 18000.
      * @param seqNumber row value of sequence number.
      * @param signals settings of CAN Signal.
      */
-    public byte[][] encodeSignalFrames(boolean busBReq, int period, int seqNumber, CanDataCommSetting[] signals) {
+    public byte[][] encodeSignalFrames(boolean cyclic, int period, int seqNumber, CanDataCommSetting[] signals) {
         if (signals == null) {
             return null;
         }
@@ -326,13 +326,13 @@ class MessageEncoder {
 
             try {
                 writer.writeByte(0xC2); // SOP
-                writer.writeByte(0x02); // Data
-                writer.writeByte(busBReq ? 0x00 : 0x01); // bus
+                writer.writeByte(0x02); // CAN data communication settings
+                writer.writeByte(cyclic ? 0x00 : 0x01); // 0 = cyclic
                 period = Math.min(period, 18000);
                 writer.writeShort(period); // period
                 writer.writeByte(seqNumber); // sequence number
 
-                int preiodIndex = index;
+                int firstIndex = index;
                 writer.writeByte(signals.length); // total number of CAN signal communication settings
 
                 int finalSize = 0;
@@ -341,7 +341,7 @@ class MessageEncoder {
                     int nextSize = signal.encodedLength();
                     // The first setting of a frame is always written even if it alone exceeds 491
                     // bytes. This guarantees progress, so the loop cannot run forever.
-                    if (index > preiodIndex && (finalSize + nextSize) > maxBodySize) {
+                    if (index > firstIndex && (finalSize + nextSize) > maxBodySize) {
                         break;
                     }
                     signal.writeTo(writer);
