@@ -37,12 +37,12 @@ class DataSendingManager {
 
     public synchronized void failAll() {
         // Clearing the handler also drops result messages already posted but not yet handled.
-        // After that, every tracked send with a handler gets a failure result (2).
+        // After that, every tracked send with a handler gets a failure result (no reply).
         handler.removeCallbacksAndMessages(null);
 
         for (PendingSend item : pending.values()) {
             if (item.resultHandler != null) {
-                handler.postResult(item.resultHandler, 2);
+                handler.postResult(item.resultHandler, LpaCommunicator.SEND_RESULT_NO_REPLY);
             }
         }
 
@@ -112,7 +112,7 @@ class DataSendingManager {
         // replaced, reports failure to that send's handler.
         if (pendingSend != pending.get(pendingSend.seqNo)) {
             if (pendingSend.resultHandler != null) {
-                handler.postResult(pendingSend.resultHandler, 2);
+                handler.postResult(pendingSend.resultHandler, LpaCommunicator.SEND_RESULT_NO_REPLY);
             }
             return;
         }
@@ -123,7 +123,7 @@ class DataSendingManager {
             // failed
             pending.remove(pendingSend.seqNo);
             if (pendingSend.resultHandler != null) {
-                handler.postResult(pendingSend.resultHandler, 2);
+                handler.postResult(pendingSend.resultHandler, LpaCommunicator.SEND_RESULT_NO_REPLY);
             }
             return;
         }
@@ -155,7 +155,7 @@ class DataSendingManager {
         }
     }
 
-    public synchronized void complete(byte sequenceNo, boolean isOutstanding) {
+    public synchronized void complete(byte sequenceNo, boolean acknowledged) {
         PendingSend pendingSend = pending.remove(sequenceNo);
         if (pendingSend == null) {
             return;
@@ -165,9 +165,8 @@ class DataSendingManager {
         handler.cancelMessage(pendingSend);
 
         if (pendingSend.resultHandler != null) {
-            // Result codes are 1 when not outstanding, 0 when outstanding, and 2 for failure,
-            // which is posted elsewhere.
-            int result = !isOutstanding ? 1 : 0;
+            // Result codes are ACK, NAK, and NO_REPLY for failure, which is posted elsewhere.
+            int result = acknowledged ? LpaCommunicator.SEND_RESULT_ACK : LpaCommunicator.SEND_RESULT_NAK;
             handler.postResult(pendingSend.resultHandler, result);
         }
     }
@@ -198,16 +197,14 @@ class DataSendingManager {
         }
 
         public void cancelMessage(PendingSend item) {
-            Handler me = DataSendingManager.this.handler;
             // removeMessages matches the object by identity, so only this send's retry is removed.
-            me.removeMessages(1, item);
+            removeMessages(1, item);
         }
 
         public void scheduleMessage(PendingSend item) {
-            Handler me = DataSendingManager.this.handler;
-            Message msg = me.obtainMessage(1, item);
+            Message msg = obtainMessage(1, item);
             // timeoutMillis is the wait after each delivery, not a total deadline.
-            me.sendMessageDelayed(msg, item.timeoutMillis);
+            sendMessageDelayed(msg, item.timeoutMillis);
         }
 
         public void postResult(LpaCommunicator.SendResultHandler callback, int result) {
