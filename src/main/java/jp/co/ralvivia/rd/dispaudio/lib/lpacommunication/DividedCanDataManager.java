@@ -42,10 +42,6 @@ class DividedCanDataManager {
         pendingParts.clear();
     }
 
-    public synchronized void reset() {
-        clearAll();
-    }
-    
     /**
      * Add the CAN data. 
      * @param canData

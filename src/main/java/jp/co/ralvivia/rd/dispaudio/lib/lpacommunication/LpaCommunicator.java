@@ -136,7 +136,7 @@ abstract public class LpaCommunicator {
         ipAddressFinder.unregister();
 
         dataSendingManager.cancelAll();
-        dividedCanDataManager.reset();
+        dividedCanDataManager.clearAll();
     }
 
 
