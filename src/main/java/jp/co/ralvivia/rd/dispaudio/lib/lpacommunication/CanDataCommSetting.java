@@ -163,7 +163,7 @@ class CanDataCommSetting {
         Map<Short, CanDataCommSetting[]> result = new HashMap<Short, CanDataCommSetting[]>();
 
         // Flag 0x04 yields only an empty settings list under key 3.
-        if ((settings.features & 4) != 0) {
+        if ((settings.features & LpaCommunicator.Settings.HELPNET_COMMUNICATION) != 0) {
             result.put((short) 3, new CanDataCommSetting[0]);
             return result;
         }
@@ -178,7 +178,7 @@ class CanDataCommSetting {
         }
 
         // Flag 0x01: add settings for types 1 to 3.
-        if ((settings.features & 1) != 0) {
+        if ((settings.features & LpaCommunicator.Settings.CRM_COMMUNICATION) != 0) {
 
             resultBuilder.add(new CanDataCommSetting(1, 0));
             setting = buildEntry(1, settings.additionalCanData.get(1));
@@ -205,7 +205,7 @@ class CanDataCommSetting {
         }
 
         // Flag 0x02: add settings for types 4 and 5.
-        if ((settings.features & 2) != 0) {
+        if ((settings.features & LpaCommunicator.Settings.METER_COMMUNICATION) != 0) {
             resultBuilder.add(new CanDataCommSetting(4, 0));
             resultBuilder.add(new CanDataCommSetting(5, 0));
             resultBuilder.add(new CanDataCommSetting(4, 0));
@@ -233,7 +233,7 @@ class CanDataCommSetting {
         // If nothing specified, build a flag setting only.
         if (settings.vehicleInfoIds.isEmpty() && isCanListNotSpecified) {
 
-            int canADeviceType = (settings.features & 1) != 0 ? 2 : 0;
+            int canADeviceType = (settings.features & LpaCommunicator.Settings.CRM_COMMUNICATION) != 0 ? 2 : 0;
 
             return canADeviceType != 0 ? new CanDataCommSetting(0, canADeviceType) : null;
         }
@@ -271,13 +271,13 @@ class CanDataCommSetting {
         canList.add(new CanDataIdentifier(0x99F00007));
 
         // Flag 0x08 adds these identifiers.
-        if ((settings.features & 8) != 0) {
+        if ((settings.features & LpaCommunicator.Settings.VEHICLE_LOCATION) != 0) {
             canList.add(new CanDataIdentifier(0x99F00003));
             canList.add(new CanDataIdentifier(0x99F00004));
         }
 
         // Flag 0x10 adds these signals.
-        if ((settings.features & 0x10) != 0) {
+        if ((settings.features & LpaCommunicator.Settings.DRIVING_STATUS) != 0) {
             canList.add(new CanDataIdentifier(0x12F85050, "C_VSP"));
             canList.add(new CanDataIdentifier(0x12F85150, "C_PBRAKE"));
         }

@@ -1529,8 +1529,8 @@ abstract public class LpaCommunicator {
 
                 // HELPNET is exclusive: every other feature bit is cleared. For example, 0x6
                 // becomes 0x4.
-                if ((features & 0x00000004) != 0) { // helpnet communication
-                    features = 0x00000004;
+                if ((features & HELPNET_COMMUNICATION) != 0) {
+                    features = HELPNET_COMMUNICATION;
                 }
 
                 // The Settings keep copies, so later builder calls leave them as built.
