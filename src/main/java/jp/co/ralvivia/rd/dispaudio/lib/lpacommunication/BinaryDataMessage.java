@@ -7,14 +7,14 @@ class BinaryDataMessage extends CanMessage {
 
 	private final byte[] data;
 
-	public BinaryDataMessage(int canId, String name, int stationId, byte[] data) {
-		super(canId, name, stationId);
+	public BinaryDataMessage(int canId, String name, int dataType, byte[] data) {
+		super(canId, name, dataType);
 		// data.length is read here, so a null array throws NullPointerException.
 		this.data = ByteUtils.resize(data, data.length);
 	}
 
 	protected BinaryDataMessage(byte[] data, CanLayout layout) {
-		super(layout.canId, layout.name, 5);
+		super(layout.canId, layout.name, DATA_TYPE_BINARY_DATA);
 		// The given array is stored as is.
 		this.data = data;
 	}

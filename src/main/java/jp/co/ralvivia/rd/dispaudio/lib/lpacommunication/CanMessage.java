@@ -125,17 +125,17 @@ public class CanMessage {
         // Layout types map to classes here by their own numbering: 2 and 3 give NumberCanMessage,
         // 5 and 6 give StringCanMessage, and 7 gives BinaryDataMessage.
         switch (layout.dataType) {
-        case DATA_TYPE_SIGNALS:
+        case 1: // SIGNAL_PACK
             return new SignalBytesCanMessage(data, layout);
-        case DATA_TYPE_NUMBER:
-        case DATA_TYPE_STRING:
+        case 2: // SIGNED_INT
+        case 3: // UNSIGNED_INT
             return new NumberCanMessage(data, layout);
-        case DATA_TYPE_DATE_TIME:
+        case 4: // DATE_TIME_EPOCH_SECONDS
             return new DateTimeCanMessage(data, layout);
-        case DATA_TYPE_BINARY_DATA:
-        case 6:
+        case 5: // ASCII_STRING
+        case 6: // UNICODE_STRING
             return new StringCanMessage(data, layout);
-        case 7:
+        case 7: // BINARY_DATA
             return new BinaryDataMessage(data, layout);
         default:
             throw new IllegalArgumentException("unknown data type: " + layout.dataType);

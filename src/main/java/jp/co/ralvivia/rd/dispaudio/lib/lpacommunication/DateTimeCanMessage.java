@@ -17,7 +17,7 @@ class DateTimeCanMessage extends CanMessage {
     }
 
     protected DateTimeCanMessage(byte[] data, CanLayout layout) {
-        super(layout.canId, layout.name, 4);
+        super(layout.canId, layout.name, DATA_TYPE_DATE_TIME);
         long seconds = getLongFromBytes(data);
         // The low 32 bits are read as unsigned seconds, so 0xFFFFFFFF gives 4294967295000 ms
         // rather than a negative time.

@@ -43,7 +43,7 @@ class GuideMessageFactory {
     signals.put("C_DIST_UNIT", new CanSignal(distUnit));
     signals.put("C_DIST_NUM", new CanSignal(distNum));
     return new CanMessage[] {
-             CanMessage.createCanMessage(0x12F95955, null, 1, signals)
+             CanMessage.createCanMessage(0x12F95955, null, CanMessage.DATA_TYPE_SIGNALS, signals)
     };
   }
 
@@ -74,7 +74,7 @@ class GuideMessageFactory {
     args.put("C_MP_BYTE_H_GUIDE", new CanSignal((data.length >> 8) & 0xFF));
     args.put("C_MP_BYTE_L_GUIDE", new CanSignal(data.length & 0xFF));
     args.put("C_MP_PACKET_ALL_GUIDE", new CanSignal(allPackets));
-    result[0] =  CanMessage.createCanMessage(0x12F95B55, null, 1, args);
+    result[0] =  CanMessage.createCanMessage(0x12F95B55, null, CanMessage.DATA_TYPE_SIGNALS, args);
 
     for(packetNo = 0; packetNo < allPackets; packetNo++) {
       // The map is reused for every packet, so clearing it keeps the previous packet's data
@@ -106,7 +106,7 @@ class GuideMessageFactory {
           args.put("C_MP_PACKET_DATA1_GUIDE", new CanSignal(data[basicIndex]));
         case 0:
       }
-      result[packetNo + 1] = CanMessage.createCanMessage(0x12F95C55, null, 1, args);
+      result[packetNo + 1] = CanMessage.createCanMessage(0x12F95C55, null, CanMessage.DATA_TYPE_SIGNALS, args);
     }
 
     return result;
@@ -135,7 +135,7 @@ class GuideMessageFactory {
     args.put("C_MP_BYTE_H_CURRENT", new CanSignal((data.length >> 8) & 0xFF));
     args.put("C_MP_BYTE_L_CURRENT", new CanSignal(data.length & 0xFF));
     args.put("C_MP_PACKET_ALL_CURRENT", new CanSignal(allPackets));
-    result[0] =  CanMessage.createCanMessage(0x12F95D55, null, 1, args);
+    result[0] =  CanMessage.createCanMessage(0x12F95D55, null, CanMessage.DATA_TYPE_SIGNALS, args);
 
     for(packetNo = 0; packetNo < allPackets; packetNo++) {
       args.clear();
@@ -161,7 +161,7 @@ class GuideMessageFactory {
         case 0:
       }
 
-      result[packetNo + 1] = CanMessage.createCanMessage(0x12F95E55, null, 1, args);
+      result[packetNo + 1] = CanMessage.createCanMessage(0x12F95E55, null, CanMessage.DATA_TYPE_SIGNALS, args);
     }
     return result;
   }

@@ -18,7 +18,7 @@ import java.io.IOException;
      * itself is always created with data type 2.
      */
     public NumberCanMessage(byte[] data, CanLayout layout) {
-        super(layout.canId, layout.name, 2);
+        super(layout.canId, layout.name, DATA_TYPE_NUMBER);
         switch (layout.dataType) {
             case 3: // unsigned number
                 this.value = getLongFromBytes(data);

@@ -17,7 +17,7 @@ import java.util.Set;
      * loses its low-order bytes.
      */
     protected SignalBytesCanMessage(byte[] data, CanLayout layout) {
-        super(layout.canId, layout.name, 1);
+        super(layout.canId, layout.name, DATA_TYPE_SIGNALS);
 
         long rawBits = getLongFromBytes(data);
 

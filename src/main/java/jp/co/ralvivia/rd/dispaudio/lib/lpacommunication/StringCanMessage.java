@@ -22,7 +22,7 @@ class StringCanMessage extends CanMessage {
      * IllegalArgumentException.
      */
     protected StringCanMessage(byte[] bytes, CanLayout layout) {
-        super(layout.canId, layout.name, 3);
+        super(layout.canId, layout.name, DATA_TYPE_STRING);
         switch (layout.dataType) {
 
             case 5:
