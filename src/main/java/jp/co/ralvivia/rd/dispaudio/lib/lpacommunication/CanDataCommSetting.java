@@ -262,7 +262,7 @@ class CanDataCommSetting {
                 }
 
                 // Add required CAN identifiers into the list.
-                definition.getRequestCount(canList);
+                definition.addRequiredIdentifiers(canList);
             }
         }
 

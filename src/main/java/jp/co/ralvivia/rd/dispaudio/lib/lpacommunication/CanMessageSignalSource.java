@@ -32,7 +32,7 @@ class CanMessageSignalSource extends VehicleInfoDefinition {
     }
 
     @Override
-    public int getRequestCount(Set<CanDataIdentifier> destIds) {
+    public int addRequiredIdentifiers(Set<CanDataIdentifier> destIds) {
         // Always depends on exactly one CAN message, the source, and hence returns 1.
         destIds.add(new CanDataIdentifier(source.canId));
         return 1;

@@ -50,7 +50,7 @@ import org.json.JSONObject;
   }
 
   @Override
-  public int getRequestCount(Set<CanDataIdentifier> dst) {
+  public int addRequiredIdentifiers(Set<CanDataIdentifier> dst) {
     for (CanDataIdentifier identifier : identifiers) {
       dst.add(identifier);
     }

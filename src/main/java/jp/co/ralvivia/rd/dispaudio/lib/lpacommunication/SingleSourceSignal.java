@@ -23,20 +23,20 @@ import org.json.JSONObject;
 
     JSONObject jSource = jSignal.getJSONObject("source");
 
-    CanDataIdentifier say = new CanDataIdentifier(jSource);
+    CanDataIdentifier source = new CanDataIdentifier(jSource);
 
-    SignalDefinition signal = CanDataLayouts.getInstance().findSignal(say);
+    SignalDefinition signal = CanDataLayouts.getInstance().findSignal(source);
     if (signal == null) {
       // unknown signal is specified
       throw new IllegalArgumentException("unknown CAN signal is specified as source");
     }
 
-    this.identifier = say;
+    this.identifier = source;
     this.signalDefinition = signal;
   }
 
   @Override
-  public int getRequestCount(Set<CanDataIdentifier> dst) {
+  public int addRequiredIdentifiers(Set<CanDataIdentifier> dst) {
     dst.add(identifier);
     // There is always exactly one source.
     return 1;

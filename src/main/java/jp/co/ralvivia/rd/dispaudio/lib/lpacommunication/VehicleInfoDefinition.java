@@ -80,9 +80,9 @@ class VehicleInfoDefinition {
 	}
 
 	/**
-	 * The base version counts nothing.
+	 * The base version adds nothing.
 	 */
-	public int getRequestCount(Set<CanDataIdentifier> resolved) {
+	public int addRequiredIdentifiers(Set<CanDataIdentifier> resolved) {
 		return 0;
 	}
 
