@@ -82,10 +82,10 @@ class CanLayout {
             int length = signalsEntry.length();
             signals = new HashMap<String, SignalDefinition>(length);
             for (int signalIndex = 0; signalIndex < length; signalIndex++) {
-                JSONObject entry2 = signalsEntry.getJSONObject(signalIndex);
+                JSONObject signalEntry = signalsEntry.getJSONObject(signalIndex);
 
                 // Create entry.
-                SignalDefinition definition = new SignalDefinition(entry2);
+                SignalDefinition definition = new SignalDefinition(signalEntry);
 
                 // Add into map.
                 signals.put(definition.name, definition);

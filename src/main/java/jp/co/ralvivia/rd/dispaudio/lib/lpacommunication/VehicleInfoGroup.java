@@ -37,7 +37,7 @@ class VehicleInfoGroup {
 		}
 
 		final int size = jInfoIds.length();
-		final Set<Integer> testIds = new HashSet<Integer>(size);
+		final Set<Integer> memberIds = new HashSet<Integer>(size);
 
 		int infoId;
 		for (int i = 0; i < size; ++i) {
@@ -49,12 +49,12 @@ class VehicleInfoGroup {
 			}
 
 			// Repeated member IDs collapse into one.
-			testIds.add(infoId);
+			memberIds.add(infoId);
 		}
 
 		this.id = id;
 		// Callers cannot change group membership through getInfoIds.
-		this.infoIds = Collections.unmodifiableSet(testIds);
+		this.infoIds = Collections.unmodifiableSet(memberIds);
 	}
 
 	public int getId() {

@@ -39,7 +39,7 @@ public class VehicleInfoProvider {
 	private final PermanentDataStore dataSource;
 
 	// 受信を要求されている情報ID
-	private Set<Integer> requestedInfoIds = new HashSet<Integer>();
+	private Set<Integer> requestedCanIds = new HashSet<Integer>();
 
 	/**
 	 * Private, so instances come only from getInstance, which also registers them in INSTANCES. An
@@ -111,7 +111,7 @@ public class VehicleInfoProvider {
 		locationManager.clearLocationListeners();
 		infoNotifier.clearAllInfoListeners();
 
-		requestedInfoIds.clear();
+		requestedCanIds.clear();
 
 		drivingStatusManager.release();
 		locationManager.release();
@@ -325,9 +325,8 @@ public class VehicleInfoProvider {
 
 			final VehicleInfoDefinitions definitions = VehicleInfoDefinitions
 				.getInstance();
-			final Set<Integer> testSet = this.requestedInfoIds;
 
-			testSet.clear();
+			this.requestedCanIds.clear();
 
 			if (ids != null) {
 				for (Integer id : ids) {
@@ -339,7 +338,7 @@ public class VehicleInfoProvider {
 
 					// The set holds the CAN IDs each definition needs, not info IDs. IDs shared by
 					// several definitions are stored once.
-					vid.addRequiredIds(testSet);
+					vid.addRequiredIds(this.requestedCanIds);
 				}
 			}
 		}
@@ -377,7 +376,7 @@ public class VehicleInfoProvider {
 					parkingBrake = msg;
 					break;
 			}
-			if (requestedInfoIds.contains(msg.getId())) {
+			if (requestedCanIds.contains(msg.getId())) {
 				if (strays == null) {
 					strays = new ArrayList<CanMessage>();
 				}
