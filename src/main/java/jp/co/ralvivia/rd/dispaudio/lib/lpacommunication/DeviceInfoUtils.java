@@ -227,7 +227,7 @@ class DeviceInfoUtils {
     public static boolean isHeadUnitAttachedAsUsbAccessory(Context context) {
         try {
             // Any exception during the lookup is swallowed, and the method reports false.
-            UsbManager usbManager = (UsbManager)context.getSystemService("usb");
+            UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             if (usbManager == null) {
                 Log.w(TAG, "getHeadUnitAttachedAsUsbAccessary(): unable to get UsbManager");
                 return false;
@@ -259,12 +259,12 @@ class DeviceInfoUtils {
      * @param context the context.
      * @return the IP address in 4 bytes.
      * */
-    public static byte[] getWifiIpAddress2(Context context) {
+    public static byte[] getWifiIpAddress(Context context) {
         byte[] mac;  // MAC address in bytes(6bytes)
 
         try {
             // get connection info of Wi-Fi
-            WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager == null) {
                 Log.w(TAG, "getWifiIpAddress(): unable to get WifiManager");
                 return null;

@@ -826,9 +826,9 @@ abstract public class LpaCommunicator {
         String manufacturer = DeviceInfoUtils.getManufacturer();
         String model = DeviceInfoUtils.getModel();
         String serialNumber = DeviceInfoUtils.getSerialNumber();
-        byte[] handsetIp = DeviceInfoUtils.getWifiIpAddress2(context);
+        byte[] handsetIp = DeviceInfoUtils.getWifiIpAddress(context);
         if (handsetIp == null) {
-            handsetIp = ipAddressFinder.getIpAddress2();
+            handsetIp = ipAddressFinder.getIpAddress();
         }
 
         // Lengths are capped in chars, not bytes, so the UTF-8 form written below can be longer

@@ -75,7 +75,7 @@ class P2pIpAddressFinder {
      *
      * @return IP address (big-endian), or <code>null</code> if not found
      */
-    public byte[] getIpAddress2() {
+    public byte[] getIpAddress() {
 
         // Sanity check: If MAC address of the Wi-Fi direct is unknown, we can not find the IP address.
         final byte[] macAddress = getMacAddress();
