@@ -88,8 +88,7 @@ class CanDataCryptor implements CanDataDecoder {
 
         // Encrypt.
         try {
-            byte[] result = encryptor.doFinal(buffer);
-            return result;
+            return encryptor.doFinal(buffer);
         } catch (GeneralSecurityException ex) {
 
             // Return null on failure.
@@ -165,8 +164,7 @@ class CanDataCryptor implements CanDataDecoder {
             messageDigest.update(baseKey);
             messageDigest.update(seedTwo);
             messageDigest.update(seedOne);
-            byte[] key = messageDigest.digest();
-            return key;
+            return messageDigest.digest();
         } catch (NoSuchAlgorithmException ex) {
             throw new IllegalStateException();
         }

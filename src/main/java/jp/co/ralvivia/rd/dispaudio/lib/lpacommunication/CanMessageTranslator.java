@@ -81,8 +81,7 @@ class CanMessageTranslator implements CanTranslator {
             }
 
             // Finished decoding. Create result array.
-            CanMessage[] result = messages.toArray(new CanMessage[messages.size()]);
-            return result;
+            return messages.toArray(new CanMessage[messages.size()]);
         } catch (IOException ex) {
             return null;
         } finally {
@@ -90,7 +89,7 @@ class CanMessageTranslator implements CanTranslator {
             // Close resources.  I/O error in close can be disregarded.
             try {
                 in.close();
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -129,8 +128,7 @@ class CanMessageTranslator implements CanTranslator {
                 }
             }
 
-            byte[] result = byteOut.toByteArray();
-            return result;
+            return byteOut.toByteArray();
         } catch (IOException ex) {
 
             // Return null on I/O error.

@@ -26,8 +26,7 @@ import java.util.Set;
 
     @Override
     public CanSignal getSignalData(String signalName) {
-        CanSignal result = signals.get(signalName);
-        return result;
+        return signals.get(signalName);
     }
 
     @Override

@@ -162,9 +162,7 @@ class VehicleInfoNotifier {
 				VehicleInfoDefinitions.getInstance().getInfoDefinition(id);
 
 			if (definition != null) {
-				synchronized(this) {
-					return definition.buildInfo(this.dataSource);
-				}
+				return definition.buildInfo(this.dataSource);
 			}
 		}
 
@@ -276,8 +274,7 @@ class VehicleInfoNotifier {
 		}
 
 		public void postInfoUpdate(VehicleInfoListener listener, VehicleInfo[] info) {
-			final Message m = obtainMessage(1, MessagePool.obtain(listener, info, null));
-			m.sendToTarget();
+			obtainMessage(1, MessagePool.obtain(listener, info, null)).sendToTarget();
 		}
 
 	}

@@ -160,8 +160,7 @@ class VehicleLocationManager {
 		public void postLocation(Set<VehicleLocationListener> listeners, VehicleLocation location) {
 			// One message per listener, and each carries the same VehicleLocation object.
 			for (VehicleLocationListener listener : listeners) {
-				final Message m = obtainMessage(1, MessagePool.obtain(listener, location, null));
-				m.sendToTarget();
+				obtainMessage(1, MessagePool.obtain(listener, location, null)).sendToTarget();
 			}
 		}
 	}
