@@ -11,9 +11,9 @@ class DateTimeCanMessage extends CanMessage {
     private final Long dateTime;
 
     public DateTimeCanMessage(int id, String name, int dataType,
-                            Long dateTimeN) {
+                            Long dateTime) {
         super(id, name, dataType);
-        dateTime = dateTimeN;
+        this.dateTime = dateTime;
     }
 
     protected DateTimeCanMessage(byte[] data, CanLayout layout) {

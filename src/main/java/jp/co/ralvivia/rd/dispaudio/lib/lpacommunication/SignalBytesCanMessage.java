@@ -22,12 +22,12 @@ import java.util.Set;
         long rawBits = getLongFromBytes(data);
 
         // align the data to the layout size
-        int rawDataIgnore = layout.size;
-        if (data.length < rawDataIgnore) {
-            rawDataIgnore = data.length;
-            rawBits <<= (layout.size - rawDataIgnore) * 8;
-        } else if (data.length > rawDataIgnore) {
-            rawBits >>>= (data.length - rawDataIgnore) * 8;
+        int usedBytes = layout.size;
+        if (data.length < usedBytes) {
+            usedBytes = data.length;
+            rawBits <<= (layout.size - usedBytes) * 8;
+        } else if (data.length > usedBytes) {
+            rawBits >>>= (data.length - usedBytes) * 8;
         }
         this.rawBits = rawBits;
 
