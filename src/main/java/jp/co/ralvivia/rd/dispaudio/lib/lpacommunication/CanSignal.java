@@ -22,7 +22,7 @@ public class CanSignal {
     /**
      * ビット長ごとの最上位ビット（符号拡張に使用）
      */
-    private static final long[] BIT_MASKS = {
+    private static final long[] SIGN_BITS = {
         0x0000000000000000L,
         0x0000000000000001L,
         0x0000000000000002L,
@@ -152,10 +152,10 @@ public class CanSignal {
      */
     public boolean booleanValue() {
         // For signed signals (dataType 2), (v ^ m) - m sign-extends a numBits-wide field, where m
-        // is BIT_MASKS[numBits]. With 8 bits, 0xFF gives (0x7F - 0x80) = -1 and 0x7F stays 127.
+        // is SIGN_BITS[numBits]. With 8 bits, 0xFF gives (0x7F - 0x80) = -1 and 0x7F stays 127.
         // rawValue must hold only the low numBits bits, and numBits must be 0 to 64.
         long raw = (format != null && format.dataType == 2) ?
-                   (rawValue ^ BIT_MASKS[format.numBits]) - BIT_MASKS[format.numBits] :
+                   (rawValue ^ SIGN_BITS[format.numBits]) - SIGN_BITS[format.numBits] :
                    rawValue;
         // The test is made after conversion: raw 1 with factor 1 and offset -1 gives 0.0, which is
         // false.
@@ -177,7 +177,7 @@ public class CanSignal {
      */
     public int intValue() {
         long raw = (format != null && format.dataType == 2) ?
-                   (rawValue ^ BIT_MASKS[format.numBits]) - BIT_MASKS[format.numBits] :
+                   (rawValue ^ SIGN_BITS[format.numBits]) - SIGN_BITS[format.numBits] :
                    rawValue;
         if (format != null && format.hasScaling) {
             double scaled = raw * format.valueFactor + format.valueOffset;
@@ -193,7 +193,7 @@ public class CanSignal {
      */
     public long longValue() {
         long raw = (format != null && format.dataType == 2) ?
-                   (rawValue ^ BIT_MASKS[format.numBits]) - BIT_MASKS[format.numBits] :
+                   (rawValue ^ SIGN_BITS[format.numBits]) - SIGN_BITS[format.numBits] :
                    rawValue;
         if (format != null && format.hasScaling) {
             double scaled = raw * format.valueFactor + format.valueOffset;
@@ -210,7 +210,7 @@ public class CanSignal {
      */
     public double doubleValue() {
         long raw = (format != null && format.dataType == 2) ?
-                   (rawValue ^ BIT_MASKS[format.numBits]) - BIT_MASKS[format.numBits] :
+                   (rawValue ^ SIGN_BITS[format.numBits]) - SIGN_BITS[format.numBits] :
                    rawValue;
         if (format != null && format.hasScaling) {
             // For example, raw 100 with factor 0.5 and offset -40 gives 10.0.
