@@ -245,11 +245,10 @@ class LpapPayloadParser {
      */
     private boolean parseMessage(DataInputStream stream, ParseResultRecipient recipient) throws IOException
     {
-        final int communicationRequestResult = stream.readUnsignedByte();
-        // Read as unsigned 0 to 255 here. The other commands pass the transmission ID as a signed
-        // byte.
-        final int transmissionID = stream.readUnsignedByte();
-        recipient.message(communicationRequestResult, transmissionID);
+        final int messageType = stream.readUnsignedByte();
+        // Read as unsigned, 0 to 255.
+        final int value = stream.readUnsignedByte();
+        recipient.message(messageType, value);
         return true;
 
     }
@@ -472,10 +471,10 @@ class LpapPayloadParser {
         
         /**
         * メッセージコマンドの結果を通知する。
-        * @param communicationRequestResult 通信要求結果
-        * @param transmissionID 送信ID
+        * @param messageType メッセージ種別
+        * @param value 値
         */
-        public void message(int communicationRequestResult, int transmissionID);
+        public void message(int messageType, int value);
         
         /**
         * 汎用バイナリデータフラグメントコマンドの結果を通知する。
