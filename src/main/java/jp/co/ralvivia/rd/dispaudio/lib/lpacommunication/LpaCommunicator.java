@@ -966,13 +966,13 @@ abstract public class LpaCommunicator {
     /**
      * Returns null for a null or empty ID. The same ID goes to VehicleInfoProvider.getInstance.
      */
-    public VehicleInfoProvider acquireVehicleInfoProvider(String areaId) {
-        Log.d("LpaCommunicator", "acquireVehicleInfoProvider() vin(" + areaId + ")");
-        if (areaId == null || areaId.length() == 0) {
+    public VehicleInfoProvider acquireVehicleInfoProvider(String vin) {
+        Log.d("LpaCommunicator", "acquireVehicleInfoProvider() vin(" + vin + ")");
+        if (vin == null || vin.length() == 0) {
             return null;
         }
 
-        return VehicleInfoProvider.getInstance(context, areaId);
+        return VehicleInfoProvider.getInstance(context, vin);
     }
 
 

@@ -11,10 +11,10 @@ public interface VehicleLocationListener {
 	 * <em>will not</em> be made unless all CanMessages required for vehicle
 	 * location are received and successfully parsed.
 	 *
-	 * @param lpaManager
+	 * @param provider
 	 *            the <code>VehicleInfoProvider</code> reporting the location
 	 * @param location
 	 *            newly reported <code>VehicleLocation</code>
 	 */
-	void onVehicleLocationChanged(VehicleInfoProvider lpaManager, VehicleLocation location);
+	void onVehicleLocationChanged(VehicleInfoProvider provider, VehicleLocation location);
 }
