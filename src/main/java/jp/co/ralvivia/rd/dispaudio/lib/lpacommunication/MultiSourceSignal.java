@@ -15,9 +15,9 @@ import org.json.JSONObject;
   private final CanDataIdentifier[] identifiers;
 
   /**
-   * sources[i] is the signal definition for identifiers[i]; both arrays share indexes.
+   * signalDefinitions[i] is the signal definition for identifiers[i]; both arrays share indexes.
    */
-  private final SignalDefinition[] sources;
+  private final SignalDefinition[] signalDefinitions;
 
   /**
    * @param dataId identifier of the vehicle information
@@ -32,7 +32,7 @@ import org.json.JSONObject;
     CanDataLayouts canDef = CanDataLayouts.getInstance();
 
     int nSource = jSources.length();
-    CanDataIdentifier[] sources = new CanDataIdentifier[nSource];
+    CanDataIdentifier[] identifiers = new CanDataIdentifier[nSource];
     SignalDefinition[] signalDefs = new SignalDefinition[nSource];
     for (int i = 0; i < nSource; ++i) {
       JSONObject jSignalOne = jSources.getJSONObject(i);
@@ -41,12 +41,12 @@ import org.json.JSONObject;
       if (signalDef == null) {
         throw new IllegalArgumentException("invalid source specifier");
       }
-      sources[i] = source;
+      identifiers[i] = source;
       signalDefs[i] = signalDef;
     }
 
-    this.identifiers = sources;
-    this.sources = signalDefs;
+    this.identifiers = identifiers;
+    this.signalDefinitions = signalDefs;
   }
 
   @Override
@@ -87,13 +87,13 @@ import org.json.JSONObject;
         // first source with stored data
         newest = one.lastUpdateDate;
         record = one;
-        def = sources[i];
+        def = signalDefinitions[i];
       }
       else if ((one.lastUpdateDate - newest) > 30000L) {
         // this source is much newer than the current pick
         newest = one.lastUpdateDate;
         record = one;
-        def = sources[i];
+        def = signalDefinitions[i];
       }
       else {
         // this source is not much newer; keep the current pick
@@ -119,7 +119,7 @@ import org.json.JSONObject;
     // use the first source with new data, unless a preceding source has recent stored data
     for (int i = 0; i < length; ++i) {
       CanDataIdentifier one = identifiers[i];
-      def = sources[i];
+      def = signalDefinitions[i];
       CanMessageRecord record = data.get(one.messageId);
       if (record != null) {
         // good target
