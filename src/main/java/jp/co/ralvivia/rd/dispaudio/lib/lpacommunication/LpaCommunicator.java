@@ -136,7 +136,7 @@ abstract public class LpaCommunicator {
         ipAddressFinder.unregister();
 
         dataSendingManager.cancelAll();
-        dividedCanDataManager.reset();
+        dividedCanDataManager.clearAll();
     }
 
 
@@ -593,7 +593,7 @@ abstract public class LpaCommunicator {
 
         byte messageId = nextSendId();
 
-        byte[][] payloadBuffers = messageEncoder.encodePartialAppsListMessage(messageId, dataType, data);
+        byte[][] payloadBuffers = messageEncoder.encodeBinaryData(messageId, dataType, data);
         if (payloadBuffers == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending binary data");
             return false;
@@ -609,7 +609,7 @@ abstract public class LpaCommunicator {
             return false;
         }
 
-        byte[] payload = messageEncoder.encodeStatus(messageType, value);
+        byte[] payload = messageEncoder.encodeMessage(messageType, value);
         if (payload == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending message");
             return false;
@@ -654,7 +654,7 @@ abstract public class LpaCommunicator {
             return false;
         }
 
-        byte[] payload = messageEncoder.encodeFlag(messageId, acknowledged);
+        byte[] payload = messageEncoder.encodeDataReceiptResponse(messageId, acknowledged);
         if (payload == null) {
             Log.w("LpaCommunicator", "LPA communicator failed to generate payload for sending data receipt response");
             return false;
@@ -826,9 +826,9 @@ abstract public class LpaCommunicator {
         String manufacturer = DeviceInfoUtils.getManufacturer();
         String model = DeviceInfoUtils.getModel();
         String serialNumber = DeviceInfoUtils.getSerialNumber();
-        byte[] handsetIp = DeviceInfoUtils.getWifiIpAddress2(context);
+        byte[] handsetIp = DeviceInfoUtils.getWifiIpAddress(context);
         if (handsetIp == null) {
-            handsetIp = ipAddressFinder.getIpAddress2();
+            handsetIp = ipAddressFinder.getIpAddress();
         }
 
         // Lengths are capped in chars, not bytes, so the UTF-8 form written below can be longer
@@ -966,13 +966,13 @@ abstract public class LpaCommunicator {
     /**
      * Returns null for a null or empty ID. The same ID goes to VehicleInfoProvider.getInstance.
      */
-    public VehicleInfoProvider acquireVehicleInfoProvider(String areaId) {
-        Log.d("LpaCommunicator", "acquireVehicleInfoProvider() vin(" + areaId + ")");
-        if (areaId == null || areaId.length() == 0) {
+    public VehicleInfoProvider acquireVehicleInfoProvider(String vin) {
+        Log.d("LpaCommunicator", "acquireVehicleInfoProvider() vin(" + vin + ")");
+        if (vin == null || vin.length() == 0) {
             return null;
         }
 
-        return VehicleInfoProvider.getInstance(context, areaId);
+        return VehicleInfoProvider.getInstance(context, vin);
     }
 
 
@@ -1529,8 +1529,8 @@ abstract public class LpaCommunicator {
 
                 // HELPNET is exclusive: every other feature bit is cleared. For example, 0x6
                 // becomes 0x4.
-                if ((features & 0x00000004) != 0) { // helpnet communication
-                    features = 0x00000004;
+                if ((features & HELPNET_COMMUNICATION) != 0) {
+                    features = HELPNET_COMMUNICATION;
                 }
 
                 // The Settings keep copies, so later builder calls leave them as built.

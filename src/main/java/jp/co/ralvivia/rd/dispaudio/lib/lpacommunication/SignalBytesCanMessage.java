@@ -17,17 +17,17 @@ import java.util.Set;
      * loses its low-order bytes.
      */
     protected SignalBytesCanMessage(byte[] data, CanLayout layout) {
-        super(layout.canId, layout.name, 1);
+        super(layout.canId, layout.name, DATA_TYPE_SIGNALS);
 
         long rawBits = getLongFromBytes(data);
 
         // align the data to the layout size
-        int rawDataIgnore = layout.size;
-        if (data.length < rawDataIgnore) {
-            rawDataIgnore = data.length;
-            rawBits <<= (layout.size - rawDataIgnore) * 8;
-        } else if (data.length > rawDataIgnore) {
-            rawBits >>>= (data.length - rawDataIgnore) * 8;
+        int usedBytes = layout.size;
+        if (data.length < usedBytes) {
+            usedBytes = data.length;
+            rawBits <<= (layout.size - usedBytes) * 8;
+        } else if (data.length > usedBytes) {
+            rawBits >>>= (data.length - usedBytes) * 8;
         }
         this.rawBits = rawBits;
 
