@@ -291,7 +291,7 @@ public class HelpCallActivity extends Activity implements Receiver, View.OnClick
 
 	private void startHelpNetService(){
 		Intent intentHN = new Intent(this, HelpNetService.class);
-		intentHN.putExtra("jp.co.ralvivia.rd.dispaudio.app.helpnet.extra.AUTO_MAINTE", true);
+		intentHN.putExtra(HelpNetService.EXTRA_AUTO_MAINTE, true);
 		ContextCompat.startForegroundService(this, intentHN);
 
 		Intent intent = new Intent(HelpCallActivity.this, HelpNetService.class);

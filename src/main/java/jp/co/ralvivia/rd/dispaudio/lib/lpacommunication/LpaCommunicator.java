@@ -478,7 +478,7 @@ abstract public class LpaCommunicator {
     }
 
     public synchronized void setNavigationLinkHandler(NavigationLinkHandler handler) {
-        Log.d("LpaCommunicator", "setVoiceRecognitionHandler(): handler(" + handler + ")");
+        Log.d("LpaCommunicator", "setNavigationLinkHandler(): handler(" + handler + ")");
         navigationLinkHandler = handler;
     }
 
